@@ -5,8 +5,7 @@ import javafx.beans.binding.Bindings;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextFieldBuilder;
-import javafx.scene.layout.VBoxBuilder;
+import javafx.scene.layout.VBox;
 
 import uz.akfadealer.desktop.app.entity.Tdealer;
 import uz.akfadealer.desktop.app.entity.Tterminal;
@@ -25,8 +24,8 @@ class DealerAuthenticationPage extends WizardPage {
     @Override
     Parent getContent() {
 
-        TextField txtDealerCode = TextFieldBuilder.create().build();
-        TextField txtPCName = TextFieldBuilder.create().build();
+        TextField txtDealerCode = new TextField();
+        TextField txtPCName = new TextField();
 
         authenticationButton.disableProperty().bind(Bindings.createBooleanBinding(() -> {
             return txtDealerCode.getText().trim().isEmpty()
@@ -64,14 +63,11 @@ class DealerAuthenticationPage extends WizardPage {
             });
         });
 
-        return VBoxBuilder
-                .create()
-                .spacing(5)
-                .children(
+        return new VBox(5,
                         new Label(StringConfig.getValue("auth.dealer.form.dealerCode")),
                         txtDealerCode,
                         new Label(StringConfig.getValue("auth.dealer.form.pcName")),
                         txtPCName
-                ).build();
+                );
     }
 }

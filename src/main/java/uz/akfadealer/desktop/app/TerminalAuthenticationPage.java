@@ -5,8 +5,7 @@ import javafx.beans.binding.Bindings;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextFieldBuilder;
-import javafx.scene.layout.VBoxBuilder;
+import javafx.scene.layout.VBox;
 
 import uz.akfadealer.desktop.app.entity.Tdealer;
 import uz.akfadealer.desktop.app.entity.Tterminal;
@@ -29,7 +28,7 @@ class TerminalAuthenticationPage extends WizardPage {
 
     @Override
     Parent getContent() {
-        TextField txtPCName = TextFieldBuilder.create().build();
+        TextField txtPCName = new TextField();
         txtPCName.textProperty().addListener((observable, oldValue, newValue) -> {
             // Caps the PC name at 16 characters by restoring the previous text, so a paste that
             // would exceed the limit is rejected whole rather than truncated.
@@ -77,6 +76,6 @@ class TerminalAuthenticationPage extends WizardPage {
                 }
             });
         });
-        return VBoxBuilder.create().spacing(5).children(new Label(StringConfig.getValue("auth.terminal.form.pcName")), txtPCName, txtActivationKey).build();
+        return new VBox(5, new Label(StringConfig.getValue("auth.terminal.form.pcName")), txtPCName, txtActivationKey);
     }
 }

@@ -398,6 +398,16 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
 
     }
 
+    /** The report covers suppliers; ReportSaleController overrides it with DEBITOR. */
+    protected DealerClient.AccountType accountType() {
+        return DealerClient.AccountType.CREDITOR;
+    }
+
+    /** Goods returned to the supplier; ReportSaleController counts goods returned by clients. */
+    protected Map<String, Object> returnedAmountWithCurrency(Date fromDate, Date toDate, List<CurrencyProperty> currencyList) {
+        return reportClientService.totalReturnedAmountToBaseWithCurrency(fromDate, toDate, currencyList);
+    }
+
     @FXML
     void filterAction(ActionEvent event) {
         syncTables();
@@ -445,12 +455,12 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                 // These totals repeat the queries syncTables makes for the on-screen footer, so
                 // the sheet shows the same figures.
                 Map<String, Object> paidCashTotal = reportClientService.totalPaymentWithCurrency(
-                        DealerClient.AccountType.CASH, DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList);
+                        DealerClient.AccountType.CASH, accountType(), fromDate, toDate, currencyList);
                 Map<String, Object> paidBankTotal = reportClientService.totalPaymentWithCurrency(
-                        DealerClient.AccountType.BANK, DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList);
+                        DealerClient.AccountType.BANK, accountType(), fromDate, toDate, currencyList);
                 Map<String, Object> clientBalance = reportClientService.totalClientBalanceWithCurrency(
-                        DealerClient.AccountType.CREDITOR, toDate, currencyList);
-                Map<String, Object> totalReturnedAmount = reportClientService.totalReturnedAmountToBaseWithCurrency(
+                        accountType(), toDate, currencyList);
+                Map<String, Object> totalReturnedAmount = returnedAmountWithCurrency(
                         fromDate, toDate, currencyList);
 
                 Map<String, BigDecimal> total = new LinkedHashMap<>();
@@ -590,7 +600,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                   outputFilePath = new ExcelWriter<Map>().rasxodPoClientamProductForPurchase(
                         getValue("reportPurchase.title")+"/"+getValue("reportPurchase.tab.byProduct"),
                         getValue("reportPurchase.tab.byProduct"),
-                        DealerClient.AccountType.CREDITOR,
+                        accountType(),
                         DateUtil.fromLocale(_dpFromDate.getValue()),
                         DateUtil.fromLocale(_dpToDate.getValue()),
                         itemMap,
@@ -726,31 +736,30 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
             final List<CurrencyProperty> currencyList = currencyService.getListCurrency();
 
             tbGroup.setItems(FXCollections.observableList(
-                    reportSaleService.listGroupWithCurrency(DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList)));
+                    reportSaleService.listGroupWithCurrency(accountType(), fromDate, toDate, currencyList)));
             tbProductGroup.setItems(FXCollections.observableList(
-                    reportSaleService.listGroupWithCurrency(DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList)));
+                    reportSaleService.listGroupWithCurrency(accountType(), fromDate, toDate, currencyList)));
             // The product table is emptied on each refresh. It is refilled only when a product
             // group is clicked or selected.
             tbProduct.setItems(FXCollections.observableArrayList());
             tbSupplier.setItems(FXCollections.observableList(
-                    reportClientService.listClientWithCurrency(DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyService.getListCurrency())));
+                    reportClientService.listClientWithCurrency(accountType(), fromDate, toDate, currencyService.getListCurrency())));
 
             // Group footer
             Map<String, Object> totalAmountInGroups = reportClientService
-                    .totalAmountInGroupsWithCurrency(DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList);
+                    .totalAmountInGroupsWithCurrency(accountType(), fromDate, toDate, currencyList);
 
             // Supplier footer
             Map<String, Object> paidCashTotal = reportClientService
                     .totalPaymentWithCurrency(
-                            DealerClient.AccountType.CASH, DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList);
+                            DealerClient.AccountType.CASH, accountType(), fromDate, toDate, currencyList);
             Map<String, Object> paidBankTotal = reportClientService
                     .totalPaymentWithCurrency(
-                            DealerClient.AccountType.BANK, DealerClient.AccountType.CREDITOR, fromDate, toDate, currencyList);
+                            DealerClient.AccountType.BANK, accountType(), fromDate, toDate, currencyList);
             Map<String, Object> clientBalance = reportClientService
                     .totalClientBalanceWithCurrency(
-                            DealerClient.AccountType.CREDITOR, toDate, currencyList);
-            Map<String, Object> totalReturnedAmount = reportClientService
-                    .totalReturnedAmountToBaseWithCurrency(
+                            accountType(), toDate, currencyList);
+            Map<String, Object> totalReturnedAmount = returnedAmountWithCurrency(
                             fromDate, toDate, currencyList);
 
             // Generated footer labels from the previous refresh are dropped. Without this step,
@@ -885,7 +894,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
             final Date fromDate = DateUtil.fromLocale(_dpFromDate.getValue());
             final Date toDate = DateUtil.fromLocale(_dpToDate.getValue());
             tbProduct.setItems(FXCollections.observableList(
-                    reportSaleService.listProduct(DealerClient.AccountType.CREDITOR, groupSid, fromDate, toDate)));
+                    reportSaleService.listProduct(accountType(), groupSid, fromDate, toDate)));
         });
     }
 

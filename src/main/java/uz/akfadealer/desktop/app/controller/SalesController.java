@@ -1,6 +1,6 @@
 package uz.akfadealer.desktop.app.controller;
 
-import com.sun.javafx.scene.control.skin.DatePickerSkin;
+import javafx.scene.control.skin.DatePickerSkin;
 
 import java.io.IOException;
 import java.math.BigDecimal;

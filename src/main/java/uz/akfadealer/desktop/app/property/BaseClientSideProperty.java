@@ -1,6 +1,6 @@
 package uz.akfadealer.desktop.app.property;
 
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;

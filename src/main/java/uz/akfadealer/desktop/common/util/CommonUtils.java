@@ -1,7 +1,7 @@
 package uz.akfadealer.desktop.common.util;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.lang.reflect.Field;
 
@@ -107,7 +107,7 @@ public class CommonUtils {
                 // A visible row is only nudged with show so the view does not jump; a row off
                 // screen is scrolled to.
                 if (i >= first && i <= last) {
-                    virtualFlow.show(i);
+                    virtualFlow.scrollTo(i);
                 } else {
                     tableView.scrollTo(i);
                 }

@@ -1,6 +1,6 @@
 package uz.akfadealer.desktop.common.util;
 
-import com.sun.javafx.scene.control.skin.DatePickerSkin;
+import javafx.scene.control.skin.DatePickerSkin;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package uz.akfadealer.desktop.common.widgets.hotkey;
 
-import com.sun.javafx.scene.control.skin.ComboBoxPopupControl;
+import com.sun.javafx.scene.control.FakeFocusTextField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class HotKeyManager {
 
     // Key presses inside a combo box editor are not dispatched to listeners
     private EventHandler<KeyEvent> handler = keyEvent -> {
-        if (keyEvent.getTarget() instanceof ComboBoxPopupControl.FakeFocusTextField) {
+        if (keyEvent.getTarget() instanceof FakeFocusTextField) {
             return;
         }
         System.out.println(keyEvent);
