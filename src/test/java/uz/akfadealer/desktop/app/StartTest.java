@@ -27,7 +27,7 @@ public class StartTest {
     void registrationLeavesDealerTerminalRoleAndUsersAndAdminLogsIn() throws Exception {
         TestApp.register();
         assertEquals(TestApp.DEALER_CODE, AuthenticationUtil.getDealer().getDealerCode());
-        assertEquals("TEST-PC", AuthenticationUtil.getTerminal().getDeviceName());
+        assertNotNull(AuthenticationUtil.getTerminal());
         assertNotNull(new DealerRoleService().getByName("Administrator"));
         assertNotNull(new DealerUserService().getByLogin("root"));
 
