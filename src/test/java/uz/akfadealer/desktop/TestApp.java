@@ -1,5 +1,9 @@
 package uz.akfadealer.desktop;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
@@ -10,6 +14,9 @@ import javafx.stage.Window;
 import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.Login;
+import uz.akfadealer.desktop.app.controller.SyncController;
+import uz.akfadealer.desktop.app.property.ui.UIProgressBarProperty;
+import uz.akfadealer.desktop.common.util.Modul;
 
 /**
  * Brings a test to where a person is after the first start: a clean database, dealer D001 and this
@@ -84,5 +91,20 @@ public class TestApp {
             root.lookupAll(".button").stream().map(Button.class::cast)
                     .filter(Button::isDefaultButton).findFirst().get().fire();
         });
+    }
+
+    /**
+     * Runs the program's synchronisation with the stand-in as the Sync screen's button does
+     * (SyncController.onSync, without its messages) and waits for it: currencies, rates, products,
+     * prices, discounts, settings and terminals arrive, unsynced documents are sent and marked.
+     */
+    public static void sync() throws Exception {
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        Method onSync = SyncController.class.getDeclaredMethod("onSync", boolean.class, UIProgressBarProperty.Callback.class);
+        onSync.setAccessible(true);
+        TestFx.call(() -> onSync.invoke(Modul.instanceSync(), false, (UIProgressBarProperty.Callback) done::complete));
+        if (!done.get(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("sync failed");
+        }
     }
 }

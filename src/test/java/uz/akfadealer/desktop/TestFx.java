@@ -14,10 +14,11 @@ public class TestFx {
     public static <T> T call(Callable<T> callable) throws Exception {
         try {
             Platform.startup(() -> { });
-            Platform.setImplicitExit(false);
         } catch (IllegalStateException alreadyStarted) {
             // started by an earlier test
         }
+        // tests close all windows between steps; the program may have turned implicit exit on again
+        Platform.setImplicitExit(false);
         FutureTask<T> task = new FutureTask<>(callable);
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);

@@ -60,12 +60,15 @@ public class Login extends Application {
 
     private void checkBlocked(Tdealer dealer, Stage stage) {
         if (dealer.isBlocked()) {
+            // no window is open while the server answers: the closing splash must not end the program first
+            Platform.setImplicitExit(false);
             if (dealer.isBlockedIsSend()) {
                 Launch.apiProxy.checkBlocked(new AppRunLaterCallback<Boolean>() {
                     @Override
                     public void laterSuccess(Boolean result) {
                         if (!result) {
                             blockingService.updateBlockedAndBlockedIsSend(dealer.getSid(), false, false);
+                            Platform.setImplicitExit(true);
                             Platform.runLater(() -> show(stage));
                         } else {
                             alert();

@@ -49,47 +49,51 @@ public class BackupController extends NavigateScreen.Screen {
         fileChooser.getExtensionFilters().add(extFilter);
         File file = fileChooser.showSaveDialog(App.stage);
         if (file != null) {
-            // Uses pg_dump's custom format, which is restored with pg_restore, not psql;
-            // connection details come from the launch properties and Hibernate config.
-            ProcessBuilder pb = new ProcessBuilder(
-                    Launch.properties.getStr("pg_dump"),
-                    "--host",
-                    Launch.properties.getStr("db-host"),
-                    "--port",
-                    Launch.properties.getStr("db-port"),
-                    "--username",
-                    HibernateUtil.Config.getPostgresql().getUsername(),
-                    "--role",
-                    "\"" + HibernateUtil.Config.getPostgresql().getUsername() + "\"",
-                    "--no-password",
-                    "--format",
-                    "custom",
-                    "--encoding",
-                    "UTF8",
-                    "--verbose",
-                    "--file", file.getPath(), "\"" + Launch.properties.getStr("db-name") + "\"");
-            try {
-                Map<String, String> env = pb.environment();
-                // The password goes through the PGPASSWORD environment variable because
-                // --no-password stops pg_dump from prompting.
-                env.put("PGPASSWORD", HibernateUtil.Config.getPostgresql().getPassword());
-                Process p = pb.start();
-                BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                String line;
-                // The stderr stream is drained before waitFor, since --verbose writes a lot there
-                // and a full pipe buffer would stall the child process.
-                while ((line = r.readLine()) != null) {
-                    System.err.println(line);
-                }
-                r.close();
-                p.waitFor();
-                System.out.println(p.exitValue());
-                // Success is reported whatever the exit code; the code is only printed.
-                Note.info(StringConfig.getValue("label.backup.success"));
-            } catch (IOException | InterruptedException e) {
-                System.out.println(e.getMessage());
-                Note.error(e.getMessage());
+            backup(file);
+        }
+    }
+
+    void backup(File file) {
+        // Uses pg_dump's custom format, which is restored with pg_restore, not psql;
+        // connection details come from the launch properties and Hibernate config.
+        ProcessBuilder pb = new ProcessBuilder(
+                Launch.properties.getStr("pg_dump"),
+                "--host",
+                Launch.properties.getStr("db-host"),
+                "--port",
+                Launch.properties.getStr("db-port"),
+                "--username",
+                HibernateUtil.Config.getPostgresql().getUsername(),
+                "--role",
+                HibernateUtil.Config.getPostgresql().getUsername(),
+                "--no-password",
+                "--format",
+                "custom",
+                "--encoding",
+                "UTF8",
+                "--verbose",
+                "--file", file.getPath(), Launch.properties.getStr("db-name"));
+        try {
+            Map<String, String> env = pb.environment();
+            // The password goes through the PGPASSWORD environment variable because
+            // --no-password stops pg_dump from prompting.
+            env.put("PGPASSWORD", HibernateUtil.Config.getPostgresql().getPassword());
+            Process p = pb.start();
+            BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            String line;
+            // The stderr stream is drained before waitFor, since --verbose writes a lot there
+            // and a full pipe buffer would stall the child process.
+            while ((line = r.readLine()) != null) {
+                System.err.println(line);
             }
+            r.close();
+            p.waitFor();
+            System.out.println(p.exitValue());
+            // Success is reported whatever the exit code; the code is only printed.
+            Note.info(StringConfig.getValue("label.backup.success"));
+        } catch (IOException | InterruptedException e) {
+            System.out.println(e.getMessage());
+            Note.error(e.getMessage());
         }
     }
 

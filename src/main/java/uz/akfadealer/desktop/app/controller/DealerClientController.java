@@ -43,6 +43,7 @@ import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.entity.Permission;
 import uz.akfadealer.desktop.app.model.DebtModel;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
+import uz.akfadealer.desktop.app.property.CurrencyRateProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.DealerClientService;
@@ -182,6 +183,11 @@ public class DealerClientController extends NavigateScreen.Screen {
         if (file != null) {
             try {
                 List<List<Object>> list = ExcelReader.asList(file.getPath(), 0);
+                // The table needs a currency and its rate pair: imported clients get the first
+                // currency with today's rate, as a new expense account does.
+                CurrencyProperty currency = currencyService.getListCurrency().get(0);
+                CurrencyRateProperty rate = currencyService.getLastCurrencyRate(new Date(), currency.getSid());
+                boolean isFrom = Objects.equals(currency.getSid(), rate.getFromCurrency().getSid());
                 // Row 0 is the header row and is skipped.
                 for (int i = 0; i < list.size(); i++) {
                     if (i != 0) {
@@ -210,6 +216,10 @@ public class DealerClientController extends NavigateScreen.Screen {
                             // Every imported row becomes a DEBITOR, whatever account type this
                             // screen is showing.
                             item.setAccountType(DealerClient.AccountType.DEBITOR);
+                            item.setCurrency(currency);
+                            item.setCurrencyVal(isFrom ? BigDecimal.ONE : rate.getRate());
+                            item.setAltCurrency(isFrom ? rate.getToCurrency() : rate.getFromCurrency());
+                            item.setAltCurrencyVal(isFrom ? rate.getRate() : BigDecimal.ONE);
 
                             dealerClientService.insert(item);
                         }
@@ -475,7 +485,7 @@ public class DealerClientController extends NavigateScreen.Screen {
             DealerClientDebtLimitDialog dialog = new DealerClientDebtLimitDialog(tbDealerClient.getSelectionModel().getSelectedItem(), currencyService.getListCurrency());
             Set<DebtModel> clientDebtLimit = dialog.showAndWait();
 
-            if (clientDebtLimit != null) {
+            if (clientDebtLimit != null && !clientDebtLimit.isEmpty()) {
                 // The client is read from the selection again after the modal dialog closes; a
                 // null result from the service would throw when it is unboxed in the if below.
                 Boolean result = dealerClientService.saveClientDebtLimit(clientDebtLimit, tbDealerClient.getSelectionModel().getSelectedItem().getId());

@@ -43,7 +43,9 @@ import javafx.scene.layout.HBox;
 import org.apache.commons.collections.MapUtils;
 
 import uz.akfadealer.common.util.DateUtil;
+import uz.akfadealer.desktop.app.AppManager;
 import uz.akfadealer.desktop.app.entity.DealerClient;
+import uz.akfadealer.desktop.app.entity.Permission;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.DealerClientService;
@@ -224,6 +226,10 @@ public class DiscountBalanceController extends NavigateScreen.Screen {
     }
 
     private void clientHistoryScreen(Long id) {
+        if (!AppManager.getInstance().hasPermission(Permission.DISCOUNT_CARD_HISTORY)) {
+            Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
+            return;
+        }
         Date todate = DateUtil.fromLocale(dpDate.getValue());
         // The history screen opens on the first day of the month of the chosen date, up to that
         // date itself.

@@ -176,6 +176,8 @@ public class ExpenseAddOrEditController extends NavigateScreen.Screen {
                 if (this.getDansho().getBundle().has("checkedType")) {
                     property.setCheckedType(DealerClient.CheckedType.IN_PROCESS);
                 }
+                // Saved expenses carry a currency, and Save needs a balance beside it.
+                if (property.getOpeningBalance() == null) property.setOpeningBalance(BigDecimal.ZERO);
                 dealerClientProperty.setValue(property);
                 lbTitle.setText(StringConfig.getValue("title.accounts.expenses.edit"));
             } else {

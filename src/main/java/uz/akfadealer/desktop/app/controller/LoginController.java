@@ -87,6 +87,7 @@ public class LoginController {
                 .dealer(dealerService.getDealerProperty())
                 .terminal(terminalService.get(OSUtils.getHardwareCode()))
                 .latestCurrencyRates(currencyService.getLastCurrencyRate(new Date()))
+                .clientDebtLimits(dealerSettingService.getDealerClientDebtsAsMap())
                 .currencyRateByDateSettingForInvoice(dealerSettingService.getCurrencyRateByDateSettingForDealer(
                         TdealerSetting.SettingType.CURRENCY_RATE_BY_INVOICE_DATE_OR_TODAY))
                 .currencyRateByDateSettingForPayment(dealerSettingService.getCurrencyRateByDateSettingForDealer(

@@ -262,7 +262,7 @@ public class DealerUserService extends BaseService {
         boolean result = false;
         login = login.replaceAll(" ", "").trim().toLowerCase();
         try {
-            DealerUser entity = dealerUserDao.get("from DealerUser where login=? and id!=?", new Object[]{login, id});
+            DealerUser entity = dealerUserDao.get("from DealerUser where lower(login)=? and id!=?", new Object[]{login, id});
             result = entity != null;
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.user.check") + "\n" + ex);

@@ -779,8 +779,8 @@ public class ProductService extends BaseService {
 
         sql.append("    GROUP BY II.PRODUCT_SID ")
                 .append(") ")
-                .append("SELECT P.*, BU.SID AS BU_SID, BU.NAME AS BU_NAME, ")
-                .append("       AU.SID AS AU_SID, AU.NAME AS AU_NAME, ")
+                .append("SELECT P.*, BU.SID AS BU_SID, BU.NAME AS BU_NAME, BU.SYMBOL AS BU_SYMBOL, ")
+                .append("       AU.SID AS AU_SID, AU.NAME AS AU_NAME, AU.SYMBOL AS AU_SYMBOL, ")
                 .append("       G.SID AS G_SID, G.NAME AS G_NAME, ")
                 .append("       S.SID AS S_SID, S.NAME AS S_NAME, ")
                 .append("       COALESCE(INV.QTY, 0) AS QTY ")

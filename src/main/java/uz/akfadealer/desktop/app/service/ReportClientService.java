@@ -1077,6 +1077,7 @@ public class ReportClientService extends BaseService {
             }
             q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
             entity = (Map<String, Object>) q.uniqueResult();
+            entity.replaceAll((key, value) -> value instanceof BigDecimal ? ((BigDecimal) value).multiply(ReportSaleService.getSign(accountType)) : value);
 
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.list") + "\n" + ex);

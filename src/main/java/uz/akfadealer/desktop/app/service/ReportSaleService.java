@@ -169,6 +169,7 @@ public class ReportSaleService extends BaseService {
 
             q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
             entities = q.list();
+            entities.forEach(map -> map.replaceAll((key, value) -> value instanceof BigDecimal ? ((BigDecimal) value).multiply(getSign(accountType)) : value));
         } catch (Exception ex) {
             this.log.print(StringConfig.getValue("err.db.list") + "\n" + ex);
         } finally {
@@ -241,6 +242,7 @@ public class ReportSaleService extends BaseService {
 
             q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
             entities = q.list();
+            entities.forEach(map -> map.replaceAll((key, value) -> value instanceof BigDecimal && !key.startsWith("rate_") ? ((BigDecimal) value).multiply(getSign(accountType)) : value));
         } catch (Exception ex) {
             this.log.print(StringConfig.getValue("err.db.list") + "\n" + ex);
         } finally {

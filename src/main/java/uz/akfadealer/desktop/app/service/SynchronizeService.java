@@ -68,6 +68,7 @@ public class SynchronizeService extends BaseService {
                     terminal.setDealer(finalEntity);
                     terminal.setDeviceName(t.getDeviceName());
                     terminal.setStatus(t.getStatus());
+                    terminal.setServerComputer(false);
                     terminalDao.save(terminal);
                 } else {
                     terminal.setCode(t.getCode());

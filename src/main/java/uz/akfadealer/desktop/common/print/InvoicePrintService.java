@@ -295,13 +295,11 @@ public class InvoicePrintService {
     }
 
     /**
-     * Always returns true, even when the printer is not found; the result never tells success from
-     * a skipped print.
+     * Fills the 80 mm receipt of the invoice's items without printing it.
      */
-    private static boolean thermal(InvoiceProperty invoiceProperty,
-                                   String selectedPrinter,
-                                   CheckType checkType,
-                                   CurrencyModel mainCurrencyForInvoiceTicket
+    static JasperPrint createThermalPrint(InvoiceProperty invoiceProperty,
+                                          CheckType checkType,
+                                          CurrencyModel mainCurrencyForInvoiceTicket
     ) throws Exception {
         List<InvoiceItemThermalTicket> items = new ArrayList<>();
         // As in the A5 path, the rate is looked up by the invoice date and the first item's
@@ -362,6 +360,19 @@ public class InvoicePrintService {
         System.out.println("Total items: " + items.size());
         JasperPrint filled = JasperFillManager.fillReport(mainReport, params, new JREmptyDataSource());
         System.out.println("Pages generated: " + filled.getPages().size());
+        return filled;
+    }
+
+    /**
+     * Always returns true, even when the printer is not found; the result never tells success from
+     * a skipped print.
+     */
+    private static boolean thermal(InvoiceProperty invoiceProperty,
+                                   String selectedPrinter,
+                                   CheckType checkType,
+                                   CurrencyModel mainCurrencyForInvoiceTicket
+    ) throws Exception {
+        JasperPrint filled = createThermalPrint(invoiceProperty, checkType, mainCurrencyForInvoiceTicket);
 
         PrintRequestAttributeSet attrSet = new HashPrintRequestAttributeSet();
         attrSet.add(new Copies(1));
@@ -370,7 +381,7 @@ public class InvoicePrintService {
         // taken off; for example, height 307 gives (307-15)/2.83 ≈ 103 mm, with the width fixed at
         // 80 mm.
         attrSet.add(
-            new MediaPrintableArea(0, 0, 80, (mainReport.getPageHeight() - 15) / 2.83f, MediaPrintableArea.MM));
+            new MediaPrintableArea(0, 0, 80, (filled.getPageHeight() - 15) / 2.83f, MediaPrintableArea.MM));
 
         // The printer is looked up only after the report has been filled, so a missing printer
         // still costs a full render.

@@ -28,15 +28,14 @@ public class Bundle {
         return values.containsKey(key);
     }
 
-    /** The value as a Long, or null when it is missing or not a number. */
-    public Long getLong(String key) {
-        Object value = values.get(key);
-        return value instanceof Number ? ((Number) value).longValue() : null;
+    /** The value as a long, or 0 when it is missing or not a number. */
+    public long getLong(String key) {
+        return getLong(key, 0L);
     }
 
     public long getLong(String key, long defaultValue) {
-        Long value = getLong(key);
-        return value != null ? value : defaultValue;
+        Object value = values.get(key);
+        return value instanceof Number ? ((Number) value).longValue() : defaultValue;
     }
 
     /** True only for a stored Boolean.TRUE. */

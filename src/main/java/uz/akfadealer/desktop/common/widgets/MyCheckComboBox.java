@@ -9,12 +9,12 @@ import org.controlsfx.control.CheckComboBox;
  */
 public class MyCheckComboBox<T> extends CheckComboBox<T> {
 
-    /** Shows each item by its toString (a role's name). */
+    /** Shows each item by its list text (a role's name). */
     public void createConverter() {
         setConverter(new StringConverter<T>() {
             @Override
             public String toString(T object) {
-                return object == null ? "" : object.toString();
+                return object instanceof ComboBoxField ? ((ComboBoxField) object).getStringAsCellFactory() : String.valueOf(object);
             }
 
             @Override

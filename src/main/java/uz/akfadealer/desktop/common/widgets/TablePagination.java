@@ -25,6 +25,8 @@ public abstract class TablePagination<T> extends BorderPane {
         this.table = table;
         pagination.setMaxHeight(Region.USE_PREF_SIZE);
         pagination.currentPageIndexProperty().addListener((observable, oldValue, newValue) -> load(newValue.intValue()));
+        // the first page is loaded when the table is first shown
+        pagination.skinProperty().addListener((observable, oldValue, newValue) -> load(pagination.getCurrentPageIndex()));
         setCenter(table);
         setBottom(pagination);
     }

@@ -1,16 +1,25 @@
 package uz.akfadealer.desktop.common.print;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import org.junit.jupiter.api.Test;
 
 import uz.akfadealer.desktop.TestDb;
 import uz.akfadealer.desktop.app.AppManager;
+import uz.akfadealer.desktop.app.constant.CheckType;
 import uz.akfadealer.desktop.app.entity.Invoice;
+import uz.akfadealer.desktop.app.model.CurrencyModel;
 import uz.akfadealer.desktop.app.property.DealerProperty;
+import uz.akfadealer.desktop.app.property.DealerUserProperty;
 import uz.akfadealer.desktop.app.property.InvoiceProperty;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.common.persistence.HibernateUtil;
@@ -19,6 +28,29 @@ class InvoicePrintServiceTest {
 
     @Test
     void kitchenPrintHasOnePagePerInvoice() throws Exception {
+        List<InvoiceProperty> invoices = invoices();
+
+        JasperPrint print = InvoicePrintService.createKitchenPrint(Invoice.Type.RASXOD_KLIENT, invoices);
+
+        assertEquals(2, invoices.size());
+        assertEquals(2, print.getPages().size());
+    }
+
+    @Test
+    void a5AndThermalReportsFillWithTheInvoiceLines() throws Exception {
+        InvoiceProperty invoice = invoices().stream().filter(i -> i.getId() == 1).findFirst().get();
+        invoice.setItems(new InvoiceService().getInvoiceItems(invoice));
+
+        List<String> a5 = texts(InvoicePrintService.createKitchenPrint(Invoice.Type.RASXOD_KLIENT, Collections.singletonList(invoice)));
+        List<String> ticket = texts(InvoicePrintService.createThermalPrint(invoice, CheckType.WITHOUT_QRCODE, new CurrencyModel(1L, "UZS")));
+
+        for (String text : List.of("Frame", "Glass", "Ali")) {
+            assertTrue(a5.stream().anyMatch(t -> t != null && t.contains(text)), a5.toString());
+            assertTrue(ticket.stream().anyMatch(t -> t != null && t.contains(text)), ticket.toString());
+        }
+    }
+
+    static List<InvoiceProperty> invoices() throws Exception {
         TestDb.migrateClean();
         TestDb.execute("insert into t_currency(sid, status, code, current, front) values (1, 1, 'UZS', true, false), (2, 1, 'USD', false, false);"
                 + "insert into t_product_group(sid, status, name) values (1, 1, 'Profiles');"
@@ -31,12 +63,26 @@ class InvoicePrintServiceTest {
         HibernateUtil.buildSessionFactory("127.0.0.1");
         DealerProperty dealer = new DealerProperty();
         dealer.setName("Dealer");
-        AppManager.getInstance().setDealer(dealer);
-        List<InvoiceProperty> invoices = new InvoiceService().getInvoices(null, null, Invoice.Type.RASXOD_KLIENT);
+        DealerUserProperty user = new DealerUserProperty();
+        user.setName("Manager");
+        new AppManager.Builder().user(user).dealer(dealer).build();
+        return new InvoiceService().getInvoices(null, null, Invoice.Type.RASXOD_KLIENT);
+    }
 
-        JasperPrint print = InvoicePrintService.createKitchenPrint(Invoice.Type.RASXOD_KLIENT, invoices);
+    /** Every text on the pages, frames and subreports included. */
+    static List<String> texts(JasperPrint print) {
+        List<String> texts = new ArrayList<>();
+        print.getPages().forEach(page -> collect(page.getElements(), texts));
+        return texts;
+    }
 
-        assertEquals(2, invoices.size());
-        assertEquals(2, print.getPages().size());
+    static void collect(List<JRPrintElement> elements, List<String> texts) {
+        for (JRPrintElement element : elements) {
+            if (element instanceof JRPrintText) {
+                texts.add(((JRPrintText) element).getFullText());
+            } else if (element instanceof JRPrintFrame) {
+                collect(((JRPrintFrame) element).getElements(), texts);
+            }
+        }
     }
 }

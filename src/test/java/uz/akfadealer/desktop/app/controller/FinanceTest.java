@@ -1,0 +1,306 @@
+package uz.akfadealer.desktop.app.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import uz.akfadealer.desktop.TestApp;
+import uz.akfadealer.desktop.TestDb;
+import uz.akfadealer.desktop.TestFx;
+import uz.akfadealer.desktop.app.App;
+import uz.akfadealer.desktop.app.entity.DealerClient;
+import uz.akfadealer.desktop.app.entity.Invoice;
+import uz.akfadealer.desktop.app.entity.PaymentReceipt;
+import uz.akfadealer.desktop.app.property.CurrencyProperty;
+import uz.akfadealer.desktop.app.property.DealerClientProperty;
+import uz.akfadealer.desktop.app.property.InvoiceItemProperty;
+import uz.akfadealer.desktop.app.property.InvoiceProperty;
+import uz.akfadealer.desktop.app.property.PaymentReceiptProperty;
+import uz.akfadealer.desktop.app.service.CurrencyService;
+import uz.akfadealer.desktop.app.service.DealerClientService;
+import uz.akfadealer.desktop.app.service.InvoiceService;
+import uz.akfadealer.desktop.app.service.PaymentReceiptService;
+import uz.akfadealer.desktop.app.service.ProductService;
+import uz.akfadealer.desktop.common.entity.EntityStatus;
+import uz.akfadealer.desktop.common.util.CurrencyUtils;
+import uz.akfadealer.desktop.common.util.StringConfig;
+
+/**
+ * Finance screens driven from the main window as a person would (F6, menu Finance, a scanned QR
+ * code), in SHB: a product at 5 with a 10% discount, so a sale of 2 costs 10 and earns 1 of
+ * discount.
+ */
+public class FinanceTest {
+
+    static CurrencyProperty shb;
+    static DealerClientProperty cash;
+    static DealerClientProperty bank;
+
+    @BeforeAll
+    static void data() throws Exception {
+        TestApp.login();
+        TestDb.execute("INSERT INTO t_currency(sid, status, code, description, current, front) VALUES (1, 0, 'UZS', 'sum', true, false), (2, 0, 'SHB', 'USD', false, true) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO t_currency_rate(sid, status, from_currency_sid, to_currency_sid, rate, date) VALUES (1, 0, 2, 1, 12650, '2020-01-01') ON CONFLICT DO NOTHING;"
+                + "INSERT INTO t_unit(sid, status, name, symbol) VALUES (1, 0, 'piece', 'pc') ON CONFLICT DO NOTHING;"
+                + "INSERT INTO t_product_group(sid, status, name) VALUES (1, 0, 'Profiles');"
+                + "INSERT INTO t_product(sid, status, name, group_sid, base_unit_sid, base_unit_val, access_to_return_product, restriction_period)"
+                + " VALUES (1, 0, 'Profile', 1, 1, 1, 'ACCESS', 14);"
+                + "INSERT INTO t_product_rate(sid, status, date, product_sid, rate, currency_sid, alt_currency_sid) VALUES (1, 0, '2020-01-01', 1, 5, 2, 1);"
+                + "INSERT INTO t_product_discount(sid, status, fromdate, todate, product_sid, discountpercentages) VALUES (1, 1, '2020-01-01', '2100-01-01', 1, 10);");
+        shb = new CurrencyService().getListCurrency().stream().filter(c -> "SHB".equals(c.getCode())).findFirst().get();
+        cash = account("Cash", DealerClient.AccountType.CASH, null);
+        bank = account("Bank", DealerClient.AccountType.BANK, null);
+        account("Discounts", DealerClient.AccountType.DISCOUNT, null);
+    }
+
+    static DealerClientProperty account(String name, DealerClient.AccountType type, String discountCard) {
+        DealerClientProperty account = new DealerClientProperty();
+        account.setPrintableName(name);
+        account.setAccountType(type);
+        account.setDiscountCard(discountCard);
+        account.setOpeningBalance(BigDecimal.ZERO);
+        account.setCurrency(shb);
+        account.setAltCurrency(shb);
+        account.setCurrencyVal(BigDecimal.ONE);
+        account.setAltCurrencyVal(BigDecimal.ONE);
+        account.setId(new DealerClientService().insert(account));
+        return account;
+    }
+
+    /** A sale of 2 pieces at 5 SHB through the service the sales screen saves with. */
+    static long sale(DealerClientProperty client) {
+        InvoiceItemProperty item = new InvoiceItemProperty();
+        item.setProduct(new ProductService().getProduct(1L));
+        item.setQty(BigDecimal.valueOf(2));
+        item.setRate(BigDecimal.valueOf(5));
+        item.setAmount(BigDecimal.TEN);
+        item.setIncome(BigDecimal.ZERO);
+        item.setCurrency(shb);
+        item.setAltCurrency(shb);
+        item.setCurrencyVal(BigDecimal.ONE);
+        item.setAltCurrencyVal(BigDecimal.ONE);
+        item.setStatus(EntityStatus.CREATED);
+        item.setActionType(Invoice.Type.RASXOD_KLIENT.getActionType());
+        InvoiceProperty invoice = new InvoiceProperty();
+        invoice.setType(Invoice.Type.RASXOD_KLIENT);
+        invoice.setDate(new Date());
+        invoice.setClient(client);
+        invoice.setDiscountCard(client.getDiscountCard());
+        invoice.getItems().add(item);
+        return new InvoiceService().saveInvoice(invoice);
+    }
+
+    static BigDecimal balance(DealerClientProperty client) {
+        return new DealerClientService().getClientWithBalanceByCurrency(client, null).stream()
+                .filter(c -> c.getCurrency() != null && "SHB".equals(c.getCurrency().getCode()) && c.getBalance() != null)
+                .map(DealerClientProperty::getBalance).findFirst().orElse(BigDecimal.ZERO);
+    }
+
+    static void press(KeyCode code) throws Exception {
+        TestFx.run(() -> Event.fireEvent(App.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
+    }
+
+    static void open(String menuKey) throws Exception {
+        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
+                .filter(b -> b.getText().equals(StringConfig.getValue(menuKey))).findFirst().get().fire());
+    }
+
+    /** The screen of this class shown in the main window, once it is there. */
+    static <T extends Node> T screen(Class<T> type) throws Exception {
+        TestFx.await(() -> App.stage.getScene().getRoot().lookupAll("*").stream().anyMatch(type::isInstance));
+        return TestFx.call(() -> type.cast(App.stage.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T node(Node screen, String id) {
+        return (T) screen.lookup("#" + id);
+    }
+
+    static <T> void choose(Node screen, String comboId, T item) {
+        ComboBox<T> combo = node(screen, comboId);
+        if (!combo.getItems().contains(item)) {
+            combo.getItems().add(item);
+        }
+        combo.getSelectionModel().select(item);
+    }
+
+    static void chooseShb(Node screen) {
+        ComboBox<CurrencyProperty> currency = node(screen, "cbCurrency");
+        currency.getSelectionModel().select(currency.getItems().stream().filter(c -> "SHB".equals(c.getCode())).findFirst().get());
+    }
+
+    /** Presses Save without waiting, then answers "No" to the print question that follows. */
+    static void saveAndRefusePrint(Node screen) throws Exception {
+        TestFx.run(() -> Platform.runLater(() -> ((Button) node(screen, "btnSave")).fire()));
+        TestFx.await(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
+        TestFx.run(() -> {
+            DialogPane dialog = (DialogPane) Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+                    .findFirst().get().getScene().getRoot();
+            ButtonType no = dialog.getButtonTypes().stream().filter(b -> b.getText().equals(StringConfig.getValue("button.no"))).findFirst().get();
+            ((Button) dialog.lookupButton(no)).fire();
+        });
+    }
+
+    /** Opens F6, types the invoice number into the invoice box and picks the invoice it finds. */
+    static PaymentReceiptAddOrEditController receiptFor(long invoiceId) throws Exception {
+        press(KeyCode.F6);
+        PaymentReceiptAddOrEditController receipt = screen(PaymentReceiptAddOrEditController.class);
+        ComboBox<InvoiceProperty> invoices = node(receipt, "cbInvoice");
+        TestFx.run(() -> {
+            invoices.getEditor().setText(String.valueOf(invoiceId));
+            Event.fireEvent(invoices, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT1, false, false, false, false));
+        });
+        TestFx.await(() -> invoices.getItems().stream().anyMatch(i -> i.getId() == invoiceId));
+        TestFx.run(() -> invoices.getSelectionModel().select(invoices.getItems().stream().filter(i -> i.getId() == invoiceId).findFirst().get()));
+        return receipt;
+    }
+
+    @Test
+    void aReceiptAgainstASaleLowersTheClientsDebtAndTheInvoicesUnpaidRest() throws Exception {
+        DealerClientProperty client = account("Receipt client", DealerClient.AccountType.DEBITOR, null);
+        long invoiceId = sale(client);
+        assertEquals(0, BigDecimal.TEN.compareTo(balance(client)));
+
+        PaymentReceiptAddOrEditController receipt = receiptFor(invoiceId);
+        // the invoice brings its client, its unpaid rest and the currency SHB
+        assertEquals("10", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
+        assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
+        TestFx.run(() -> ((TextField) node(receipt, "txtAmount")).setText("4"));
+        saveAndRefusePrint(receipt);
+
+        assertEquals(0, BigDecimal.valueOf(6).compareTo(balance(client)));
+        PaymentReceiptProperty saved = new PaymentReceiptService().getPaymentReceiptsByInvoiceId(invoiceId).get(0);
+        assertEquals(PaymentReceipt.Type.RECEIPT, saved.getType());
+        assertEquals(cash.getId(), saved.getToClient().getId());
+        // the next receipt for the same invoice offers only the rest
+        PaymentReceiptAddOrEditController next = receiptFor(invoiceId);
+        assertEquals("6", TestFx.call(() -> ((TextField) node(next, "txtAmount")).getText()));
+    }
+
+    @Test
+    void aContraMovesMoneyBetweenTwoAccountsAndStatisticsShowsIt() throws Exception {
+        open("menu.finance.transaction");
+        PaymentReceiptAddOrEditController contra = screen(PaymentReceiptAddOrEditController.class);
+        TestFx.run(() -> {
+            choose(contra, "cbAccounts", bank);
+            choose(contra, "cbClient", bank);
+            ((TextField) node(contra, "txtAmount")).setText("3");
+            chooseShb(contra);
+            ((Button) node(contra, "btnSave")).fire();
+        });
+        // the same account on both sides is refused
+        assertTrue(new PaymentReceiptService().list(0L, null, null, bank, null, PaymentReceipt.Type.CONTRA).isEmpty());
+
+        BigDecimal cashBefore = balance(cash);
+        TestFx.run(() -> {
+            choose(contra, "cbAccounts", bank);
+            choose(contra, "cbClient", cash);
+            ((TextField) node(contra, "txtAmount")).setText("3");
+            chooseShb(contra);
+            ((Button) node(contra, "btnSave")).fire();
+        });
+        assertEquals(0, cashBefore.subtract(BigDecimal.valueOf(3)).compareTo(balance(cash)));
+        assertEquals(0, BigDecimal.valueOf(3).compareTo(balance(bank)));
+
+        open("menu.finance.statistic");
+        StatisticsController statistics = screen(StatisticsController.class);
+        List<Map<String, Object>> rows = TestFx.call(() -> List.copyOf(((TableView<Map<String, Object>>) node(statistics, "tbAccount")).getItems()));
+        Map<String, Object> bankRow = rows.stream().filter(r -> "Bank".equals(r.get("printable_name"))).findFirst().get();
+        assertEquals(0, BigDecimal.valueOf(3).compareTo((BigDecimal) bankRow.get("balance_2")));
+    }
+
+    @Test
+    void aWithdrawalBeyondTheDiscountBalanceIsRefused() throws Exception {
+        DealerClientProperty client = account("Card client", DealerClient.AccountType.DEBITOR, "CARD-1");
+        sale(client);
+        open("menu.finance.withdraw.money");
+        WithdrawAddOrEditController withdraw = screen(WithdrawAddOrEditController.class);
+        TestFx.run(() -> {
+            choose(withdraw, "cbClient", client);
+            chooseShb(withdraw);
+            ((TextField) node(withdraw, "txtAmount")).setText("2");
+        });
+        // 10% of 10 was earned: 2 is more than the balance
+        assertTrue(TestFx.call(() -> ((Button) node(withdraw, "btnSave")).isDisabled()));
+        TestFx.run(() -> ((TextField) node(withdraw, "txtAmount")).setText("1"));
+        assertFalse(TestFx.call(() -> ((Button) node(withdraw, "btnSave")).isDisabled()));
+        TestFx.run(() -> ((Button) node(withdraw, "btnSave")).fire());
+        List<PaymentReceiptProperty> saved = new PaymentReceiptService().list(0L, null, null, client, null, PaymentReceipt.Type.WITHDRAW_MONEY);
+        assertEquals(1, saved.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(saved.get(0).getAmount()));
+    }
+
+    @Test
+    void theIncomeJournalListsWhatWasSavedWithItsTotals() throws Exception {
+        DealerClientProperty client = account("Journal client", DealerClient.AccountType.DEBITOR, null);
+        for (String amount : new String[]{"7", "2.5"}) {
+            PaymentReceiptProperty receipt = new PaymentReceiptProperty();
+            receipt.setDate(java.sql.Date.valueOf(LocalDate.now()));
+            receipt.setType(PaymentReceipt.Type.RECEIPT);
+            receipt.setActionType(PaymentReceipt.Type.RECEIPT.getActionType());
+            receipt.setAmount(new BigDecimal(amount));
+            receipt.setFromClient(client);
+            receipt.setToClient(cash);
+            receipt.setCurrency(shb);
+            receipt.setAltCurrency(shb);
+            receipt.setCurrencyVal(BigDecimal.ONE);
+            receipt.setAltCurrencyVal(BigDecimal.ONE);
+            new PaymentReceiptService().insert(receipt);
+        }
+        open("menu.finance.income");
+        PaymentReceiptController journal = screen(PaymentReceiptController.class);
+        TestFx.run(() -> {
+            choose(journal, "cbClient", client);
+            ((Button) node(journal, "btnFilter")).fire();
+        });
+        assertEquals(2, (int) TestFx.call(() -> ((TableView<?>) node(journal, "tbPayment")).getItems().size()));
+        String total = TestFx.call(() -> ((Label) ((VBox) node(journal, "lblGrandTotalVbox")).getChildren().get(0)).getText());
+        // the total's currency carries only its code
+        CurrencyProperty code = new CurrencyProperty();
+        code.setCode("SHB");
+        assertEquals(CurrencyUtils.toCurrency(new BigDecimal("9.5"), code), total);
+    }
+
+    @Test
+    void aScannedInvoiceCodeOpensTheReceiptWithTheUnpaidRest() throws Exception {
+        DealerClientProperty client = account("QR client", DealerClient.AccountType.DEBITOR, null);
+        long invoiceId = sale(client);
+        open("menu.finance.statistic");
+        String payload = "{\"invoiceId\":" + invoiceId + ",\"currencyId\":2,\"clientId\":" + client.getId() + ",\"amount\":10}";
+        TestFx.run(() -> {
+            Node root = App.stage.getScene().getRoot();
+            for (char c : payload.toCharArray()) {
+                Event.fireEvent(root, new KeyEvent(KeyEvent.KEY_TYPED, String.valueOf(c), "", KeyCode.UNDEFINED, false, false, false, false));
+            }
+        });
+        press(KeyCode.ENTER);
+        PaymentReceiptAddOrEditController receipt = screen(PaymentReceiptAddOrEditController.class);
+        assertEquals("10", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
+        assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
+    }
+}
