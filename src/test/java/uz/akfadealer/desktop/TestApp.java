@@ -1,6 +1,7 @@
 package uz.akfadealer.desktop;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -8,6 +9,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -15,8 +17,13 @@ import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.Login;
 import uz.akfadealer.desktop.app.controller.SyncController;
+import uz.akfadealer.desktop.app.entity.DealerClient;
+import uz.akfadealer.desktop.app.property.CurrencyProperty;
+import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.property.ui.UIProgressBarProperty;
+import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.common.util.Modul;
+import uz.akfadealer.desktop.common.util.StringConfig;
 
 /**
  * Brings a test to where a person is after the first start: a clean database, dealer D001 and this
@@ -106,5 +113,44 @@ public class TestApp {
         if (!done.get(60, TimeUnit.SECONDS)) {
             throw new AssertionError("sync failed");
         }
+    }
+
+    /** Presses the side-menu item of the main window whose title is the text of this bundle key. */
+    public static void openMenu(String titleKey) throws Exception {
+        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
+                .filter(b -> b.getText().equals(StringConfig.getValue(titleKey))).findFirst().get().fire());
+    }
+
+    /** Presses the side-menu item with this title key and returns the screen of this class it shows. */
+    public static <T extends Node> T openMenu(String titleKey, Class<T> type) throws Exception {
+        openMenu(titleKey);
+        return screen(type);
+    }
+
+    /** The screen of this class shown in the main window, once it is there. */
+    public static <T extends Node> T screen(Class<T> type) throws Exception {
+        TestFx.await(() -> App.stage.getScene().getRoot().lookupAll("*").stream().anyMatch(type::isInstance));
+        return TestFx.call(() -> type.cast(App.stage.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get()));
+    }
+
+    /** The node with this fx:id inside the screen. */
+    @SuppressWarnings("unchecked")
+    public static <T> T node(Node screen, String fxId) {
+        return (T) screen.lookup("#" + fxId);
+    }
+
+    /** Inserts an account through DealerClientService: opening balance 0, both currencies this one at 1, the card may be null. */
+    public static DealerClientProperty account(String name, DealerClient.AccountType type, CurrencyProperty currency, String discountCard) {
+        DealerClientProperty account = new DealerClientProperty();
+        account.setPrintableName(name);
+        account.setAccountType(type);
+        account.setDiscountCard(discountCard);
+        account.setOpeningBalance(BigDecimal.ZERO);
+        account.setCurrency(currency);
+        account.setAltCurrency(currency);
+        account.setCurrencyVal(BigDecimal.ONE);
+        account.setAltCurrencyVal(BigDecimal.ONE);
+        account.setId(new DealerClientService().insert(account));
+        return account;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uz.akfadealer.desktop.TestApp.node;
+import static uz.akfadealer.desktop.TestApp.screen;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,7 +21,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
@@ -29,7 +30,6 @@ import org.junit.jupiter.api.Test;
 import uz.akfadealer.desktop.TestApp;
 import uz.akfadealer.desktop.TestDb;
 import uz.akfadealer.desktop.TestFx;
-import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.model.DebtModel;
@@ -75,24 +75,12 @@ public class AccountsTest {
 
     /** Opens the list of the Accounts menu and searches for the text. */
     static DealerClientController list(String menuKey, String search) throws Exception {
-        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
-                .filter(b -> b.getText().equals(StringConfig.getValue(menuKey))).findFirst().get().fire());
-        DealerClientController list = screen(DealerClientController.class);
+        DealerClientController list = TestApp.openMenu(menuKey, DealerClientController.class);
         TestFx.run(() -> {
             ((TextField) node(list, "txtSearch")).setText(search);
             ((Button) node(list, "btnFilter")).fire();
         });
         return list;
-    }
-
-    static <T extends Node> T screen(Class<T> type) throws Exception {
-        TestFx.await(() -> App.stage.getScene().getRoot().lookupAll("*").stream().anyMatch(type::isInstance));
-        return TestFx.call(() -> type.cast(App.stage.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get()));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T node(Node screen, String id) {
-        return (T) screen.lookup("#" + id);
     }
 
     /** The table rows; read on the JavaFX thread. */

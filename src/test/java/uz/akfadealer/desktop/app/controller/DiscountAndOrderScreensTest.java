@@ -11,7 +11,6 @@ import java.util.Map;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -29,11 +28,9 @@ import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.property.InvoiceItemProperty;
 import uz.akfadealer.desktop.app.property.InvoiceProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
-import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.app.service.ProductService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
-import uz.akfadealer.desktop.common.util.StringConfig;
 
 /**
  * Screens opened from the menu on the stand-in's catalogue: client 1 (card DC-100) bought 10 of
@@ -47,16 +44,7 @@ public class DiscountAndOrderScreensTest {
         TestApp.login();
         TestApp.sync();
         CurrencyProperty shb = new CurrencyService().getListCurrency().stream().filter(c -> c.getSid() == 2L).findFirst().get();
-        DealerClientProperty client = new DealerClientProperty();
-        client.setPrintableName("Aziz Karimov");
-        client.setAccountType(DealerClient.AccountType.DEBITOR);
-        client.setDiscountCard("DC-100");
-        client.setOpeningBalance(BigDecimal.ZERO);
-        client.setCurrency(shb);
-        client.setAltCurrency(shb);
-        client.setCurrencyVal(BigDecimal.ONE);
-        client.setAltCurrencyVal(BigDecimal.ONE);
-        client.setId(new DealerClientService().insert(client));
+        DealerClientProperty client = TestApp.account("Aziz Karimov", DealerClient.AccountType.DEBITOR, shb, "DC-100");
 
         InvoiceProperty sale = new InvoiceProperty();
         sale.setType(Invoice.Type.RASXOD_KLIENT);
@@ -91,14 +79,13 @@ public class DiscountAndOrderScreensTest {
 
     /** Presses the menu item with this title and returns the node with this fx:id on the screen it opens. */
     static <T extends Node> T open(String menuKey, String fxId) throws Exception {
-        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
-                .filter(b -> b.getText().equals(StringConfig.getValue(menuKey))).findFirst().get().fire());
+        TestApp.openMenu(menuKey);
         return node(fxId);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The node with this fx:id in the main window. */
     static <T extends Node> T node(String fxId) throws Exception {
-        return TestFx.call(() -> (T) App.stage.getScene().getRoot().lookup("#" + fxId));
+        return TestFx.call(() -> TestApp.node(App.stage.getScene().getRoot(), fxId));
     }
 
     @Test

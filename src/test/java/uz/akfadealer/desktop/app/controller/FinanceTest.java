@@ -3,6 +3,8 @@ package uz.akfadealer.desktop.app.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uz.akfadealer.desktop.TestApp.node;
+import static uz.akfadealer.desktop.TestApp.screen;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -20,7 +22,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
@@ -73,23 +74,9 @@ public class FinanceTest {
                 + "INSERT INTO t_product_rate(sid, status, date, product_sid, rate, currency_sid, alt_currency_sid) VALUES (1, 0, '2020-01-01', 1, 5, 2, 1);"
                 + "INSERT INTO t_product_discount(sid, status, fromdate, todate, product_sid, discountpercentages) VALUES (1, 1, '2020-01-01', '2100-01-01', 1, 10);");
         shb = new CurrencyService().getListCurrency().stream().filter(c -> "SHB".equals(c.getCode())).findFirst().get();
-        cash = account("Cash", DealerClient.AccountType.CASH, null);
-        bank = account("Bank", DealerClient.AccountType.BANK, null);
-        account("Discounts", DealerClient.AccountType.DISCOUNT, null);
-    }
-
-    static DealerClientProperty account(String name, DealerClient.AccountType type, String discountCard) {
-        DealerClientProperty account = new DealerClientProperty();
-        account.setPrintableName(name);
-        account.setAccountType(type);
-        account.setDiscountCard(discountCard);
-        account.setOpeningBalance(BigDecimal.ZERO);
-        account.setCurrency(shb);
-        account.setAltCurrency(shb);
-        account.setCurrencyVal(BigDecimal.ONE);
-        account.setAltCurrencyVal(BigDecimal.ONE);
-        account.setId(new DealerClientService().insert(account));
-        return account;
+        cash = TestApp.account("Cash", DealerClient.AccountType.CASH, shb, null);
+        bank = TestApp.account("Bank", DealerClient.AccountType.BANK, shb, null);
+        TestApp.account("Discounts", DealerClient.AccountType.DISCOUNT, shb, null);
     }
 
     /** A sale of 2 pieces at 5 SHB through the service the sales screen saves with. */
@@ -123,22 +110,6 @@ public class FinanceTest {
 
     static void press(KeyCode code) throws Exception {
         TestFx.run(() -> Event.fireEvent(App.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
-    }
-
-    static void open(String menuKey) throws Exception {
-        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
-                .filter(b -> b.getText().equals(StringConfig.getValue(menuKey))).findFirst().get().fire());
-    }
-
-    /** The screen of this class shown in the main window, once it is there. */
-    static <T extends Node> T screen(Class<T> type) throws Exception {
-        TestFx.await(() -> App.stage.getScene().getRoot().lookupAll("*").stream().anyMatch(type::isInstance));
-        return TestFx.call(() -> type.cast(App.stage.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get()));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T node(Node screen, String id) {
-        return (T) screen.lookup("#" + id);
     }
 
     static <T> void choose(Node screen, String comboId, T item) {
@@ -182,7 +153,7 @@ public class FinanceTest {
 
     @Test
     void aReceiptAgainstASaleLowersTheClientsDebtAndTheInvoicesUnpaidRest() throws Exception {
-        DealerClientProperty client = account("Receipt client", DealerClient.AccountType.DEBITOR, null);
+        DealerClientProperty client = TestApp.account("Receipt client", DealerClient.AccountType.DEBITOR, shb, null);
         long invoiceId = sale(client);
         assertEquals(0, BigDecimal.TEN.compareTo(balance(client)));
 
@@ -204,8 +175,7 @@ public class FinanceTest {
 
     @Test
     void aContraMovesMoneyBetweenTwoAccountsAndStatisticsShowsIt() throws Exception {
-        open("menu.finance.transaction");
-        PaymentReceiptAddOrEditController contra = screen(PaymentReceiptAddOrEditController.class);
+        PaymentReceiptAddOrEditController contra = TestApp.openMenu("menu.finance.transaction", PaymentReceiptAddOrEditController.class);
         TestFx.run(() -> {
             choose(contra, "cbAccounts", bank);
             choose(contra, "cbClient", bank);
@@ -227,8 +197,7 @@ public class FinanceTest {
         assertEquals(0, cashBefore.subtract(BigDecimal.valueOf(3)).compareTo(balance(cash)));
         assertEquals(0, BigDecimal.valueOf(3).compareTo(balance(bank)));
 
-        open("menu.finance.statistic");
-        StatisticsController statistics = screen(StatisticsController.class);
+        StatisticsController statistics = TestApp.openMenu("menu.finance.statistic", StatisticsController.class);
         List<Map<String, Object>> rows = TestFx.call(() -> List.copyOf(((TableView<Map<String, Object>>) node(statistics, "tbAccount")).getItems()));
         Map<String, Object> bankRow = rows.stream().filter(r -> "Bank".equals(r.get("printable_name"))).findFirst().get();
         assertEquals(0, BigDecimal.valueOf(3).compareTo((BigDecimal) bankRow.get("balance_2")));
@@ -236,10 +205,9 @@ public class FinanceTest {
 
     @Test
     void aWithdrawalBeyondTheDiscountBalanceIsRefused() throws Exception {
-        DealerClientProperty client = account("Card client", DealerClient.AccountType.DEBITOR, "CARD-1");
+        DealerClientProperty client = TestApp.account("Card client", DealerClient.AccountType.DEBITOR, shb, "CARD-1");
         sale(client);
-        open("menu.finance.withdraw.money");
-        WithdrawAddOrEditController withdraw = screen(WithdrawAddOrEditController.class);
+        WithdrawAddOrEditController withdraw = TestApp.openMenu("menu.finance.withdraw.money", WithdrawAddOrEditController.class);
         TestFx.run(() -> {
             choose(withdraw, "cbClient", client);
             chooseShb(withdraw);
@@ -257,7 +225,7 @@ public class FinanceTest {
 
     @Test
     void theIncomeJournalListsWhatWasSavedWithItsTotals() throws Exception {
-        DealerClientProperty client = account("Journal client", DealerClient.AccountType.DEBITOR, null);
+        DealerClientProperty client = TestApp.account("Journal client", DealerClient.AccountType.DEBITOR, shb, null);
         for (String amount : new String[]{"7", "2.5"}) {
             PaymentReceiptProperty receipt = new PaymentReceiptProperty();
             receipt.setDate(java.sql.Date.valueOf(LocalDate.now()));
@@ -272,8 +240,7 @@ public class FinanceTest {
             receipt.setAltCurrencyVal(BigDecimal.ONE);
             new PaymentReceiptService().insert(receipt);
         }
-        open("menu.finance.income");
-        PaymentReceiptController journal = screen(PaymentReceiptController.class);
+        PaymentReceiptController journal = TestApp.openMenu("menu.finance.income", PaymentReceiptController.class);
         TestFx.run(() -> {
             choose(journal, "cbClient", client);
             ((Button) node(journal, "btnFilter")).fire();
@@ -288,9 +255,9 @@ public class FinanceTest {
 
     @Test
     void aScannedInvoiceCodeOpensTheReceiptWithTheUnpaidRest() throws Exception {
-        DealerClientProperty client = account("QR client", DealerClient.AccountType.DEBITOR, null);
+        DealerClientProperty client = TestApp.account("QR client", DealerClient.AccountType.DEBITOR, shb, null);
         long invoiceId = sale(client);
-        open("menu.finance.statistic");
+        TestApp.openMenu("menu.finance.statistic");
         String payload = "{\"invoiceId\":" + invoiceId + ",\"currencyId\":2,\"clientId\":" + client.getId() + ",\"amount\":10}";
         TestFx.run(() -> {
             Node root = App.stage.getScene().getRoot();

@@ -15,7 +15,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
@@ -38,12 +37,10 @@ import uz.akfadealer.desktop.app.property.InvoiceProperty;
 import uz.akfadealer.desktop.app.property.PaymentReceiptProperty;
 import uz.akfadealer.desktop.app.property.ReportProductProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
-import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.app.service.PaymentReceiptService;
 import uz.akfadealer.desktop.app.service.ProductService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
-import uz.akfadealer.desktop.common.screen.NavigateScreen;
 import uz.akfadealer.desktop.common.util.CurrencyUtils;
 import uz.akfadealer.desktop.common.util.StringConfig;
 
@@ -70,10 +67,10 @@ public class ReportsTest {
         CurrencyService currencyService = new CurrencyService();
         shb = currencyService.getListCurrency().get(1);
         uzs = currencyService.getListCurrency().get(0);
-        DealerClientProperty client = account("Client A", DealerClient.AccountType.DEBITOR, uzs);
-        DealerClientProperty supplier = account("Supplier B", DealerClient.AccountType.CREDITOR, uzs);
-        DealerClientProperty cash = account("Cash", DealerClient.AccountType.CASH, uzs);
-        DealerClientProperty bank = account("Bank", DealerClient.AccountType.BANK, uzs);
+        DealerClientProperty client = TestApp.account("Client A", DealerClient.AccountType.DEBITOR, uzs, null);
+        DealerClientProperty supplier = TestApp.account("Supplier B", DealerClient.AccountType.CREDITOR, uzs, null);
+        DealerClientProperty cash = TestApp.account("Cash", DealerClient.AccountType.CASH, uzs, null);
+        DealerClientProperty bank = TestApp.account("Bank", DealerClient.AccountType.BANK, uzs, null);
 
         invoice(Invoice.Type.PRIXOD_BAZA, supplier, item(1, 10, "10", "0"), item(3, 20, "2", "0"));
         invoice(Invoice.Type.RASXOD_KLIENT, client, item(1, 3, "12.5", "2.5"), item(3, 5, "2.4", "0.4"));
@@ -82,19 +79,6 @@ public class ReportsTest {
         payment(PaymentReceipt.Type.RECEIPT, client, cash, "10");
         payment(PaymentReceipt.Type.RECEIPT, client, bank, "5");
         payment(PaymentReceipt.Type.PAYMENT, cash, supplier, "30");
-    }
-
-    static DealerClientProperty account(String name, DealerClient.AccountType type, CurrencyProperty uzs) {
-        DealerClientProperty account = new DealerClientProperty();
-        account.setPrintableName(name);
-        account.setAccountType(type);
-        account.setOpeningBalance(BigDecimal.ZERO);
-        account.setCurrency(uzs);
-        account.setAltCurrency(uzs);
-        account.setCurrencyVal(BigDecimal.ONE);
-        account.setAltCurrencyVal(BigDecimal.ONE);
-        account.setId(new DealerClientService().insert(account));
-        return account;
     }
 
     static InvoiceItemProperty item(long productSid, int qty, String rate, String income) {
@@ -139,16 +123,6 @@ public class ReportsTest {
         new PaymentReceiptService().insert(payment);
     }
 
-    /** Presses the menu item with this title and returns the screen it opens. */
-    static <T extends NavigateScreen.Screen> T open(String menuKey, Class<T> screen) throws Exception {
-        return TestFx.call(() -> {
-            Node root = App.stage.getScene().getRoot();
-            root.lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
-                    .filter(b -> b.getText().equals(StringConfig.getValue(menuKey))).findFirst().get().fire();
-            return screen.cast(root.lookupAll("*").stream().filter(screen::isInstance).findFirst().get());
-        });
-    }
-
     static String amount(String value) {
         return CurrencyUtils.toAmount(new BigDecimal(value));
     }
@@ -186,13 +160,13 @@ public class ReportsTest {
 
     @Test
     void daybook() throws Exception {
-        DaybookController screen = open("menu.client.daybook", DaybookController.class);
+        DaybookController screen = TestApp.openMenu("menu.client.daybook", DaybookController.class);
         assertEquals(List.of(total(), amount("0"), amount("83.5"), amount("0"), amount("-167.5")), labels(screen, "#hbFooter"));
     }
 
     @Test
     void sales() throws Exception {
-        ReportSaleController screen = open("menu.report.sales", ReportSaleController.class);
+        ReportSaleController screen = TestApp.openMenu("menu.report.sales", ReportSaleController.class);
         assertEquals(amount("25"), cell(screen, "#tbGroup", "col_group_amount_2", "Window profiles"));
         assertEquals(List.of(total(), amount("0"), amount("37")), labels(screen, "#hbTotal"));
         // cash, bank, returned, debt, pawn and cash box in SHB
@@ -201,7 +175,7 @@ public class ReportsTest {
 
     @Test
     void purchases() throws Exception {
-        ReportPurchaseController screen = open("menu.report.purchases", ReportPurchaseController.class);
+        ReportPurchaseController screen = TestApp.openMenu("menu.report.purchases", ReportPurchaseController.class);
         assertEquals(List.of(total(), amount("0"), amount("136")), labels(screen, "#hbTotal"));
         assertEquals(List.of(amount("-30"), "", amount("4"), amount("0"), amount("-106"), amount("-30")), footer(screen, 2));
     }
@@ -214,7 +188,7 @@ public class ReportsTest {
 
     @Test
     void clients() throws Exception {
-        ReportClientController screen = open("menu.report.clients", ReportClientController.class);
+        ReportClientController screen = TestApp.openMenu("menu.report.clients", ReportClientController.class);
         assertEquals(amount("22"), cell(screen, "#tbClient", "col_report_client_2", "Client A"));
         details(screen);
         assertEquals(List.of(total(), amount("0"), amount("37")), labels(screen, "#hbInvoiceTotal"));
@@ -224,7 +198,7 @@ public class ReportsTest {
 
     @Test
     void suppliers() throws Exception {
-        ReportSupplierController screen = open("menu.report.suppliers", ReportSupplierController.class);
+        ReportSupplierController screen = TestApp.openMenu("menu.report.suppliers", ReportSupplierController.class);
         assertEquals(amount("-106"), cell(screen, "#tbSupplier", "col_report_supplier_2", "Supplier B"));
         details(screen);
         assertEquals(List.of(total(), amount("0"), amount("-136")), labels(screen, "#hbInvoiceTotal"));
@@ -242,7 +216,7 @@ public class ReportsTest {
 
     @Test
     void stockAndProductHistory() throws Exception {
-        OstatokController screen = open("menu.ostatok", OstatokController.class);
+        OstatokController screen = TestApp.openMenu("menu.ostatok", OstatokController.class);
         // 8 profiles at 12.5 and 13 handles at 2.4; the dealer buys 5 % cheaper
         assertEquals(List.of(total(), amount("0"), amount("131.2"), amount("0"), amount("124.64")), labels(screen, "#hbFooter"));
         TestFx.run(() -> {
@@ -265,21 +239,21 @@ public class ReportsTest {
 
     @Test
     void clientDebts() throws Exception {
-        ReportClientDebtController screen = open("menu.client.debt", ReportClientDebtController.class);
+        ReportClientDebtController screen = TestApp.openMenu("menu.client.debt", ReportClientDebtController.class);
         Map<?, ?> row = TestFx.call(() -> ((TableView<Map<?, ?>>) screen.lookup("#spReportClientDebt").lookup(".table-view")).getItems().get(0));
         assertRow(row, "sale_2", "49.5", "return_2", "12.5", "sale_with_return_2", "37", "payment_with_return_2", "15", "t_debt_2", "22");
     }
 
     @Test
     void income() throws Exception {
-        IncomeController screen = open("menu.income", IncomeController.class);
+        IncomeController screen = TestApp.openMenu("menu.income", IncomeController.class);
         // 3 profiles sold and 1 returned at 2.5, 5 handles at 0.4
         assertEquals(List.of(total(), amount("0"), amount("7")), labels(screen, "#hbFooter"));
     }
 
     @Test
     void turnover() throws Exception {
-        TovarOborotController screen = open("menu.turnover", TovarOborotController.class);
+        TovarOborotController screen = TestApp.openMenu("menu.turnover", TovarOborotController.class);
         List<Map<String, Object>> groups = TestFx.call(() -> ((TableView<Map<String, Object>>) screen.lookup("#tbGroup")).getItems());
         // Accessories: 20 handles bought, 5 sold and 2 returned to the supplier
         assertRow(row(groups, "Accessories"), "prixod", "20", "rasxod", "7", "closing_balance", "13", "prixod_amount_2", "40", "rasxod_amount_2", "16", "closing_amount_2", "31.2");

@@ -17,7 +17,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
@@ -234,12 +233,8 @@ public class ReportsTwoTest {
 
     /** Clicks the menu entry with the text of the key and returns the screen it opened. */
     private static Parent open(String titleKey, String screenType) throws Exception {
-        return TestFx.call(() -> {
-            Parent root = App.stage.getScene().getRoot();
-            root.lookupAll(".menu-sub-item").stream().map(ToggleButton.class::cast)
-                    .filter(b -> b.getText().equals(StringConfig.getValue(titleKey))).findFirst().get().fire();
-            return (Parent) root.lookup(screenType);
-        });
+        TestApp.openMenu(titleKey);
+        return TestFx.call(() -> (Parent) App.stage.getScene().getRoot().lookup(screenType));
     }
 
     private static void refresh(Parent screen, String from, String to, String button) throws Exception {
