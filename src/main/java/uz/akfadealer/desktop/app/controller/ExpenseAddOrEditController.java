@@ -135,6 +135,8 @@ public class ExpenseAddOrEditController extends NavigateScreen.Screen {
         // rate lookup at save time.
         cbCurrency.valueProperty().addListener((observable, oldValue, newValue) -> {
             selectedCurrency.setValue(newValue);
+            // Save needs a balance beside the currency, as on the edit path.
+            if (dealerClientProperty.get().getOpeningBalance() == null) dealerClientProperty.get().setOpeningBalance(BigDecimal.ZERO);
             dealerClientProperty.get().setCurrency(newValue);
         });
 
@@ -148,6 +150,7 @@ public class ExpenseAddOrEditController extends NavigateScreen.Screen {
     private void setValues(DealerClientProperty client) {
         txtName.setText(client.getPrintableName());
         txtInfo.setText(client.getInfo());
+        if (client.getCurrency() != null) cbCurrency.setValue(client.getCurrency());
         if (client.getStatus() == EntityStatus.PASSIVE) {
             chActive.setSelected(false);
         } else {

@@ -764,6 +764,8 @@ public class SalesController extends NavigateScreen.Screen {
 
             Long id = (Long) getDansho().get(INVOICE);
             invoice.setValue(invoiceService.getInvoice(id));
+            // the conversion combo shows the currency the saved lines are in
+            if (!invoiceItems.isEmpty()) cbCurrencyForConvert.setValue(invoiceItems.get(0).getCurrency());
         } else {
             InvoiceProperty invoiceProperty = new InvoiceProperty();
             if (!getDansho().getBundle().has(INVOICE_TYPE) || !(getDansho().get(INVOICE_TYPE) instanceof Invoice.Type)) {

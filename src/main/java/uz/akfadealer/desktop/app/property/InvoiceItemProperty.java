@@ -1,6 +1,7 @@
 package uz.akfadealer.desktop.app.property;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -529,19 +530,19 @@ public class InvoiceItemProperty extends BaseClientSideProperty {
     }
 
     /**
-     * total() minus priceDiscountAmount, with nulls treated as zero. Example: total 7.50, discount
-     * 1.00 gives 6.50.
+     * total() less priceDiscount percent of it, so both are in the shown currency, with nulls
+     * treated as zero. Example: total 7.50, discount 20 gives 6.00.
      */
     public ReadOnlyObjectProperty<BigDecimal> totalWithDiscount() {
         if (totalWithDiscount == null) {
             totalWithDiscount = new ReadOnlyObjectWrapper<>();
-            totalWithDiscount.bind(EasyBind.combine(total(), priceDiscountAmount, (amount, priceDiscountAmount) -> {
+            totalWithDiscount.bind(EasyBind.combine(total(), priceDiscount, (amount, priceDiscount) -> {
                 BigDecimal total = BigDecimal.ZERO;
                 if (amount != null) {
                     total = total.add(amount);
                 }
-                if (priceDiscountAmount != null) {
-                    total = total.subtract(priceDiscountAmount);
+                if (priceDiscount != null) {
+                    total = total.subtract(total.multiply(priceDiscount).divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN));
                 }
                 return total;
             }));

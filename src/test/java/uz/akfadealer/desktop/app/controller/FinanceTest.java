@@ -168,6 +168,10 @@ public class FinanceTest {
         PaymentReceiptProperty saved = new PaymentReceiptService().getPaymentReceiptsByInvoiceId(invoiceId).get(0);
         assertEquals(PaymentReceipt.Type.RECEIPT, saved.getType());
         assertEquals(cash.getId(), saved.getToClient().getId());
+        // an SHB amount is stored at 1 SHB, with its UZS value on the other side
+        assertEquals(0, BigDecimal.ONE.compareTo(saved.getCurrencyVal()));
+        assertEquals(1, saved.getAltCurrency().getSid());
+        assertEquals(0, BigDecimal.valueOf(12650).compareTo(saved.getAltCurrencyVal()));
         // the next receipt for the same invoice offers only the rest
         PaymentReceiptAddOrEditController next = receiptFor(invoiceId);
         assertEquals("6", TestFx.call(() -> ((TextField) node(next, "txtAmount")).getText()));
