@@ -390,8 +390,9 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 							StringConfig.formatValue("payment.edit.header", paymentReceipt.get().getId()))
 					: StringConfig.getValue("menu.finance.transaction");
 			lblHeader.setText(title);
-			lblTitleAccount.setText(StringConfig.getValue("payment.column.payer"));
-			lblTitleClient.setText(StringConfig.getValue("payment.column.recipient"));
+			// the account box is stored as the receiving side (toClient), the client box as the paying one
+			lblTitleAccount.setText(StringConfig.getValue("payment.column.recipient"));
+			lblTitleClient.setText(StringConfig.getValue("payment.column.payer"));
 			// Transfers between accounts allow every account type on both sides. Receipts and
 			// payments limit one side to cash or bank.
 			cbaClients.setListener(fullTypeListener);

@@ -279,10 +279,11 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
             return null;
         });
 
-        colPaymentClient.setCellValueFactory(param -> getToColumnText(param.getValue()));
+        // a payment is sent from the account to the recipient, the other types come from the client
+        colPaymentClient.setCellValueFactory(param -> recipientType == PaymentReceipt.Type.PAYMENT ? getFromColumnText(param.getValue()) : getToColumnText(param.getValue()));
         colPaymentAccount.setCellValueFactory(param -> {
             if (param.getValue() != null) {
-                return getFromColumnText(param.getValue());
+                return recipientType == PaymentReceipt.Type.PAYMENT ? getToColumnText(param.getValue()) : getFromColumnText(param.getValue());
             }
             return null;
         });
@@ -564,8 +565,8 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         // pick cash, bank or discount accounts as recipients.
         switch (recipientType) {
             case CONTRA -> {
-                titleClient.setValue(StringConfig.getValue("payment.column.recipient"));
-                titleAccount.setValue(StringConfig.getValue("payment.column.payer"));
+                titleClient.setValue(StringConfig.getValue("payment.column.payer"));
+                titleAccount.setValue(StringConfig.getValue("payment.column.recipient"));
                 lblHeader.setText(StringConfig.getValue("menu.finance.transactions"));
                 cbaRecipients.setListener(fullTypeListener);
                 cbaClients.setListener(fullTypeListener);

@@ -216,6 +216,7 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
         cbClient.getSelectionModel().select(paymentReceipt.get().getFromClient());
         dpDate.setValue(DateUtil.toLocale(paymentReceipt.get().getDate()));
         txtAmount.setText(paymentReceipt.get().getAmount().toString());
+        txtInfo.setText(paymentReceipt.get().getInfo());
         cbCurrency.getSelectionModel().select(paymentReceipt.get().getCurrency());
     }
 

@@ -832,7 +832,7 @@ public class ReportClientService extends BaseService {
             // replaceAll swaps every "%s" in the template for the currency sid. The sid then
             // appears in both the column reference and the alias, e.g. sid 2 gives AMOUNT_2 and
             // BALANCE_2.
-            sql2.append("       (COALESCE(c.OPENING_BALANCE, 0)) + COALESCE(pr.AMOUNT_%s, 0) + COALESCE(prc.AMOUNT_%s, 0) AS BALANCE_%s,\n".replaceAll("%s", String.valueOf(currency.getSid())));
+            sql2.append("       (case when c.currency_sid = %s then COALESCE(c.OPENING_BALANCE, 0) else 0 end) + COALESCE(pr.AMOUNT_%s, 0) + COALESCE(prc.AMOUNT_%s, 0) AS BALANCE_%s,\n".replaceAll("%s", String.valueOf(currency.getSid())));
             sql2.append("       COALESCE(pr.PAYAMOUNT_%s, 0)  as debit_%s,\n".replaceAll("%s", String.valueOf(currency.getSid())));
             sql2.append("       COALESCE(prc.PAYAMOUNT_%s, 0) as credit_%s".replaceAll("%s", String.valueOf(currency.getSid())));
             // No comma is written after the block for the last currency, so the select list ends

@@ -190,6 +190,9 @@ public class FinanceTest {
         // the same account on both sides is refused
         assertTrue(new PaymentReceiptService().list(0L, null, null, bank, null, PaymentReceipt.Type.CONTRA).isEmpty());
 
+        // the client box is the payer, the account box the recipient
+        assertEquals(StringConfig.getValue("payment.column.payer"), TestFx.call(() -> ((Label) node(contra, "lblTitleClient")).getText()));
+        assertEquals(StringConfig.getValue("payment.column.recipient"), TestFx.call(() -> ((Label) node(contra, "lblTitleAccount")).getText()));
         BigDecimal cashBefore = balance(cash);
         TestFx.run(() -> {
             choose(contra, "cbAccounts", bank);
@@ -201,10 +204,16 @@ public class FinanceTest {
         assertEquals(0, cashBefore.subtract(BigDecimal.valueOf(3)).compareTo(balance(cash)));
         assertEquals(0, BigDecimal.valueOf(3).compareTo(balance(bank)));
 
+        // an opening balance counts only under the account's own currency
+        TestDb.execute("INSERT INTO dealer_client(status, printable_name, account_type, opening_balance, currency_sid, currency_val, alt_currency_sid, alt_currency_val)"
+                + " VALUES (0, 'Safe', 0, 5000000, 1, 12650, 2, 1)");
         StatisticsController statistics = TestApp.openMenu("menu.finance.statistic", StatisticsController.class);
         List<Map<String, Object>> rows = TestFx.call(() -> List.copyOf(((TableView<Map<String, Object>>) node(statistics, "tbAccount")).getItems()));
         Map<String, Object> bankRow = rows.stream().filter(r -> "Bank".equals(r.get("printable_name"))).findFirst().get();
         assertEquals(0, BigDecimal.valueOf(3).compareTo((BigDecimal) bankRow.get("balance_2")));
+        Map<String, Object> safeRow = rows.stream().filter(r -> "Safe".equals(r.get("printable_name"))).findFirst().get();
+        assertEquals(0, BigDecimal.valueOf(5000000).compareTo((BigDecimal) safeRow.get("balance_1")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) safeRow.get("balance_2")));
     }
 
     @Test
