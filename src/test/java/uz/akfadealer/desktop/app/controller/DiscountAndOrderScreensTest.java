@@ -85,6 +85,7 @@ public class DiscountAndOrderScreensTest {
 
     /** The node with this fx:id in the main window. */
     static <T extends Node> T node(String fxId) throws Exception {
+        TestFx.await(() -> TestApp.node(App.stage.getScene().getRoot(), fxId) != null);
         return TestFx.call(() -> TestApp.node(App.stage.getScene().getRoot(), fxId));
     }
 

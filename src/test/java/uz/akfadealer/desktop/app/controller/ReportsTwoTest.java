@@ -114,6 +114,7 @@ public class ReportsTwoTest {
             clients.getSelectionModel().select(row(clients, "Alpha"));
             clients.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         });
+        TestFx.await(() -> App.stage.getScene().getRoot().lookup("ClientHistoryController") != null);
         Parent history = TestFx.call(() -> (Parent) App.stage.getScene().getRoot().lookup("ClientHistoryController"));
         assertEquals("Alpha", TestFx.call(() -> ((ComboBox<DealerClientProperty>) history.lookup("#cbClient")).getValue().getPrintableName()));
         List<ReportClientProperty> rows = ReportsTwoTest.<ReportClientProperty>table(history, "#tbClient").getItems();
@@ -234,6 +235,7 @@ public class ReportsTwoTest {
     /** Clicks the menu entry with the text of the key and returns the screen it opened. */
     private static Parent open(String titleKey, String screenType) throws Exception {
         TestApp.openMenu(titleKey);
+        TestFx.await(() -> App.stage.getScene().getRoot().lookup(screenType) != null);
         return TestFx.call(() -> (Parent) App.stage.getScene().getRoot().lookup(screenType));
     }
 
@@ -245,9 +247,11 @@ public class ReportsTwoTest {
         });
     }
 
+    /** The table once the screen shows it: tables inside tabs appear after the next layout pass. */
     @SuppressWarnings("unchecked")
-    private static <T> TableView<T> table(Node screen, String selector) {
-        return (TableView<T>) screen.lookup(selector);
+    private static <T> TableView<T> table(Node screen, String selector) throws Exception {
+        TestFx.await(() -> screen.lookup(selector) != null);
+        return TestFx.call(() -> (TableView<T>) screen.lookup(selector));
     }
 
     private static Map<String, Object> row(TableView<Map<String, Object>> table, String name) {
