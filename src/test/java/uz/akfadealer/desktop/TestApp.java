@@ -7,19 +7,25 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.Login;
+import uz.akfadealer.desktop.app.controller.DealerClientAddController;
+import uz.akfadealer.desktop.app.controller.DealerClientController;
 import uz.akfadealer.desktop.app.controller.SyncController;
 import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
+import uz.akfadealer.desktop.app.property.RegionProperty;
 import uz.akfadealer.desktop.app.property.ui.UIProgressBarProperty;
 import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.common.util.Modul;
@@ -139,12 +145,44 @@ public class TestApp {
         return (T) screen.lookup("#" + fxId);
     }
 
-    /** Inserts an account through DealerClientService: opening balance 0, both currencies this one at 1, the card may be null. */
-    public static DealerClientProperty account(String name, DealerClient.AccountType type, CurrencyProperty currency, String discountCard) {
+    /**
+     * Opens Accounts ▸ Clients ▸ Add and fills the form as a person does: name Karimov, passport
+     * AB 1234567, the phone typed as digits, the first region and the first currency.
+     */
+    public static DealerClientAddController clientForm(String firstName, String phone) throws Exception {
+        DealerClientController list = openMenu("menu.accounts.clients", DealerClientController.class);
+        TestFx.run(() -> ((Button) node(list, "btnAdd")).fire());
+        DealerClientAddController form = screen(DealerClientAddController.class);
+        TestFx.run(() -> {
+            ((TextField) node(form, "txtLastName")).setText("Karimov");
+            ((TextField) node(form, "txtFirstName")).setText(firstName);
+            ((TextField) node(form, "txtPatronymic")).setText("Bahodirovich");
+            ((TextField) node(form, "txtPassportSeries")).setText("AB");
+            ((TextField) node(form, "txtPassportNumber")).setText("1234567");
+            ((TextField) node(form, "txtPhone")).setText(phone);
+            TreeView<RegionProperty> regions = node(form, "tvRegion");
+            regions.getSelectionModel().select(regions.getRoot().getChildren().get(0));
+            ((ComboBox<CurrencyProperty>) node(form, "cbCurrency")).getSelectionModel().select(0);
+        });
+        return form;
+    }
+
+    /** Adds a client through the client form with VIP ticked and this discount card typed, and returns it as stored. */
+    public static DealerClientProperty cardHolder(String firstName, String phone, String card) throws Exception {
+        DealerClientAddController form = clientForm(firstName, phone);
+        TestFx.run(() -> {
+            ((CheckBox) node(form, "cbClientType")).setSelected(true);
+            ((TextField) node(form, "txtDiscountCard")).setText(card);
+            ((Button) node(form, "btnSave")).fire();
+        });
+        return new DealerClientService().list(firstName, DealerClient.AccountType.DEBITOR).get(0);
+    }
+
+    /** Inserts an account through DealerClientService: opening balance 0, both currencies this one at 1. */
+    public static DealerClientProperty account(String name, DealerClient.AccountType type, CurrencyProperty currency) {
         DealerClientProperty account = new DealerClientProperty();
         account.setPrintableName(name);
         account.setAccountType(type);
-        account.setDiscountCard(discountCard);
         account.setOpeningBalance(BigDecimal.ZERO);
         account.setCurrency(currency);
         account.setAltCurrency(currency);

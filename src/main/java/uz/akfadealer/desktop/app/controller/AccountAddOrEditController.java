@@ -108,7 +108,7 @@ public class AccountAddOrEditController extends NavigateScreen.Screen {
         // Mirrors the combo choice into selectedCurrency, which saveOrUpdate uses to look up the
         // exchange rate.
         cbCurrency.valueProperty().addListener((observable, oldValue, newValue) -> selectedCurrency.setValue(newValue));
-        cbAccountType.setItems(FXCollections.observableArrayList(AccountType.BANK, AccountType.CASH));
+        cbAccountType.setItems(FXCollections.observableArrayList(AccountType.BANK, AccountType.CASH, AccountType.DISCOUNT));
         txtName.textProperty().addListener((observable, oldValue, newValue) -> {
             dealerClientProperty.get().setPrintableName(newValue);
             updateSaveButton();

@@ -257,6 +257,12 @@ public class DealerClientAddController extends NavigateScreen.Screen {
                 discountCard.setValue(null);
             }
         });
+        // The typed number is the pending discount card that Save stores.
+        txtDiscountCard.textProperty().addListener((observable, oldValue, newValue) -> {
+            DiscountCardProperty card = new DiscountCardProperty();
+            card.setNumberCard(newValue);
+            discountCard.setValue(StringUtil.isNullEmpty(newValue) ? null : card);
+        });
         lbDiscardStatus.setText("");
         tvClientSeries.setCellFactory(param -> new CheckBoxTreeCell<>());
     }
@@ -407,7 +413,8 @@ public class DealerClientAddController extends NavigateScreen.Screen {
                 discount.setDealer(AppManager.getInstance().getDealer().toEntity(false, false));
                 discount.setDealerClient(clientProperty.toEntity());
                 discount.setNumberCard(discountCard.get().getNumberCard());
-                clientProperty.setType(DealerClient.Type.PLAIN);
+                clientProperty.setType(DealerClient.Type.VIP);
+                clientProperty.setDiscountCard(discount.getNumberCard());
                 editClient(clientProperty, StringConfig.getValue("text.client.updated"));
             } else if (!isInsert) {
                 // A client with no discount card number is forced back to PLAIN on edit, even if

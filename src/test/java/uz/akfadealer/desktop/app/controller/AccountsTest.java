@@ -17,11 +17,9 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +33,6 @@ import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.model.DebtModel;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
-import uz.akfadealer.desktop.app.property.RegionProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
@@ -108,20 +105,8 @@ public class AccountsTest {
 
     /** Fills the new-client form; the phone is typed as digits and the mask lays them out. */
     static DealerClientAddController newClientForm(String firstName, String phone) throws Exception {
-        DealerClientController list = clients("");
-        TestFx.run(() -> ((Button) node(list, "btnAdd")).fire());
-        DealerClientAddController form = screen(DealerClientAddController.class);
-        TestFx.run(() -> {
-            ((TextField) node(form, "txtLastName")).setText("Karimov");
-            ((TextField) node(form, "txtFirstName")).setText(firstName);
-            ((TextField) node(form, "txtPatronymic")).setText("Bahodirovich");
-            ((TextField) node(form, "txtPassportSeries")).setText("AB");
-            ((TextField) node(form, "txtPassportNumber")).setText("123456");
-            ((TextField) node(form, "txtPhone")).setText(phone);
-            TreeView<RegionProperty> regions = node(form, "tvRegion");
-            regions.getSelectionModel().select(regions.getRoot().getChildren().get(0));
-            ((ComboBox<CurrencyProperty>) node(form, "cbCurrency")).getSelectionModel().select(0);
-        });
+        DealerClientAddController form = TestApp.clientForm(firstName, phone);
+        TestFx.run(() -> ((TextField) node(form, "txtPassportNumber")).setText("123456"));
         // a passport number of 6 digits is not enough
         assertTrue(TestFx.call(() -> ((Button) node(form, "btnSave")).isDisabled()));
         TestFx.run(() -> ((TextField) node(form, "txtPassportNumber")).setText("1234567"));

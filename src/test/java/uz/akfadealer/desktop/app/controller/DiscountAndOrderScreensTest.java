@@ -44,14 +44,14 @@ public class DiscountAndOrderScreensTest {
         TestApp.login();
         TestApp.sync();
         CurrencyProperty shb = new CurrencyService().getListCurrency().stream().filter(c -> c.getSid() == 2L).findFirst().get();
-        DealerClientProperty client = TestApp.account("Aziz Karimov", DealerClient.AccountType.DEBITOR, shb, "DC-100");
+        DealerClientProperty client = TestApp.cardHolder("Aziz", "998901234567", "DC-100");
 
         InvoiceProperty sale = new InvoiceProperty();
         sale.setType(Invoice.Type.RASXOD_KLIENT);
         // the sales screen dates a sale at the start of the picked day
         sale.setDate(DateUtil.fromLocale(LocalDate.now()));
         sale.setClient(client);
-        sale.setDiscountCard("DC-100");
+        sale.setDiscountCard(client.getDiscountCard());
         InvoiceItemProperty carded = item(1, 10, "12.5", shb);
         carded.setDiscountPercent(BigDecimal.TEN);
         carded.setDiscountAmount(new BigDecimal("12.5"));
@@ -120,7 +120,7 @@ public class DiscountAndOrderScreensTest {
     void ordersListTheStandInsOrderWithItsLines() throws Exception {
         TableView<InvoiceProperty> orders = open("login.link.order", "tbInvoice");
         TestFx.await(() -> orders.getItems().size() == 1);
-        assertEquals("Aziz Karimov", TestFx.call(() -> orders.getItems().get(0).getClient().getPrintableName()));
+        assertEquals("Aziz (+998(90)123-4567)", TestFx.call(() -> orders.getItems().get(0).getClient().getPrintableName()));
 
         TableView<InvoiceItemProperty> lines = node("tbInvoiceItem");
         TestFx.run(() -> orders.getSelectionModel().select(0));

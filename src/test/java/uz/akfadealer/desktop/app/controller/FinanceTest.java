@@ -68,15 +68,16 @@ public class FinanceTest {
         TestDb.execute("INSERT INTO t_currency(sid, status, code, description, current, front) VALUES (1, 0, 'UZS', 'sum', true, false), (2, 0, 'SHB', 'USD', false, true) ON CONFLICT DO NOTHING;"
                 + "INSERT INTO t_currency_rate(sid, status, from_currency_sid, to_currency_sid, rate, date) VALUES (1, 0, 2, 1, 12650, '2020-01-01') ON CONFLICT DO NOTHING;"
                 + "INSERT INTO t_unit(sid, status, name, symbol) VALUES (1, 0, 'piece', 'pc') ON CONFLICT DO NOTHING;"
+                + "INSERT INTO t_region(sid, status, name, type) VALUES (1, 0, 'Tashkent', 0) ON CONFLICT DO NOTHING;"
                 + "INSERT INTO t_product_group(sid, status, name) VALUES (1, 0, 'Profiles');"
                 + "INSERT INTO t_product(sid, status, name, group_sid, base_unit_sid, base_unit_val, access_to_return_product, restriction_period)"
                 + " VALUES (1, 0, 'Profile', 1, 1, 1, 'ACCESS', 14);"
                 + "INSERT INTO t_product_rate(sid, status, date, product_sid, rate, currency_sid, alt_currency_sid) VALUES (1, 0, '2020-01-01', 1, 5, 2, 1);"
                 + "INSERT INTO t_product_discount(sid, status, fromdate, todate, product_sid, discountpercentages) VALUES (1, 1, '2020-01-01', '2100-01-01', 1, 10);");
         shb = new CurrencyService().getListCurrency().stream().filter(c -> "SHB".equals(c.getCode())).findFirst().get();
-        cash = TestApp.account("Cash", DealerClient.AccountType.CASH, shb, null);
-        bank = TestApp.account("Bank", DealerClient.AccountType.BANK, shb, null);
-        TestApp.account("Discounts", DealerClient.AccountType.DISCOUNT, shb, null);
+        cash = TestApp.account("Cash", DealerClient.AccountType.CASH, shb);
+        bank = TestApp.account("Bank", DealerClient.AccountType.BANK, shb);
+        TestApp.account("Discounts", DealerClient.AccountType.DISCOUNT, shb);
     }
 
     /** A sale of 2 pieces at 5 SHB through the service the sales screen saves with. */
@@ -153,7 +154,7 @@ public class FinanceTest {
 
     @Test
     void aReceiptAgainstASaleLowersTheClientsDebtAndTheInvoicesUnpaidRest() throws Exception {
-        DealerClientProperty client = TestApp.account("Receipt client", DealerClient.AccountType.DEBITOR, shb, null);
+        DealerClientProperty client = TestApp.account("Receipt client", DealerClient.AccountType.DEBITOR, shb);
         long invoiceId = sale(client);
         assertEquals(0, BigDecimal.TEN.compareTo(balance(client)));
 
@@ -218,7 +219,7 @@ public class FinanceTest {
 
     @Test
     void aWithdrawalBeyondTheDiscountBalanceIsRefused() throws Exception {
-        DealerClientProperty client = TestApp.account("Card client", DealerClient.AccountType.DEBITOR, shb, "CARD-1");
+        DealerClientProperty client = TestApp.cardHolder("Card", "998907654321", "CARD-1");
         sale(client);
         WithdrawAddOrEditController withdraw = TestApp.openMenu("menu.finance.withdraw.money", WithdrawAddOrEditController.class);
         TestFx.run(() -> {
@@ -238,7 +239,7 @@ public class FinanceTest {
 
     @Test
     void theIncomeJournalListsWhatWasSavedWithItsTotals() throws Exception {
-        DealerClientProperty client = TestApp.account("Journal client", DealerClient.AccountType.DEBITOR, shb, null);
+        DealerClientProperty client = TestApp.account("Journal client", DealerClient.AccountType.DEBITOR, shb);
         for (String amount : new String[]{"7", "2.5"}) {
             PaymentReceiptProperty receipt = new PaymentReceiptProperty();
             receipt.setDate(java.sql.Date.valueOf(LocalDate.now()));
@@ -268,7 +269,7 @@ public class FinanceTest {
 
     @Test
     void aScannedInvoiceCodeOpensTheReceiptWithTheUnpaidRest() throws Exception {
-        DealerClientProperty client = TestApp.account("QR client", DealerClient.AccountType.DEBITOR, shb, null);
+        DealerClientProperty client = TestApp.account("QR client", DealerClient.AccountType.DEBITOR, shb);
         long invoiceId = sale(client);
         TestApp.openMenu("menu.finance.statistic");
         String payload = "{\"invoiceId\":" + invoiceId + ",\"currencyId\":2,\"clientId\":" + client.getId() + ",\"amount\":10}";

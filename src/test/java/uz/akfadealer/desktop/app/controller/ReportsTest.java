@@ -67,10 +67,10 @@ public class ReportsTest {
         CurrencyService currencyService = new CurrencyService();
         shb = currencyService.getListCurrency().get(1);
         uzs = currencyService.getListCurrency().get(0);
-        DealerClientProperty client = TestApp.account("Client A", DealerClient.AccountType.DEBITOR, uzs, null);
-        DealerClientProperty supplier = TestApp.account("Supplier B", DealerClient.AccountType.CREDITOR, uzs, null);
-        DealerClientProperty cash = TestApp.account("Cash", DealerClient.AccountType.CASH, uzs, null);
-        DealerClientProperty bank = TestApp.account("Bank", DealerClient.AccountType.BANK, uzs, null);
+        DealerClientProperty client = TestApp.account("Client A", DealerClient.AccountType.DEBITOR, uzs);
+        DealerClientProperty supplier = TestApp.account("Supplier B", DealerClient.AccountType.CREDITOR, uzs);
+        DealerClientProperty cash = TestApp.account("Cash", DealerClient.AccountType.CASH, uzs);
+        DealerClientProperty bank = TestApp.account("Bank", DealerClient.AccountType.BANK, uzs);
 
         invoice(Invoice.Type.PRIXOD_BAZA, supplier, item(1, 10, "10", "0"), item(3, 20, "2", "0"));
         invoice(Invoice.Type.RASXOD_KLIENT, client, item(1, 3, "12.5", "2.5"), item(3, 5, "2.4", "0.4"));
