@@ -107,7 +107,7 @@ def seed():
                 ("AMOUNT_ROUNDING_SCALE", 2),
                 ("AMOUNT_ROUNDING_MODE", "HALF_EVEN"),
                 ("APP_LANGUAGE", "ru"),
-                ("PRINTER_FOR_CHECK", None),
+                ("PRINTER_FOR_CHECK", "PDF"),
                 ("SALES_RECEIPT_FORMAT", "A5")]
     tables = {
         # sid 2 is "SHB": the code compares currency codes with "SHB" and uses sid 2 as that currency.

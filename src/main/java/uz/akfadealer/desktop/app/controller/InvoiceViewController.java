@@ -273,10 +273,13 @@ public class InvoiceViewController extends NavigateScreen.Screen {
                             Note.info(StringConfig.getValue("text.sent"));
                         });
 
-                        // Marks the invoice as handed from the desktop to the server. Only the
-                        // stored record is changed here, not selectedInvoice.
+                        // Marks the invoice as handed from the desktop to the server, then shows
+                        // the stored state, which hides send and locks edit and delete.
                         invoiceService.updateInvoice(selectedInvoiceId, Invoice.ProcessStatus.DESKTOP_TO_SERVER);
-                        Platform.runLater(() -> btnSendInvoiceToWMS.setDisable(false));
+                        Platform.runLater(() -> {
+                            btnSendInvoiceToWMS.setDisable(false);
+                            selectedInvoice.setValue(invoiceService.getInvoice(selectedInvoiceId));
+                        });
                     }
 
                     @Override

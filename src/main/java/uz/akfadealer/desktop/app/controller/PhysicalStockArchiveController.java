@@ -144,8 +144,10 @@ public class PhysicalStockArchiveController
     @Override
     public void onStart() {
         // Resetting to null means the next non-null value set on invoiceType passes the oldValue
-        // == null check in its listener and reloads the invoice table.
+        // == null check in its listener and reloads the invoice table; the stock-count type is
+        // that value, so the list loads as the screen opens.
         invoiceType.setValue(null);
+        invoiceType.setValue(Invoice.Type.ACTUAL_BALANCE_FULL);
 
     }
 

@@ -925,6 +925,7 @@ public class SalesController extends NavigateScreen.Screen {
         });
         KeyFocusUtils.setupFocusKey(cbClient, new KeyCodeCombination(KeyCode.M, CONTROL_DOWN));
 
+        btnAddClient.setOnAction(event -> addClient());
         btnDelete.setOnAction(event -> {
             if (!checkForDelete()) {
                 Note.alert(getValue("text.youDontHaveAccessToThisAction"));

@@ -112,7 +112,13 @@ public class SalesControllerTest {
         int window = stock(WINDOW);
         Parent screen = open(KeyCode.F2);
         client(screen, "Base", DealerClient.AccountType.CREDITOR);
-        line(screen, WINDOW, "7");
+        // the line dialog keeps OK disabled until a quantity is typed
+        choose(screen, WINDOW);
+        DialogPane dialog = dialog(pane -> { });
+        assertTrue(TestFx.call(() -> button(dialog, "button.save").isDisabled()));
+        TestFx.run(() -> text(dialog, "7"));
+        press("button.save");
+        TestFx.await(() -> table(screen, "#tbOrder").getItems().size() == 1);
 
         save(screen, false);
 
@@ -134,6 +140,25 @@ public class SalesControllerTest {
         line(screen, WINDOW, "4");
         save(screen, false);
         assertEquals(window - 1, stock(WINDOW));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void todaysStockCountIsListedAsItsArchiveOpensAndDeletedThere() throws Exception {
+        Parent count = start(new NavigateScreen.Dansho(PhysicalStockController.class, Bundle.create()));
+        TestFx.run(() -> ((ComboBox<Invoice.Type>) count.lookup("#cbInvoiceType")).setValue(Invoice.Type.ACTUAL_BALANCE_PARTIAL));
+        line(count, DOOR, "50");
+        TestFx.run(() -> ((Button) count.lookup("#btnSave")).fire());
+        assertEquals(1, new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).size());
+
+        // listed without pressing Refresh
+        Parent archive = TestApp.openMenu("menu.archive.physical.stock", PhysicalStockArchiveController.class);
+        TestFx.await(() -> table(archive, "#tbInvoice").getItems().size() == 1);
+        TestFx.run(() -> table(archive, "#tbInvoice").getSelectionModel().select(0));
+        Platform.runLater(() -> ((Button) archive.lookup("#btnDeleteInvoice")).fire());
+        dialog(pane -> { });
+        press("button.yes");
+        TestFx.await(() -> new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).isEmpty());
     }
 
     @Test
@@ -168,18 +193,6 @@ public class SalesControllerTest {
         assertTrue(TestFx.call(() -> AppController.getInstance().boxNotes().getChildren().stream()
                 .anyMatch(note -> StringConfig.getValue("err.invoice.crud.after.phstk").equals(((Label) note).getText()))));
         assertEquals(1, new InvoiceService().getInvoiceItems(purchase).get(0).getQty().intValue());
-
-        // the count deleted again from its archive
-        Parent archive = start(new NavigateScreen.Dansho(PhysicalStockArchiveController.class, Bundle.create()));
-        TestFx.run(() -> {
-            ((DatePicker) archive.lookup("#dpToDate")).setValue(LocalDate.now().plusDays(1));
-            ((Button) archive.lookup("#btnRefresh")).fire();
-            table(archive, "#tbInvoice").getSelectionModel().select(0);
-        });
-        Platform.runLater(() -> ((Button) archive.lookup("#btnDeleteInvoice")).fire());
-        dialog(pane -> { });
-        press("button.yes");
-        TestFx.await(() -> new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_FULL).isEmpty());
     }
 
     static Parent open(KeyCode key) throws Exception {

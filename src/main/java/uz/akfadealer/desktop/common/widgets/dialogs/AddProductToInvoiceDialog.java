@@ -137,13 +137,16 @@ public class AddProductToInvoiceDialog {
             okButton.setDisable(true);
         } else {
             quantityLabel.setText(StringConfig.getValue("sales.quantity"));
+            // The other types too wait for a quantity before OK
+            okButton.setDisable(true);
         }
         TextField quantityText = new TextField();
 
         quantityText.textProperty().addListener((observable, oldValue, newValue) -> {
             // Check if the input is a valid number with a maximum of 4 decimal places
             boolean isValidFormat = newValue.matches("\\d{0,20}(\\.\\d{0,4})?");
-            boolean isEmpty = newValue.isEmpty();
+            // a lone "." holds no number yet and counts as empty
+            boolean isEmpty = newValue.replace(".", "").isEmpty();
             boolean isTooMuch = false;
 
             if (!isValidFormat) {
