@@ -196,9 +196,8 @@ public class DealerClientController extends NavigateScreen.Screen {
                         // are dropped without any message.
                         if (objects.size() == 7) {
                             DealerClientProperty item = new DealerClientProperty();
-                            // Text cells are cast to String, so a numeric cell in a text column (a
-                            // phone typed as a number, for example) throws ClassCastException,
-                            // which the IOException handler does not catch.
+                            // ExcelReader hands every cell but a date as text, so a number cell in a
+                            // text column (a phone or a balance typed as a number) reads too.
                             item.setFirstName(StringUtil.trim((String) objects.get(0)));
                             item.setLastName(StringUtil.trim((String) objects.get(1)));
                             item.setPatronymic(StringUtil.trim((String) objects.get(2)));

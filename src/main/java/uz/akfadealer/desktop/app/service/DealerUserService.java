@@ -46,7 +46,8 @@ public class DealerUserService extends BaseService {
             if (item.getRoles() != null)
                 entity.setRoles(item.getRoles());
             entity.setCreated(new Date());
-            entity.setStatus(EntityStatus.CREATED);
+            // a user set PASSIVE stays so, and LoginService refuses it
+            entity.setStatus(item.getStatus() == EntityStatus.PASSIVE ? EntityStatus.PASSIVE : EntityStatus.CREATED);
             entity.setSynced(false);
             entity.setHasSynced(false);
             dealerUserDao.save(entity);
@@ -78,7 +79,8 @@ public class DealerUserService extends BaseService {
             if (item.getRoles() != null)
                 entity.setRoles(item.getRoles());
             entity.setUpdated(new Date());
-            entity.setStatus(EntityStatus.UPDATED);
+            // a user set PASSIVE stays so, and LoginService refuses it
+            entity.setStatus(item.getStatus() == EntityStatus.PASSIVE ? EntityStatus.PASSIVE : EntityStatus.UPDATED);
             entity.setSynced(false);
             entity.setHasSynced(false);
             dealerUserDao.update(entity);

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import uz.akfadealer.desktop.TestApp;
 import uz.akfadealer.desktop.TestFx;
 import uz.akfadealer.desktop.app.App;
+import uz.akfadealer.desktop.app.Login;
 import uz.akfadealer.desktop.app.entity.DealerRole;
 import uz.akfadealer.desktop.app.entity.DealerUser;
 import uz.akfadealer.desktop.app.property.DealerRolePermissionGroupedProperty;
@@ -47,10 +48,10 @@ class DealerUserRoleTest {
             menu("menu.users").fire();
             button("button.add").fire();
             button("button.save").fire();
-            fill("ad min");
-            fill("Kassir");
+            fill("ad min", "ACTIVE");
+            fill("Kassir", "ACTIVE");
             button("button.add").fire();
-            fill("Kassir");
+            fill("Kassir", "ACTIVE");
         });
         String refused = StringConfig.getValue("dealerUser.isUser");
         assertEquals(List.of(StringConfig.getValue("empty.fields"), refused, StringConfig.getValue("text.created"), refused),
@@ -95,12 +96,24 @@ class DealerUserRoleTest {
         assertFalse(titles.contains(StringConfig.getValue("menu.report.sales")));
     }
 
-    /** Fills the user form with the given login and presses Save. */
-    private static void fill(String login) {
+    @Test
+    void aUserSetPassiveInTheFormCannotLogIn() throws Exception {
+        TestFx.run(() -> {
+            menu("menu.users").fire();
+            button("button.add").fire();
+            fill("sleeper", "PASSIVE");
+        });
+        TestFx.run(() -> AppController.getInstance().exit());
+        TestApp.loginAs("sleeper", "2");
+        TestFx.await(() -> "User does not exist or inactive!".equals(((Label) Login.stage.getScene().getRoot().lookup("#lbErrorLogin")).getText()));
+    }
+
+    /** Fills the user form with the given login and status and presses Save. */
+    private static void fill(String login, String status) {
         field("#txtName").setText("Kassir");
         field("#txtLogin").setText(login);
         field("#txtPassword").setText("2");
-        ((ComboBox<String>) root().lookup("#cbStatus")).setValue("ACTIVE");
+        ((ComboBox<String>) root().lookup("#cbStatus")).setValue(status);
         button("button.save").fire();
     }
 

@@ -2,7 +2,6 @@ package uz.akfadealer.desktop.common.util.excel;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +14,9 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.NumberToTextConverter;
 
 /**
- * Reads one sheet of an .xlsx or .xls file into rows of cell values: text as String, date cells as
- * Date, other numbers as BigDecimal, booleans as Boolean and empty cells as null. Rows with no
+ * Reads one sheet of an .xlsx or .xls file into rows of cell values: date cells as Date, empty
+ * cells as null and every other cell as the String it shows (a number as Excel writes it, 1500 or
+ * 12.5), since the callers read text columns whatever type Excel gave a cell. Rows with no
  * cells at all are left out; each row is as long as its last used cell.
  */
 public class ExcelReader {
@@ -45,9 +45,9 @@ public class ExcelReader {
                 return cell.getStringCellValue();
             case NUMERIC:
                 return DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue()
-                        : new BigDecimal(NumberToTextConverter.toText(cell.getNumericCellValue()));
+                        : NumberToTextConverter.toText(cell.getNumericCellValue());
             case BOOLEAN:
-                return cell.getBooleanCellValue();
+                return String.valueOf(cell.getBooleanCellValue());
             default:
                 return null;
         }

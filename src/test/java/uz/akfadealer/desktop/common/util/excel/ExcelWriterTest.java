@@ -31,8 +31,8 @@ class ExcelWriterTest {
                 Arrays.asList("Payments"),
                 Arrays.asList("period"),
                 Arrays.asList("Id", "Client", "Account", "Info", "Date", "Amount"),
-                Arrays.asList(new BigDecimal("7"), "Ali", "Cash", "rent", "01-02-2024", new BigDecimal("12.5"), "USD"),
-                Arrays.asList(new BigDecimal("8"), "Vali", "Bank", null, "02-02-2024", new BigDecimal("3"), "USD"),
-                Arrays.asList(null, null, null, null, "Total(USD)", new BigDecimal("15.5"), "USD")), read);
+                Arrays.asList("7", "Ali", "Cash", "rent", "01-02-2024", "12.5", "USD"),
+                Arrays.asList("8", "Vali", "Bank", null, "02-02-2024", "3", "USD"),
+                Arrays.asList(null, null, null, null, "Total(USD)", "15.5", "USD")), read);
     }
 }
