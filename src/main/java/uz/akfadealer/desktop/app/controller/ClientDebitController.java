@@ -742,10 +742,13 @@ public class ClientDebitController extends NavigateScreen.Screen {
             // ==== OPEN FILE ====
             Desktop desktop = Desktop.getDesktop();
             if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.OPEN)) {
-                try {
-                    desktop.open(new File(outputFilePath));
-                } catch (IOException ignored) {
-                }
+                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                new Thread(() -> {
+                    try {
+                        desktop.open(new File(outputFilePath));
+                    } catch (IOException ignored) {
+                    }
+                }).start();
             }
 
         } catch (Exception ex) {

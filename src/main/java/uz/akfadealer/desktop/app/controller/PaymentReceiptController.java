@@ -659,11 +659,14 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
             } else if (!Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                try {
-                    Desktop.getDesktop().open(new File(outputFilePath));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                new Thread(() -> {
+                    try {
+                        Desktop.getDesktop().open(new File(outputFilePath));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }).start();
 
             }
         } catch (Exception e) {

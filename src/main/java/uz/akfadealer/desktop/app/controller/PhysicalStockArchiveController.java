@@ -395,12 +395,15 @@ public class PhysicalStockArchiveController
             if (!Desktop.isDesktopSupported()) {
                 Note.info(StringConfig.getValue("text.desktopNotSupported"));
             } else if (desktop.isSupported(Desktop.Action.OPEN)) {
-                try {
-                    File file = new File(outputFilePath);
-                    desktop.open(file);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                new Thread(() -> {
+                    try {
+                        File file = new File(outputFilePath);
+                        desktop.open(file);
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }).start();
             } else {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             }

@@ -382,11 +382,14 @@ public class ProductRateReportController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ex1) {
-                        ex1.printStackTrace();
-                    }
+                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                    new Thread(() -> {
+                        try {
+                            desktop.open(new File(outputFilePath));
+                        } catch (IOException ex1) {
+                            ex1.printStackTrace();
+                        }
+                    }).start();
                 }
             }
         } catch (Exception e) {

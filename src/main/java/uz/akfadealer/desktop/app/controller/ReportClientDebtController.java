@@ -451,11 +451,14 @@ public class ReportClientDebtController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
+                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                    new Thread(() -> {
+                        try {
+                            desktop.open(new File(outputFilePath));
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }).start();
                 }
             }
         } catch (Exception e) {

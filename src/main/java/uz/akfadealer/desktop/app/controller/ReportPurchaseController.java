@@ -713,11 +713,15 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
             } else if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                try {
-                    desktop.open(new File(outputFilePath));
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                File file = new File(outputFilePath);
+                new Thread(() -> {
+                    try {
+                        desktop.open(file);
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,10 +189,15 @@ public class SalesByMonthController extends NavigateScreen.Screen {
                 Desktop desktop = Desktop.getDesktop();
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
-                } else try {
-                    desktop.open(new File(outputFilePath));
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+                } else {
+                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+                    new Thread(() -> {
+                        try {
+                            desktop.open(new File(outputFilePath));
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }).start();
                 }
             }
 

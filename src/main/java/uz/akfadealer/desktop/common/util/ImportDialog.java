@@ -41,11 +41,14 @@ public class ImportDialog {
     private static File selectedFile;
 
     private static void openFile(File file) {
-        try {
-            desktop.open(file);
-        } catch (IOException ex) {
-            Logger.getLogger(ImportDialog.class.getName()).log(Level.SEVERE, null, ex);
-        }
+        // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
+        new Thread(() -> {
+            try {
+                desktop.open(file);
+            } catch (IOException ex) {
+                Logger.getLogger(ImportDialog.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }).start();
     }
 
     private static File fileChooser(Window window) {
