@@ -134,7 +134,8 @@ def seed():
         "dealer_segment_percent": [row("dealer_segment_percent", 1, d, 1, T0, 5),
                                    row("dealer_segment_percent", 2, d, 2, T0, 8)],
         "dealer_setting": [row("dealer_setting", i + 1, d, t, v, None) for i, (t, v) in enumerate(settings)],
-        "terminal": [],
+        # a second PC of the dealer, already registered, so that Settings lets this PC be the server computer
+        "terminal": [row("terminal", 1, "OFFICE", d, "office", program_version())],
     }
     orders = [{"id": 1, "dealerSid": d, "dealerClientId": 1,
                "items": [{"productId": 1, "quantity": 12}, {"productId": 3, "quantity": 4}]}]

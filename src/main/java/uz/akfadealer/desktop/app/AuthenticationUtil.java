@@ -35,7 +35,8 @@ class AuthenticationUtil {
     public static boolean isDatabaseAvailable(String ipAddress) {
         AuthenticationData.instance.log(AuthenticationUtil.class, StringConfig.getValue("auth.db.checking"));
         HibernateUtil.buildSessionFactory(ipAddress);
-        if (!HibernateUtil.isDatabaseAvailable()) {
+        // an empty host would reach the driver's default and be saved as empty
+        if (ipAddress == null || ipAddress.isEmpty() || !HibernateUtil.isDatabaseAvailable()) {
             AuthenticationData.instance.log(AuthenticationUtil.class, StringConfig.getValue("auth.db.failed"));
             return false;
         }

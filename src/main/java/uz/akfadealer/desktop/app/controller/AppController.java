@@ -258,7 +258,11 @@ public class AppController {
 					// this same clock callback, so the status text and the reconnect box refresh
 					// at once instead of waiting for the next tick.
 					HibernateUtil.buildSessionFactory(Launch.properties.getStr("db-host"));
-					Note.info("Db connection is successfully restored");
+					if (HibernateUtil.isDatabaseAvailable()) {
+						Note.info("Db connection is successfully restored");
+					} else {
+						Note.alert(StringConfig.getValue("auth.db.failed"));
+					}
 					self.triggerAction();
 				});
 			}
@@ -269,6 +273,8 @@ public class AppController {
 			// there.
 			if ("vb_reconnect".equals(lbStatus.getParent().getChildrenUnmodifiable().get(1).getId())) {
 				((HBox) lbStatus.getParent()).getChildren().remove(1);
+				// the database came back by itself: drop the factory's dead connections, as the link does
+				HibernateUtil.buildSessionFactory(Launch.properties.getStr("db-host"));
 			}
 		}
 	});

@@ -279,6 +279,8 @@ public class SyncController extends AnchorPane {
         }else {
             Platform.runLater(() -> Message.info(StringConfig.getValue("synchronize.text.thisIsAnotherTerminal")));
         }
+        // the footer reads the dealer kept since login: give it the state this sync left
+        AppManager.getInstance().setDealer(dealerService.getDealerProperty());
 
         if (isSuccess) {
             AppController.getInstance().updateHotKeys();
