@@ -539,7 +539,7 @@ public class ClientBalanceController extends NavigateScreen.Screen {
         NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class,
                 Bundle.create()
                         .put("invoice", id)
-                        .put("invoiceType", Invoice.Type.RASXOD_KLIENT));
+                        .put("invoiceType", accountType == DealerClient.AccountType.CREDITOR ? Invoice.Type.PRIXOD_BAZA : Invoice.Type.RASXOD_KLIENT));
         startScreenForResult(dansho, 15);
     }
 

@@ -169,6 +169,11 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
         clientAmountWidthProperty.setValue(0.2 / (currencyList.isEmpty()? 1: currencyList.size()));
 
 
+        // The tabs read this report's own captions.
+        tpContent.getTabs().get(0).setText(caption("tab.purchase"));
+        tpContent.getTabs().get(1).setText(caption("tab.byProduct"));
+        tpContent.getTabs().get(2).setText(caption("tab.bySupplier"));
+
         _dpFromDate.setConverter(Time.converter);
         _dpToDate.setConverter(Time.converter);
         _dpFromDate.setValue(LocalDate.now());
@@ -270,7 +275,8 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                         // unparsable value counts as zero.
                         BigDecimal buyAmountTotal =  newValue.stream()
                                 .map(map -> {
-                                    BigDecimal bf = strToBigDecimal(getString(map,"buy_amount_" + currency.getSid()), BigDecimal.ZERO);
+                                    BigDecimal bf = strToBigDecimal(getString(map,"buy_amount_" + currency.getSid()), BigDecimal.ZERO)
+                                            .multiply(ReportSaleService.getSign(accountType()));
                                     return bf;
                                 })
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -403,6 +409,11 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
         return DealerClient.AccountType.CREDITOR;
     }
 
+    /** The caption of this report under its reportPurchase key; ReportSaleController gives its own. */
+    protected String caption(String key) {
+        return getValue("reportPurchase." + key);
+    }
+
     /** Goods returned to the supplier; ReportSaleController counts goods returned by clients. */
     protected Map<String, Object> returnedAmountWithCurrency(Date fromDate, Date toDate, List<CurrencyProperty> currencyList) {
         return reportClientService.totalReturnedAmountToBaseWithCurrency(fromDate, toDate, currencyList);
@@ -437,7 +448,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
         final List<CurrencyProperty> currencyList = currencyService.getListCurrency();
 
         try {
-            if(tpContent.getSelectionModel().getSelectedItem().getText() == getValue("reportPurchase.tab.purchase")){
+            if(tpContent.getSelectionModel().getSelectedIndex() == 0){
                 final Date fromDate = DateUtil.fromLocale(_dpFromDate.getValue());
                 final Date toDate = DateUtil.fromLocale(_dpToDate.getValue());
 
@@ -584,7 +595,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                 // Export to Excel
                 ExcelWriter<ReportClient> excel = new ExcelWriter<>();
                 outputFilePath = excel.exportMultiColumn(
-                        getValue("reportPurchase.tab.purchase"),
+                        caption("tab.purchase"),
                         period,
                         headers,
                         fields,
@@ -593,13 +604,13 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                         new int[]{currencyList.size(),currencyList.size(),currencyList.size(),1},
                         dataset,
                         footer,
-                        getValue("reportPurchase.tab.purchase"),
+                        caption("tab.purchase"),
                         false
                 );
-            } else if(tpContent.getSelectionModel().getSelectedItem().getText() == getValue("reportPurchase.tab.byProduct")){
+            } else if(tpContent.getSelectionModel().getSelectedIndex() == 1){
                   outputFilePath = new ExcelWriter<Map>().rasxodPoClientamProductForPurchase(
-                        getValue("reportPurchase.title")+"/"+getValue("reportPurchase.tab.byProduct"),
-                        getValue("reportPurchase.tab.byProduct"),
+                        caption("title")+"/"+caption("tab.byProduct"),
+                        caption("tab.byProduct"),
                         accountType(),
                         DateUtil.fromLocale(_dpFromDate.getValue()),
                         DateUtil.fromLocale(_dpToDate.getValue()),
@@ -609,10 +620,10 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                         reportSaleService,
                         currencyList
                 );
-            }else if(tpContent.getSelectionModel().getSelectedItem().getText() == getValue("reportPurchase.tab.bySupplier")){
+            }else if(tpContent.getSelectionModel().getSelectedIndex() == 2){
                 String[] headers = new String[]{
                         getValue("caption.id"), getValue("label.name"),
-                        getValue("reportPurchase.buyAmount"), getValue("reportPurchase.payAmount"), getValue("reportPurchase.debt")};
+                        caption("buyAmount"), caption("payAmount"), getValue("reportPurchase.debt")};
                 String[] fields = new String[]{
                         "id", "name",
                         "buyAmount", "payAmount", "debt"};
@@ -635,7 +646,8 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                     Map<String, BigDecimal> payMap = new HashMap<>();
                     Map<String, BigDecimal> debtMap = new HashMap<>();
                     for (CurrencyProperty currency : currencyList) {
-                        BigDecimal buyAmount = strToBigDecimal(getString(sp, "buy_amount_"+currency.getSid()), BigDecimal.ZERO);
+                        BigDecimal buyAmount = strToBigDecimal(getString(sp, "buy_amount_"+currency.getSid()), BigDecimal.ZERO)
+                                .multiply(ReportSaleService.getSign(accountType()));
                         BigDecimal payAmount = strToBigDecimal(getString(sp, "pay_amount_"+currency.getSid()), BigDecimal.ZERO);
 
                         BigDecimal clientBuyTotal = (BigDecimal) getObject(sp,"buy_amount_total_" + currency.getSid(), BigDecimal.ZERO);
@@ -689,7 +701,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                 // Export to Excel
                 ExcelWriter<ReportClient> excel = new ExcelWriter<>();
                 outputFilePath = excel.exportMultiColumn(
-                        getValue("reportPurchase.tab.bySupplier"),
+                        caption("tab.bySupplier"),
                         period,
                         headers,
                         fields,
@@ -698,7 +710,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                         new int[]{currencyList.size(), currencyList.size(), 1,1,1,1},
                         dataset,
                         footer,
-                        getValue("reportPurchase.tab.bySupplier"),
+                        caption("tab.bySupplier"),
                         false
                 );
             }
@@ -1325,7 +1337,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                 }
         );
 
-        TableColumn colBuyAmount = new TableColumn<>(getValue("reportPurchase.buyAmount"));
+        TableColumn colBuyAmount = new TableColumn<>(caption("buyAmount"));
         final List<CurrencyProperty> currencyList = currencyService.getListCurrency();
         // The format yields "col_client_amount_buy_<sid>", which is the id the footer setup and
         // the re-show code look up.
@@ -1343,7 +1355,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                     return new SimpleStringProperty(
                             CurrencyUtils.toAmount(
                             (((BigDecimal) MapUtils.getObject(cellData.getValue(),"buy_amount_" + currency.getSid(), BigDecimal.ZERO)))
-                                    .multiply(new BigDecimal("1.0"))));
+                                    .multiply(ReportSaleService.getSign(accountType()))));
                 else
                     return null;
             });
@@ -1374,7 +1386,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
             });
             colBuyAmount.getColumns().add(currencyCol);
         }
-        TableColumn colPayAmount = new TableColumn<>(getValue("reportPurchase.payAmount"));
+        TableColumn colPayAmount = new TableColumn<>(caption("payAmount"));
         for (CurrencyProperty currency : currencyList) {
             TableColumn<Map, String> currencyCol = new TableColumn<>(currency.getCode());
             currencyCol.setId("col_client_amount_pay_" + currency.getSid());

@@ -7,6 +7,7 @@ import java.util.Map;
 import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.service.ReportClientService;
+import uz.akfadealer.desktop.common.util.StringConfig;
 
 /**
  * Sales report: the purchase report's screen over client (DEBITOR) accounts, counting goods
@@ -19,6 +20,12 @@ public class ReportSaleController extends ReportPurchaseController {
     @Override
     protected DealerClient.AccountType accountType() {
         return DealerClient.AccountType.DEBITOR;
+    }
+
+    /** The sales captions: the sale tab and the client tab stand for the purchase and supplier ones. */
+    @Override
+    protected String caption(String key) {
+        return StringConfig.getValue("reportSale." + key.replace("tab.purchase", "tab.sale").replace("tab.bySupplier", "tab.byClient"));
     }
 
     @Override

@@ -399,10 +399,10 @@ public class ReportSupplierController extends NavigateScreen.Screen {
                 lbProductGroupTotal.setPadding(new Insets(0.0, 5.0, 0.0, 0.0));
 
                 hbSep.getChildren().add(lbProductGroupTotal);
-                // Each group total cell spans the width of columns 2 and 3, divided by the
-                // currency count.
+                // Each group total cell takes the width of the total column (3), divided by the
+                // currency count: the cover cell already spans columns 0 to 2.
                 hbSep.prefWidthProperty().bind(tbProductGroup.getColumns().get(3).widthProperty()
-                        .add(tbProductGroup.getColumns().get(2).widthProperty()).divide(currencyList.size()));
+                        .divide(currencyList.size()));
 
                 hbProductGroupTotal.getChildren().addAll(hbSep);
             }

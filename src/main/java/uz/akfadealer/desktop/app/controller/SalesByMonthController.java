@@ -357,11 +357,13 @@ public class SalesByMonthController extends NavigateScreen.Screen {
         List<CurrencyProperty> currencyList = currencyService.getListCurrency();
         Calendar start = Calendar.getInstance();
         start.setTime(DateUtil.fromLocale(fromdate));
+        // the query counts months from the 1st of the start month, so the walk starts there too
+        start.set(Calendar.DAY_OF_MONTH, 1);
         Calendar end = Calendar.getInstance();
         end.setTime(DateUtil.fromLocale(todate));
-        // Months are walked from the start date by adding one month each step, including the end
-        // date itself. For example, Jan 1 to Dec 31 gives 12 columns, with count running from 1 to
-        // 12.
+        // Months are walked from the start month by adding one month each step, up to the end
+        // date. For example, Jan 1 to Dec 31 gives 12 columns, and Nov 25 to Dec 13 gives two,
+        // with count running from 1.
         for (Calendar month = start; month.before(end) || month.equals(end); month.add(Calendar.MONTH, 1)) {
             // The month's 1-based position (count) builds the row keys "qty_N", "alt_qty_N" and
             // "amount_N_<currency sid>", so the query must number months the same way from the

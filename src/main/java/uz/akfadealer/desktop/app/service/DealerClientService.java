@@ -816,7 +816,7 @@ public class DealerClientService extends BaseService {
                             "        SELECT i.client_id, i.id AS invoice_id, i.date AS invoice_date,\n" +
                             "               ROW_NUMBER() OVER (PARTITION BY i.client_id ORDER BY i.date DESC, i.id DESC) AS rn\n" +
                             "        FROM invoice i\n" +
-                            "        WHERE i.status NOT IN (2, 3) and i.date <= :to_date and i.type = 2\n" +
+                            "        WHERE i.status NOT IN (2, 3) and i.date <= :to_date and i.type = :invoice_type\n" +
                             "    ) sub\n" +
                             "    WHERE rn = 1\n" +
                             "    )\n" +
@@ -867,6 +867,8 @@ public class DealerClientService extends BaseService {
             values.put("to_date", new Date(date.getTime() + (24 * 60 * 60 * 1000) - (10 * 1000)));
             values.put("account_type", type.ordinal());
             values.put("include_passives", includePassives);
+            // the last document of a supplier is its purchase, of any other account its sale
+            values.put("invoice_type", (type == DealerClient.AccountType.CREDITOR ? Invoice.Type.PRIXOD_BAZA : Invoice.Type.RASXOD_KLIENT).ordinal());
             entities = dealerClientDao.findSQL(sql.toString(), values);
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.list") + "\n" + ex);

@@ -2,6 +2,7 @@ package uz.akfadealer.desktop.app.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Date;
@@ -11,8 +12,10 @@ import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -171,6 +174,24 @@ public class ReportsTest {
         assertEquals(List.of(total(), amount("0"), amount("37")), labels(screen, "#hbTotal"));
         // cash, bank, returned, debt, pawn and cash box in SHB
         assertEquals(List.of(amount("10"), amount("5"), amount("12.5"), amount("22"), amount("0"), amount("15")), footer(screen, 2));
+
+        // its own captions; the client tab counts sales as positive, as the debt is
+        TabPane tabs = (TabPane) screen.lookup("#tpContent");
+        assertEquals(List.of(StringConfig.getValue("reportSale.tab.sale"), StringConfig.getValue("reportSale.tab.byProduct"), StringConfig.getValue("reportSale.tab.byClient")),
+                TestFx.call(() -> tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList())));
+        assertEquals(amount("37"), cell(screen, "#tbSupplier", "col_client_amount_buy_2", "Client A"));
+        assertEquals(amount("37"), TestFx.call(() -> ((Label) screen.lookup("#lb_client_amount_buy_2")).getText()));
+
+        // Excel finds the client tab and writes it under its caption
+        long start = System.currentTimeMillis();
+        String sheet = StringConfig.getValue("reportSale.tab.byClient") + "_";
+        TestFx.run(() -> {
+            tabs.getSelectionModel().select(2);
+            screen.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> StringConfig.getValue("button.excel").equals(b.getText())).findFirst().get().fire();
+        });
+        File[] written = new File(System.getProperty("java.io.tmpdir")).listFiles(f -> f.getName().startsWith(sheet) && f.lastModified() >= start - 1000);
+        assertEquals(1, written.length);
     }
 
     @Test

@@ -209,16 +209,19 @@ public class ReportsTwoTest {
     }
 
     @Test
-    void salesByMonthSumsTheMonth() throws Exception {
+    void salesByMonthDrawsEveryMonthFromTheStartMonth() throws Exception {
         Parent screen = open("menu.sales.by.month", "SalesByMonthController");
-        TestFx.run(() -> ((DatePicker) screen.lookup("#dpFromDate")).setValue(LocalDate.of(2024, 1, 1)));
-        TestFx.run(() -> ((DatePicker) screen.lookup("#dpToDate")).setValue(LocalDate.of(2024, 12, 31)));
+        // 25 February to 24 March: two months, the sales are in the second
+        TestFx.run(() -> ((DatePicker) screen.lookup("#dpFromDate")).setValue(LocalDate.of(2024, 2, 25)));
+        TestFx.run(() -> ((DatePicker) screen.lookup("#dpToDate")).setValue(LocalDate.of(2024, 3, 24)));
         TestFx.run(() -> ((Button) screen.lookup("#btnRefresh")).fire());
         TableView<Map> groups = table(screen, "#tbGroup");
         TestFx.await(() -> groups.getItems().size() == 2);
-        assertAmount("151", groups.getItems().get(0).get("amount_3_2"));
-        assertAmount("9.6", groups.getItems().get(1).get("amount_3_2"));
-        assertAmount("0", groups.getItems().get(0).get("amount_2_2"));
+        assertAmount("151", groups.getItems().get(0).get("amount_2_2"));
+        assertAmount("9.6", groups.getItems().get(1).get("amount_2_2"));
+        assertAmount("0", groups.getItems().get(0).get("amount_1_2"));
+        // id, name and currency, then one column a month
+        assertEquals(3 + 2, (int) TestFx.call(() -> groups.getColumns().size()));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class ExcelWriter<T> {
                                List<CurrencyProperty> currencies) throws IOException {
         List<String> labels = new ArrayList<>();
         List<String[]> keys = new ArrayList<>();
-        for (LocalDate month = from; !month.isAfter(to); month = month.plusMonths(1)) {
+        for (LocalDate month = from.withDayOfMonth(1); !month.isAfter(to); month = month.plusMonths(1)) {
             int n = labels.size() + 1;
             labels.add(month.format(DateTimeFormatter.ofPattern("MM.yyyy")));
             keys.add(new String[]{"qty_" + n, "alt_qty_" + n, "amount_" + n + "_"});
