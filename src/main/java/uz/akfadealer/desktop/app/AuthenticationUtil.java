@@ -36,7 +36,7 @@ class AuthenticationUtil {
         AuthenticationData.instance.log(AuthenticationUtil.class, StringConfig.getValue("auth.db.checking"));
         HibernateUtil.buildSessionFactory(ipAddress);
         // an empty host would reach the driver's default and be saved as empty
-        if (ipAddress == null || ipAddress.isEmpty() || !HibernateUtil.isDatabaseAvailable()) {
+        if ("".equals(ipAddress) || !HibernateUtil.isDatabaseAvailable()) {
             AuthenticationData.instance.log(AuthenticationUtil.class, StringConfig.getValue("auth.db.failed"));
             return false;
         }
