@@ -1,7 +1,12 @@
 package uz.akfadealer.desktop;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +21,7 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import uz.akfadealer.common.util.DateUtil;
 import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.Login;
@@ -23,13 +29,17 @@ import uz.akfadealer.desktop.app.controller.DealerClientAddController;
 import uz.akfadealer.desktop.app.controller.DealerClientController;
 import uz.akfadealer.desktop.app.controller.SyncController;
 import uz.akfadealer.desktop.app.entity.DealerClient;
+import uz.akfadealer.desktop.app.entity.PaymentReceipt;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
+import uz.akfadealer.desktop.app.property.PaymentReceiptProperty;
 import uz.akfadealer.desktop.app.property.RegionProperty;
 import uz.akfadealer.desktop.app.property.ui.UIProgressBarProperty;
 import uz.akfadealer.desktop.app.service.DealerClientService;
+import uz.akfadealer.desktop.app.service.PaymentReceiptService;
 import uz.akfadealer.desktop.common.util.Modul;
 import uz.akfadealer.desktop.common.util.StringConfig;
+import uz.akfadealer.desktop.common.util.excel.ExcelReader;
 
 /**
  * Brings a test to where a person is after the first start: a clean database, dealer D001 and this
@@ -139,6 +149,15 @@ public class TestApp {
         return TestFx.call(() -> type.cast(App.stage.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get()));
     }
 
+    /** Presses the screen's Excel button and reads back the first sheet of the file it writes. */
+    public static List<List<Object>> excel(Node screen) throws Exception {
+        long start = System.currentTimeMillis() - 1000;
+        TestFx.run(() -> screen.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> StringConfig.getValue("button.excel").equals(b.getText())).findFirst().get().fire());
+        File[] written = new File(System.getProperty("java.io.tmpdir")).listFiles(f -> f.getName().endsWith(".xlsx") && f.lastModified() >= start);
+        return ExcelReader.asList(Arrays.stream(written).max(Comparator.comparing(File::lastModified)).get().getPath(), 0);
+    }
+
     /** The node with this fx:id inside the screen. */
     @SuppressWarnings("unchecked")
     public static <T> T node(Node screen, String fxId) {
@@ -176,6 +195,22 @@ public class TestApp {
             ((Button) node(form, "btnSave")).fire();
         });
         return new DealerClientService().list(firstName, DealerClient.AccountType.DEBITOR).get(0);
+    }
+
+    /** Inserts a payment document of today through PaymentReceiptService, in this currency at 1 on both sides. */
+    public static void payment(PaymentReceipt.Type type, DealerClientProperty from, DealerClientProperty to, String amount, CurrencyProperty currency) {
+        PaymentReceiptProperty payment = new PaymentReceiptProperty();
+        payment.setDate(DateUtil.fromLocale(LocalDate.now()));
+        payment.setType(type);
+        payment.setActionType(type.getActionType());
+        payment.setAmount(new BigDecimal(amount));
+        payment.setFromClient(from);
+        payment.setToClient(to);
+        payment.setCurrency(currency);
+        payment.setAltCurrency(currency);
+        payment.setCurrencyVal(BigDecimal.ONE);
+        payment.setAltCurrencyVal(BigDecimal.ONE);
+        new PaymentReceiptService().insert(payment);
     }
 
     /** Inserts an account through DealerClientService: opening balance 0, both currencies this one at 1. */

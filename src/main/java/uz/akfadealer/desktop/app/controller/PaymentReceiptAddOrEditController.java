@@ -307,8 +307,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 			cbClient.getSelectionModel().select(paymentReceipt.get().getFromClient());
 				cbInvoice.getItems().add(paymentReceipt.get().getInvoice());
 				// The invoice is selected in a later pulse, after onCreate's listeners and the
-				// other combo values have settled. The limit is then recalculated explicitly,
-				// because the invoice listener skips clients that are already in the list.
+				// other combo values have settled. The limit is then recalculated explicitly.
 				Platform.runLater(() -> {
 					if (paymentReceipt.get().getInvoice() != null) {
 						cbInvoice.getSelectionModel().select(paymentReceipt.get().getInvoice());
@@ -507,10 +506,8 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 			public void changed(ObservableValue<? extends InvoiceProperty> observable, InvoiceProperty oldValue,
 					InvoiceProperty newValue) {
 				if (newValue != null) {
-					// The recalculation runs only when the invoice's client is not yet in the
-					// client list. Choosing a second invoice of a client that is already listed
-					// leaves both maxAllowedAmount and the amount unchanged.
-					if (!cbClient.getItems().contains(newValue.getClient())) {
+					// The remainder, the limit and the currency are recalculated for every chosen
+					// invoice, whether or not its client is already in the client list.
 						List<InvoiceItemProperty> invoiceItems = invoiceService.getInvoiceItems(newValue);
 						List<PaymentReceiptProperty> paymentReceiptsByInvoiceId = paymentReceiptService.getPaymentReceiptsByInvoiceId(newValue.getId());
 
@@ -564,7 +561,9 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 							return;
 						}
 
-						cbClient.getItems().add(newValue.getClient());
+						if (!cbClient.getItems().contains(newValue.getClient())) {
+							cbClient.getItems().add(newValue.getClient());
+						}
 						cbClient.getSelectionModel().select(newValue.getClient());
 						if (paymentReceipt.get().getId() == 0L) {
 							txtAmount.setText(formatter.format(amount));
@@ -583,7 +582,6 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 						currencyService.getListCurrency().stream().filter(currency -> {
 							return "SHB".equals(currency.getCode());
 						}).findFirst().ifPresent(cbCurrency.getSelectionModel()::select);
-					}
 				}
 				if (newValue == null) {
 					txtAmount.clear();

@@ -622,8 +622,8 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         // Rows come from the table's current items, so the export matches what is on screen for
         // the last refresh.
         for (var item : dealerClientProperties) {
-            var dealerClient = new ExcelItem.PaymentReceipt(item.getId(), item.getFromClient().getPrintableName(),
-                    item.getToClient().getPrintableName(), item.getInfo(), Time.toString(item.getDate(), "dd-MM-yyyy"),
+            var dealerClient = new ExcelItem.PaymentReceipt(item.getId(), colPaymentClient.getCellData(item),
+                    colPaymentAccount.getCellData(item), item.getInfo(), Time.toString(item.getDate(), "dd-MM-yyyy"),
                     item.getAmount(), item.getCurrency());
             dataset.add(dealerClient);
             if (item.getAmount() != null) {

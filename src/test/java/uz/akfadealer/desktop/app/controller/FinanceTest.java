@@ -7,7 +7,6 @@ import static uz.akfadealer.desktop.TestApp.node;
 import static uz.akfadealer.desktop.TestApp.screen;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -138,10 +137,13 @@ public class FinanceTest {
         });
     }
 
-    /** Opens F6, types the invoice number into the invoice box and picks the invoice it finds. */
-    static PaymentReceiptAddOrEditController receiptFor(long invoiceId) throws Exception {
+    /** Opens F6, chooses the client if one is given, types the invoice number into the invoice box and picks the invoice it finds. */
+    static PaymentReceiptAddOrEditController receiptFor(DealerClientProperty client, long invoiceId) throws Exception {
         press(KeyCode.F6);
         PaymentReceiptAddOrEditController receipt = screen(PaymentReceiptAddOrEditController.class);
+        if (client != null) {
+            TestFx.run(() -> choose(receipt, "cbClient", client));
+        }
         ComboBox<InvoiceProperty> invoices = node(receipt, "cbInvoice");
         TestFx.run(() -> {
             invoices.getEditor().setText(String.valueOf(invoiceId));
@@ -158,7 +160,7 @@ public class FinanceTest {
         long invoiceId = sale(client);
         assertEquals(0, BigDecimal.TEN.compareTo(balance(client)));
 
-        PaymentReceiptAddOrEditController receipt = receiptFor(invoiceId);
+        PaymentReceiptAddOrEditController receipt = receiptFor(null, invoiceId);
         // the invoice brings its client, its unpaid rest and the currency SHB
         assertEquals("10", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
         assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
@@ -173,9 +175,24 @@ public class FinanceTest {
         assertEquals(0, BigDecimal.ONE.compareTo(saved.getCurrencyVal()));
         assertEquals(1, saved.getAltCurrency().getSid());
         assertEquals(0, BigDecimal.valueOf(12650).compareTo(saved.getAltCurrencyVal()));
-        // the next receipt for the same invoice offers only the rest
-        PaymentReceiptAddOrEditController next = receiptFor(invoiceId);
+        // the next receipt for the same invoice, its client chosen first, offers only the rest in SHB and caps a larger amount
+        PaymentReceiptAddOrEditController next = receiptFor(client, invoiceId);
         assertEquals("6", TestFx.call(() -> ((TextField) node(next, "txtAmount")).getText()));
+        assertEquals("SHB", TestFx.call(() -> ((ComboBox<CurrencyProperty>) node(next, "cbCurrency")).getValue().getCode()));
+        TestFx.run(() -> ((TextField) node(next, "txtAmount")).setText("9"));
+        assertEquals("6", TestFx.call(() -> ((TextField) node(next, "txtAmount")).getText()));
+    }
+
+    @Test
+    void thePaymentsJournalSheetWritesTheRecipientAndTheAccountUnderTheirOwnHeaders() throws Exception {
+        DealerClientProperty supplier = TestApp.account("Payee", DealerClient.AccountType.CREDITOR, shb);
+        TestApp.payment(PaymentReceipt.Type.PAYMENT, cash, supplier, "1", shb);
+
+        PaymentReceiptController journal = TestApp.openMenu("menu.finance.outcome", PaymentReceiptController.class);
+        TestFx.await(() -> ((TableView<?>) node(journal, "tbPayment")).getItems().size() == 1);
+        List<List<Object>> sheet = TestApp.excel(journal);
+        assertEquals(List.of(StringConfig.getValue("payment.column.recipient"), StringConfig.getValue("payment.column.account")), sheet.get(2).subList(1, 3));
+        assertEquals(List.of("Payee", "Cash"), sheet.get(3).subList(1, 3));
     }
 
     @Test
@@ -241,18 +258,7 @@ public class FinanceTest {
     void theIncomeJournalListsWhatWasSavedWithItsTotals() throws Exception {
         DealerClientProperty client = TestApp.account("Journal client", DealerClient.AccountType.DEBITOR, shb);
         for (String amount : new String[]{"7", "2.5"}) {
-            PaymentReceiptProperty receipt = new PaymentReceiptProperty();
-            receipt.setDate(java.sql.Date.valueOf(LocalDate.now()));
-            receipt.setType(PaymentReceipt.Type.RECEIPT);
-            receipt.setActionType(PaymentReceipt.Type.RECEIPT.getActionType());
-            receipt.setAmount(new BigDecimal(amount));
-            receipt.setFromClient(client);
-            receipt.setToClient(cash);
-            receipt.setCurrency(shb);
-            receipt.setAltCurrency(shb);
-            receipt.setCurrencyVal(BigDecimal.ONE);
-            receipt.setAltCurrencyVal(BigDecimal.ONE);
-            new PaymentReceiptService().insert(receipt);
+            TestApp.payment(PaymentReceipt.Type.RECEIPT, client, cash, amount, shb);
         }
         PaymentReceiptController journal = TestApp.openMenu("menu.finance.income", PaymentReceiptController.class);
         TestFx.run(() -> {

@@ -37,11 +37,9 @@ import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.property.InvoiceItemProperty;
 import uz.akfadealer.desktop.app.property.InvoiceProperty;
-import uz.akfadealer.desktop.app.property.PaymentReceiptProperty;
 import uz.akfadealer.desktop.app.property.ReportProductProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
-import uz.akfadealer.desktop.app.service.PaymentReceiptService;
 import uz.akfadealer.desktop.app.service.ProductService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
 import uz.akfadealer.desktop.common.util.CurrencyUtils;
@@ -79,9 +77,9 @@ public class ReportsTest {
         invoice(Invoice.Type.RASXOD_KLIENT, client, item(1, 3, "12.5", "2.5"), item(3, 5, "2.4", "0.4"));
         invoice(Invoice.Type.VOZVRAT_KLIENT, client, item(1, 1, "12.5", "2.5"));
         invoice(Invoice.Type.VOZVRAT_BAZA, supplier, item(3, 2, "2", "0"));
-        payment(PaymentReceipt.Type.RECEIPT, client, cash, "10");
-        payment(PaymentReceipt.Type.RECEIPT, client, bank, "5");
-        payment(PaymentReceipt.Type.PAYMENT, cash, supplier, "30");
+        TestApp.payment(PaymentReceipt.Type.RECEIPT, client, cash, "10", shb);
+        TestApp.payment(PaymentReceipt.Type.RECEIPT, client, bank, "5", shb);
+        TestApp.payment(PaymentReceipt.Type.PAYMENT, cash, supplier, "30", shb);
     }
 
     static InvoiceItemProperty item(long productSid, int qty, String rate, String income) {
@@ -109,21 +107,6 @@ public class ReportsTest {
             invoice.getItems().add(item);
         }
         new InvoiceService().saveInvoice(invoice);
-    }
-
-    static void payment(PaymentReceipt.Type type, DealerClientProperty from, DealerClientProperty to, String amount) {
-        PaymentReceiptProperty payment = new PaymentReceiptProperty();
-        payment.setDate(TODAY);
-        payment.setType(type);
-        payment.setActionType(type.getActionType());
-        payment.setAmount(new BigDecimal(amount));
-        payment.setFromClient(from);
-        payment.setToClient(to);
-        payment.setCurrency(shb);
-        payment.setAltCurrency(shb);
-        payment.setCurrencyVal(BigDecimal.ONE);
-        payment.setAltCurrencyVal(BigDecimal.ONE);
-        new PaymentReceiptService().insert(payment);
     }
 
     static String amount(String value) {
