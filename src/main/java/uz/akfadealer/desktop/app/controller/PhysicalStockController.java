@@ -296,6 +296,7 @@ public class PhysicalStockController extends NavigateScreen.Screen {
                     Note.info(StringConfig.getValue("text.created"));
                     InvoiceProperty newInvoice = new InvoiceProperty();
                     newInvoice.setType(invoiceType.get());
+                    newInvoice.setDate(new Date());
                     invoice.setValue(newInvoice);
                     clear();
                 } else {

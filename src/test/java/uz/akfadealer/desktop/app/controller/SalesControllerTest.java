@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.Date;
@@ -15,6 +16,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
@@ -144,21 +146,46 @@ public class SalesControllerTest {
 
     @Test
     @Order(Integer.MAX_VALUE - 1)
-    void todaysStockCountIsListedAsItsArchiveOpensAndDeletedThere() throws Exception {
+    void todaysStockCountsAreListedAsTheirArchiveOpensAndDeletedThere() throws Exception {
         Parent count = start(new NavigateScreen.Dansho(PhysicalStockController.class, Bundle.create()));
         TestFx.run(() -> ((ComboBox<Invoice.Type>) count.lookup("#cbInvoiceType")).setValue(Invoice.Type.ACTUAL_BALANCE_PARTIAL));
         line(count, DOOR, "50");
         TestFx.run(() -> ((Button) count.lookup("#btnSave")).fire());
-        assertEquals(1, new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).size());
+        // a second count made on the same screen is stored too
+        line(count, WINDOW, "1");
+        TestFx.run(() -> ((Button) count.lookup("#btnSave")).fire());
+        assertEquals(2, new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).size());
 
-        // listed without pressing Refresh
+        // listed without pressing Refresh; the sheet signs each line as the screen does
         Parent archive = TestApp.openMenu("menu.archive.physical.stock", PhysicalStockArchiveController.class);
-        TestFx.await(() -> table(archive, "#tbInvoice").getItems().size() == 1);
+        TableView<InvoiceProperty> counts = table(archive, "#tbInvoice");
+        TestFx.await(() -> counts.getItems().size() == 2);
+        TestFx.run(() -> ((CheckBox) archive.lookup("#chbAll")).setSelected(true));
+        List<List<Object>> sheet = TestApp.excel(archive);
+        int door = sheet.indexOf(sheet.stream().filter(row -> row.contains(DOOR)).findFirst().get());
+        BigDecimal shortfall = amount(sheet.get(door));
+        assertTrue(shortfall.signum() < 0, sheet.toString());
+        assertEquals(shortfall, amount(sheet.get(door + 1)));
+
+        // the first count, opened for editing, shows its line's counted quantity, and OK keeps it
+        TestFx.run(() -> counts.getSelectionModel().select(counts.getItems().stream().min(Comparator.comparing(InvoiceProperty::getId)).get()));
+        TestFx.run(() -> ((Button) archive.lookup("#btnEditInvoice")).fire());
+        TestFx.await(() -> screen() instanceof PhysicalStockController && table((Parent) screen(), "#tbStock").getItems().size() == 1);
+        Parent edit = (Parent) TestFx.call(SalesControllerTest::screen);
+        TestFx.run(() -> table(edit, "#tbStock").getSelectionModel().select(0));
+        Platform.runLater(() -> table(edit, "#tbStock").fireEvent(key(KeyCode.ENTER)));
+        DialogPane line = dialog(pane -> { });
+        assertEquals("50", TestFx.call(() -> ((TextField) line.lookup(".text-field")).getText()));
+        press("button.save");
+        TestFx.run(() -> ((Button) edit.lookup("#btnSave")).fire());
+        assertEquals(50, stock(DOOR));
+
+        TestFx.await(() -> screen() == archive);
         TestFx.run(() -> table(archive, "#tbInvoice").getSelectionModel().select(0));
         Platform.runLater(() -> ((Button) archive.lookup("#btnDeleteInvoice")).fire());
         dialog(pane -> { });
         press("button.yes");
-        TestFx.await(() -> new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).isEmpty());
+        TestFx.await(() -> new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_PARTIAL).size() == 1);
     }
 
     @Test
@@ -293,6 +320,11 @@ public class SalesControllerTest {
 
     static InvoiceProperty last(Invoice.Type type) {
         return new InvoiceService().getInvoices(null, null, type).stream().max(Comparator.comparing(InvoiceProperty::getId)).get();
+    }
+
+    /** The last filled cell of a sheet's row, where its amount stands. */
+    static BigDecimal amount(List<Object> row) {
+        return new BigDecimal((String) row.stream().filter(cell -> cell != null && !cell.toString().isEmpty()).reduce((a, b) -> b).get());
     }
 
     static int stock(String name) {

@@ -34,6 +34,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import uz.akfadealer.desktop.app.controller.TovarOborotController;
 import uz.akfadealer.desktop.app.entity.DealerClient;
+import uz.akfadealer.desktop.app.entity.Invoice;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.InvoiceItemProperty;
 import uz.akfadealer.desktop.app.property.InvoiceProperty;
@@ -131,8 +132,11 @@ public class ExcelWriter<T> {
                 cells.put("rate", item.getRate());
                 if (item.getCurrency() != null && item.getAmount() != null) {
                     String key = "amount_" + item.getCurrency().getSid();
-                    cells.put(key, item.getAmount());
-                    total.merge(key, item.getAmount(), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+                    // a stock count's line is signed by its action type, as its archive shows it
+                    BigDecimal amount = (invoice.getType() == Invoice.Type.ACTUAL_BALANCE_FULL || invoice.getType() == Invoice.Type.ACTUAL_BALANCE_PARTIAL)
+                            && item.getActionType() == -1 ? item.getAmount().negate() : item.getAmount();
+                    cells.put(key, amount);
+                    total.merge(key, amount, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
                 }
                 row(mapCells(cells, keys, currencies), null);
             }

@@ -183,8 +183,9 @@ public class AddProductToInvoiceDialog {
         });
 
         if (invoiceItem != null) {
-            // Full actual-balance invoices edit the actual quantity rather than the ordered one.
-            if (invoiceItem.getActualQty() != null && invoiceItem.getInvoice().getType() == Invoice.Type.ACTUAL_BALANCE_FULL)
+            // Actual-balance invoices, full and partial, edit the counted quantity rather than the difference.
+            if (invoiceItem.getActualQty() != null && (invoiceItem.getInvoice().getType() == Invoice.Type.ACTUAL_BALANCE_FULL
+                    || invoiceItem.getInvoice().getType() == Invoice.Type.ACTUAL_BALANCE_PARTIAL))
                 quantityText.setText(invoiceItem.getActualQty().toString());
             else
                 quantityText.setText(invoiceItem.getQty().toString());
