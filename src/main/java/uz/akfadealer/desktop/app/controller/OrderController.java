@@ -740,6 +740,8 @@ public class OrderController extends NavigateScreen.Screen {
                         return;
                     }
                     invoiceItems.addAll(invoiceItemProperties);
+                    // the order keeps the lines shown for it, which its Excel sheet writes
+                    tbInvoice.getSelectionModel().getSelectedItem().setItems(invoiceItemProperties);
                     invoiceGrupedItems.addAll(InvoiceItemGroupedProperty.convert(invoiceItemProperties));
                     if (!invoiceItems.get().isEmpty()) {
                         currency.setValue(invoiceItems.get().get(0).getCurrency());

@@ -235,10 +235,10 @@ public class InvoiceItemGroupedProperty {
                 // with HALF_EVEN rounding, so 10 / 3 gives 3.
                 if (property.rate.get() != null)
                     invoiceItemProperty.rateProperty().setValue(invoiceItemProperty.rateProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
-                // The new discount amount comes from priceDiscountProperty, not from the amount
-                // property it replaces. The null check is on the bound amount.
+                // The discount amount is converted like the rate and the amount. The null check is
+                // on the bound amount.
                 if (property.discount.get() != null)
-                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
+                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountAmountProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
                 if (property.total.get() != null)
                     invoiceItemProperty.amountProperty().setValue(invoiceItemProperty.amountProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
 
@@ -247,7 +247,7 @@ public class InvoiceItemGroupedProperty {
                 if (property.rate.get() != null)
                     invoiceItemProperty.rateProperty().setValue(invoiceItemProperty.rateProperty().get().multiply(currencyRate.getRate()));
                 if (property.discount.get() != null)
-                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountProperty().get().multiply(currencyRate.getRate()));
+                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountAmountProperty().get().multiply(currencyRate.getRate()));
                 if (property.total.get() != null)
                     invoiceItemProperty.amountProperty().setValue(invoiceItemProperty.amountProperty().get().multiply(currencyRate.getRate()));
             }

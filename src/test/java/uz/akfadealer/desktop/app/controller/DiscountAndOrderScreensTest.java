@@ -130,5 +130,9 @@ public class DiscountAndOrderScreensTest {
         assertEquals(0, new BigDecimal("12").compareTo(first.getQty()));
         assertEquals(0, new BigDecimal("150").compareTo(first.getAmount()));
         assertEquals("Window handle", TestFx.call(() -> lines.getItems().get(1).getProduct().getName()));
+
+        // its sheet holds the lines the screen loaded
+        List<Object> profile = TestApp.excel(App.stage.getScene().getRoot()).stream().filter(row -> row.contains("Window profile 60 mm")).findFirst().get();
+        assertEquals("150", profile.get(profile.size() - 1));
     }
 }

@@ -195,6 +195,10 @@ public class ReportsTwoTest {
         TestFx.await(() -> products.getItems().size() == 1);
         assertEquals("Window profile", products.getItems().get(0).getName());
         assertAmount("10", products.getItems().get(0).getQty());
+
+        // the sheet writes the product's amount under its currency
+        List<Object> profile = TestApp.excel(screen).stream().filter(row -> row.contains("Window profile")).findFirst().get();
+        assertEquals(Arrays.asList("1", "Window profile", "10", "60", "12.5", null, "125"), profile);
     }
 
     @Test

@@ -3,6 +3,7 @@ package uz.akfadealer.desktop.common.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,7 @@ import uz.akfadealer.desktop.app.property.DealerUserProperty;
 import uz.akfadealer.desktop.app.property.InvoiceProperty;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.common.persistence.HibernateUtil;
+import uz.akfadealer.desktop.common.util.CurrencyUtils;
 
 class InvoicePrintServiceTest {
 
@@ -48,6 +50,20 @@ class InvoicePrintServiceTest {
             assertTrue(a5.stream().anyMatch(t -> t != null && t.contains(text)), a5.toString());
             assertTrue(ticket.stream().anyMatch(t -> t != null && t.contains(text)), ticket.toString());
         }
+    }
+
+    @Test
+    void a5ShowsThePriceDiscountAmountInTheMainCurrency() throws Exception {
+        invoices();
+        // 4 Glass at 15.8 USD with a 5% price discount of 3.16 USD, printed in UZS at 12 650
+        TestDb.execute("insert into t_currency_rate(sid, status, from_currency_sid, to_currency_sid, rate, date) values (1, 1, 2, 1, 12650, '2020-01-01');"
+                + "insert into invoice(id, status, date, type, client_id) values (3, 1, now(), 2, 1);"
+                + "insert into invoice_item(status, invoice_id, product_sid, qty, rate, amount, action_type, currency_sid, currency_val, alt_currency_sid, alt_currency_val, price_discount, price_discount_amount)"
+                + " values (1, 3, 2, 4, 15.8, 63.2, -1, 2, 1, 1, 12650, 5, 3.16)");
+
+        List<String> a5 = texts(InvoicePrintService.createKitchenPrint(Invoice.Type.RASXOD_KLIENT, List.of(new InvoiceService().getInvoice(3L))));
+
+        assertTrue(a5.contains(new DecimalFormat(CurrencyUtils.PATTERN1 + " UZS").format(39974)), a5.toString());
     }
 
     static List<InvoiceProperty> invoices() throws Exception {

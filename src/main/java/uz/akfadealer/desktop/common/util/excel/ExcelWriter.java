@@ -122,7 +122,8 @@ public class ExcelWriter<T> {
             Map<String, Object> total = new HashMap<>();
             total.put("id", invoice.getId());
             total.put("product", text("label.total"));
-            for (InvoiceItemProperty item : invoiceService.getInvoiceItems(invoice)) {
+            // an online order has no local id: its lines are the ones its screen loaded from the server
+            for (InvoiceItemProperty item : invoice.getId() > 0 ? invoiceService.getInvoiceItems(invoice) : invoice.getItems()) {
                 Map<String, Object> cells = new HashMap<>();
                 cells.put("id", invoice.getId());
                 cells.put("date", invoice.getDate());
@@ -198,8 +199,10 @@ public class ExcelWriter<T> {
                     cells.put("qty", product.getQty());
                     cells.put("alt_qty", product.getAltQty());
                     cells.put("rate", product.getRateOrg());
+                    // the report's query gives only the currency's code, so its column is found by that code
                     if (product.getCurrency() != null) {
-                        cells.put("amount_" + product.getCurrency().getSid(), product.getTotal());
+                        currencies.stream().filter(currency -> currency.getCode().equals(product.getCurrency().getCode())).findFirst()
+                                .ifPresent(currency -> cells.put("amount_" + currency.getSid(), product.getTotal()));
                     }
                     return cells;
                 }).collect(Collectors.toList()));
