@@ -576,12 +576,14 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 							maxAllowedAmount.set(amount.add(paymentReceipt.get().getAmount()));
 						}
 						
-						// After an invoice is chosen, the currency switches to "SHB" if that
-						// currency exists. This is the currency in which the computed remainder is
-						// meant to be entered.
-						currencyService.getListCurrency().stream().filter(currency -> {
-							return "SHB".equals(currency.getCode());
-						}).findFirst().ifPresent(cbCurrency.getSelectionModel()::select);
+						// After an invoice is chosen for a new receipt, the currency switches to "SHB"
+						// if that currency exists. This is the currency in which the computed remainder
+						// is meant to be entered; a receipt opened for editing keeps its own currency.
+						if (paymentReceipt.get().getId() == 0L) {
+							currencyService.getListCurrency().stream().filter(currency -> {
+								return "SHB".equals(currency.getCode());
+							}).findFirst().ifPresent(cbCurrency.getSelectionModel()::select);
+						}
 				}
 				if (newValue == null) {
 					txtAmount.clear();

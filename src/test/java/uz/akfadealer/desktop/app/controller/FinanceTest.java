@@ -184,6 +184,30 @@ public class FinanceTest {
     }
 
     @Test
+    void aReceiptInUzsOpenedFromTheJournalKeepsItsCurrency() throws Exception {
+        DealerClientProperty client = TestApp.account("Sum payer", DealerClient.AccountType.DEBITOR, shb);
+        long invoiceId = sale(client);
+        PaymentReceiptAddOrEditController receipt = receiptFor(null, invoiceId);
+        // the convert link turns the rest into UZS
+        TestFx.run(() -> ((Label) node(receipt, "lbConvertInfo")).getOnMouseClicked().handle(null));
+        assertEquals("UZS", TestFx.call(() -> ((ComboBox<CurrencyProperty>) node(receipt, "cbCurrency")).getValue().getCode()));
+        TestFx.run(() -> ((TextField) node(receipt, "txtAmount")).setText("12650"));
+        saveAndRefusePrint(receipt);
+
+        PaymentReceiptController journal = TestApp.openMenu("menu.finance.income", PaymentReceiptController.class);
+        TestFx.run(() -> {
+            choose(journal, "cbClient", client);
+            ((Button) node(journal, "btnFilter")).fire();
+            ((TableView<?>) node(journal, "tbPayment")).getSelectionModel().select(0);
+            ((Button) node(journal, "btnEditPayment")).fire();
+        });
+        PaymentReceiptAddOrEditController edit = screen(PaymentReceiptAddOrEditController.class);
+        TestFx.await(() -> ((ComboBox<InvoiceProperty>) node(edit, "cbInvoice")).getValue() != null);
+        assertEquals("UZS", TestFx.call(() -> ((ComboBox<CurrencyProperty>) node(edit, "cbCurrency")).getValue().getCode()));
+        assertEquals("12 650", TestFx.call(() -> ((TextField) node(edit, "txtAmount")).getText()));
+    }
+
+    @Test
     void thePaymentsJournalSheetWritesTheRecipientAndTheAccountUnderTheirOwnHeaders() throws Exception {
         DealerClientProperty supplier = TestApp.account("Payee", DealerClient.AccountType.CREDITOR, shb);
         TestApp.payment(PaymentReceipt.Type.PAYMENT, cash, supplier, "1", shb);
