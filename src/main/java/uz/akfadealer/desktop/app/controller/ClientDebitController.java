@@ -83,6 +83,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoComplete;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoCompleteListener;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxConverter;
@@ -742,13 +743,7 @@ public class ClientDebitController extends NavigateScreen.Screen {
             // ==== OPEN FILE ====
             Desktop desktop = Desktop.getDesktop();
             if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.OPEN)) {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ignored) {
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             }
 
         } catch (Exception ex) {

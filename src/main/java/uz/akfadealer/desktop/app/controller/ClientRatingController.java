@@ -41,6 +41,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 /**
  * Screen listing debtor clients with what each paid, bought and owes per currency over a chosen
@@ -327,14 +328,7 @@ public class ClientRatingController extends NavigateScreen.Screen {
             } else if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,6 +60,7 @@ import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelReader;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.dialogs.DealerClientDebtLimitDialog;
 
 /**
@@ -635,14 +636,7 @@ public class DealerClientController extends NavigateScreen.Screen {
             } else if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             }
         } catch (Exception e) {
             e.printStackTrace();

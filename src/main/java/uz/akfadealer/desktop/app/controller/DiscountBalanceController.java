@@ -58,6 +58,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 public class DiscountBalanceController extends NavigateScreen.Screen {
 
@@ -457,15 +458,7 @@ public class DiscountBalanceController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                    new Thread(() -> {
-                        try {
-                            desktop.open(new File(outputFilePath));
-
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    }).start();
+                    Link.file(new File(outputFilePath));
                 }
             }
 

@@ -52,6 +52,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoComplete;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoCompleteListener;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxConverter;
@@ -659,14 +660,7 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
             } else if (!Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        Desktop.getDesktop().open(new File(outputFilePath));
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
 
             }
         } catch (Exception e) {

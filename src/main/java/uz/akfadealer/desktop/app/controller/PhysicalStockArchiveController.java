@@ -55,6 +55,7 @@ import uz.akfadealer.desktop.common.util.Note;
 import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 /**
  * Archive screen for physical stock invoices (types ACTUAL_BALANCE_FULL and
@@ -395,15 +396,7 @@ public class PhysicalStockArchiveController
             if (!Desktop.isDesktopSupported()) {
                 Note.info(StringConfig.getValue("text.desktopNotSupported"));
             } else if (desktop.isSupported(Desktop.Action.OPEN)) {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        File file = new File(outputFilePath);
-                        desktop.open(file);
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             } else {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             }

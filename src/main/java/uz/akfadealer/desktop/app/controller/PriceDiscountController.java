@@ -54,6 +54,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoComplete;
 import uz.akfadealer.desktop.common.widgets.ComboBoxAutoCompleteListener;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxConverter;
@@ -444,14 +445,7 @@ public class PriceDiscountController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                    new Thread(() -> {
-                        try {
-                            desktop.open(new File(outputFilePath));
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    }).start();
+                    Link.file(new File(outputFilePath));
                 }
             }
         } catch (Exception e) {

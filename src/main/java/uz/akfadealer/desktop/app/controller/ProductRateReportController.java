@@ -57,6 +57,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelItem;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxConverter;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxItem;
 import uz.akfadealer.desktop.common.widgets.hotkey.HotKeyCombinationListener;
@@ -382,14 +383,7 @@ public class ProductRateReportController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                    new Thread(() -> {
-                        try {
-                            desktop.open(new File(outputFilePath));
-                        } catch (IOException ex1) {
-                            ex1.printStackTrace();
-                        }
-                    }).start();
+                    Link.file(new File(outputFilePath));
                 }
             }
         } catch (Exception e) {

@@ -68,6 +68,7 @@ import uz.akfadealer.desktop.common.util.Note;
 import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 public class ReportPurchaseController extends NavigateScreen.Screen {
     private ReportSaleService reportSaleService = new ReportSaleService();
@@ -725,15 +726,7 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
             } else if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                File file = new File(outputFilePath);
-                new Thread(() -> {
-                    try {
-                        desktop.open(file);
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ import uz.akfadealer.desktop.common.util.Note;
 import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 public class SalesByDateController extends NavigateScreen.Screen {
     private ReportSaleService service = new ReportSaleService();
@@ -175,14 +176,7 @@ public class SalesByDateController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 	Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                    new Thread(() -> {
-                        try {
-                            desktop.open(new File(outputFilePath));
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    }).start();
+                    Link.file(new File(outputFilePath));
                 }
             }
         } catch (Exception e) {

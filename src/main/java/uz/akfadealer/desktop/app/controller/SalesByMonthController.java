@@ -44,6 +44,7 @@ import uz.akfadealer.desktop.common.util.Note;
 import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 
 /**
  * Report screen listing sales per product group, with one column group per calendar month between
@@ -190,14 +191,7 @@ public class SalesByMonthController extends NavigateScreen.Screen {
                 if (!desktop.isSupported(Desktop.Action.OPEN)) {
                     Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
                 } else {
-                    // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                    new Thread(() -> {
-                        try {
-                            desktop.open(new File(outputFilePath));
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    }).start();
+                    Link.file(new File(outputFilePath));
                 }
             }
 

@@ -48,6 +48,7 @@ import uz.akfadealer.desktop.common.util.StringConfig;
 import uz.akfadealer.desktop.common.util.TableViewSearchUtil;
 import uz.akfadealer.desktop.common.util.Time;
 import uz.akfadealer.desktop.common.util.excel.ExcelWriter;
+import uz.akfadealer.desktop.common.util.Link;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxConverter;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxItem;
 import uz.akfadealer.desktop.common.widgets.combo.MyComboBoxObject;
@@ -1039,14 +1040,7 @@ public class TovarOborotController extends NavigateScreen.Screen {
             } else if (!desktop.isSupported(Desktop.Action.OPEN)) {
                 Note.info(StringConfig.getValue("text.fileOpenNotSupported"));
             } else {
-                // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-                new Thread(() -> {
-                    try {
-                        desktop.open(new File(outputFilePath));
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }).start();
+                Link.file(new File(outputFilePath));
             }
 
         } catch (Exception e) {

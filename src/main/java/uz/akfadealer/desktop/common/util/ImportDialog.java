@@ -1,10 +1,6 @@
 package uz.akfadealer.desktop.common.util;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -37,18 +33,10 @@ public class ImportDialog {
      */
     private static MyDialog dialog;
 
-    private static Desktop desktop = Desktop.getDesktop();
     private static File selectedFile;
 
     private static void openFile(File file) {
-        // opened off the JavaFX thread: on Linux the call waits for the GTK lock that thread holds
-        new Thread(() -> {
-            try {
-                desktop.open(file);
-            } catch (IOException ex) {
-                Logger.getLogger(ImportDialog.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }).start();
+        Link.file(file);
     }
 
     private static File fileChooser(Window window) {
