@@ -700,8 +700,9 @@ public class OrderController extends NavigateScreen.Screen {
                             .findFirst()
                             .orElse(null));
                     // Every item gets the same latest exchange rate from currency 2 to currency 1,
-                    // taken at load time.
+                    // taken at load time, and that rate's currency 1 as its alternative currency.
                     invoiceItemProperty.setCurrencyVal(AppManager.getInstance().getLatestCurrencyRate(SHB_CURRENCY_SID, UZS_CURRENCY_SID).getRate());
+                    invoiceItemProperty.setAltCurrency(AppManager.getInstance().getLatestCurrencyRate(SHB_CURRENCY_SID, UZS_CURRENCY_SID).getToCurrency());
                     invoiceItemProperties.add(invoiceItemProperty);
                 });
                 List<Long> productIds = invoiceItemProperties.stream()
@@ -819,7 +820,6 @@ public class OrderController extends NavigateScreen.Screen {
                 return;
             }
             String selectedPrinter = dealerSettingService.getSetting(TdealerSetting.SettingType.PRINTER_FOR_CHECK, String.class);
-            invoice.setItems(invoiceService.getInvoiceItems(invoice));
             String salesReceiptFormat = dealerSettingService.getSetting(TdealerSetting.SettingType.SALES_RECEIPT_FORMAT, String.class);
             InvoicePrintService.printInvoice(
                     invoice,
@@ -861,7 +861,6 @@ public class OrderController extends NavigateScreen.Screen {
                 if (invoice == null) {
                     return null;
                 }
-                invoice.setItems(invoiceService.getInvoiceItems(invoice));
                 InvoicePrintService.printInvoice(invoice,
                         thermalPrinter, CheckType.WITHOUT_QRCODE,
                         dealerSettingService.getMainCurrencyFor(TdealerSetting.SettingType.MAIN_CURRENCY_FOR_INVOICE_TICKET),
@@ -907,7 +906,6 @@ public class OrderController extends NavigateScreen.Screen {
                 if (invoice == null) {
                     return null;
                 }
-                invoice.setItems(invoiceService.getInvoiceItems(invoice));
                 InvoicePrintService.printInvoice(invoice,
                         standardPrinter, CheckType.WITHOUT_QRCODE,
                         dealerSettingService.getMainCurrencyFor(TdealerSetting.SettingType.MAIN_CURRENCY_FOR_INVOICE_TICKET),

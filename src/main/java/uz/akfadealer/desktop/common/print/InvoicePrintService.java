@@ -198,7 +198,7 @@ public class InvoicePrintService {
                 invoice.getCreatedUser() != null ? invoice.getCreatedUser().getLogin() : null
             );
             List<InvoiceItemTicket> invoiceItemTickets = new ArrayList<>();
-            List<InvoiceItemProperty> invoiceItems = invoiceService.getInvoiceItems(invoice);
+            List<InvoiceItemProperty> invoiceItems = invoice.getId() > 0 ? invoiceService.getInvoiceItems(invoice) : orderLines(invoice);
             // The rate lookup uses the first item's currency pair for every item, so the invoice
             // is assumed to be single-currency. With no items, the previous invoice's
             // currencyRateAmount stays in the map.
@@ -262,6 +262,28 @@ public class InvoicePrintService {
 
 
     /**
+     * An online order has no local id: it prints the lines its screen loaded from the server, as
+     * copies, because the printout converts the lines it is given into the ticket's currency.
+     */
+    private static List<InvoiceItemProperty> orderLines(InvoiceProperty order) {
+        List<InvoiceItemProperty> lines = new ArrayList<>();
+        for (InvoiceItemProperty line : order.getItems()) {
+            InvoiceItemProperty copy = new InvoiceItemProperty();
+            copy.setProduct(line.getProduct());
+            copy.setActionType(line.getActionType());
+            copy.setQty(line.getQty());
+            copy.setAltQty(line.getAltQty());
+            copy.setRate(line.getRate());
+            copy.setAmount(line.getAmount());
+            copy.setCurrency(line.getCurrency());
+            copy.setAltCurrency(line.getAltCurrency());
+            copy.setCurrencyVal(line.getCurrencyVal());
+            lines.add(copy);
+        }
+        return lines;
+    }
+
+    /**
      * This is an instance method, but it writes the static toggle, so it changes the output of
      * every later static print call.
      */
@@ -302,19 +324,20 @@ public class InvoicePrintService {
                                           CurrencyModel mainCurrencyForInvoiceTicket
     ) throws Exception {
         List<InvoiceItemThermalTicket> items = new ArrayList<>();
+        List<InvoiceItemProperty> invoiceItems = invoiceProperty.getId() > 0 ? invoiceProperty.getItems() : orderLines(invoiceProperty);
         // As in the A5 path, the rate is looked up by the invoice date and the first item's
         // currency pair, then applied to all items.
-        if (!invoiceProperty.getItems().isEmpty()) {
+        if (!invoiceItems.isEmpty()) {
             CurrencyRateProperty currencyRate = currencyService.getLastCurrencyRate(invoiceProperty.getDate(),
-                                                                                    invoiceProperty.getItems().get(0)
+                                                                                    invoiceItems.get(0)
                                                                                         .getCurrency().getSid(),
-                                                                                    invoiceProperty.getItems().get(0)
+                                                                                    invoiceItems.get(0)
                                                                                         .getAltCurrency().getSid());
-            invoiceProperty.getItems().forEach(item1 -> item1.setCurrencyRate(currencyRate));
+            invoiceItems.forEach(item1 -> item1.setCurrencyRate(currencyRate));
         }
 
         List<InvoiceItemGroupedProperty> invoiceGroupedItems = InvoiceItemGroupedProperty.convertMainCurrencyForTicket(
-            invoiceProperty.getItems(),
+            invoiceItems,
             mainCurrencyForInvoiceTicket);
 
         for (int i = 0; i < invoiceGroupedItems.size(); i++) {

@@ -31,6 +31,9 @@ import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.app.service.ProductService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
+import uz.akfadealer.desktop.common.print.InvoicePrintService;
+import uz.akfadealer.desktop.common.print.InvoicePrintServiceTest;
+import uz.akfadealer.desktop.common.util.StringConfig;
 
 /**
  * Screens opened from the menu on the stand-in's catalogue: client 1 (card DC-100) bought 10 of
@@ -131,6 +134,14 @@ public class DiscountAndOrderScreensTest {
         assertEquals(0, new BigDecimal("150").compareTo(first.getAmount()));
         assertEquals("Window handle", TestFx.call(() -> lines.getItems().get(1).getProduct().getName()));
 
+        // Печать keeps the lines the screen loaded, and the A5 of the selected order shows them
+        TestFx.run(() -> App.stage.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> StringConfig.getValue("button.print").equals(b.getText())).findFirst().get().fire());
+        List<String> a5 = InvoicePrintServiceTest.texts(InvoicePrintService.createKitchenPrint(Invoice.Type.RASXOD_KLIENT,
+                List.of(TestFx.call(() -> orders.getSelectionModel().getSelectedItem()))));
+        for (String text : List.of("Window profile 60 mm", "Window handle")) {
+            assertTrue(a5.stream().anyMatch(t -> t != null && t.contains(text)), a5.toString());
+        }
         // its sheet holds the lines the screen loaded
         List<Object> profile = TestApp.excel(App.stage.getScene().getRoot()).stream().filter(row -> row.contains("Window profile 60 mm")).findFirst().get();
         assertEquals("150", profile.get(profile.size() - 1));

@@ -26,7 +26,7 @@ import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.common.persistence.HibernateUtil;
 import uz.akfadealer.desktop.common.util.CurrencyUtils;
 
-class InvoicePrintServiceTest {
+public class InvoicePrintServiceTest {
 
     @Test
     void kitchenPrintHasOnePagePerInvoice() throws Exception {
@@ -86,7 +86,7 @@ class InvoicePrintServiceTest {
     }
 
     /** Every text on the pages, frames and subreports included. */
-    static List<String> texts(JasperPrint print) {
+    public static List<String> texts(JasperPrint print) {
         List<String> texts = new ArrayList<>();
         print.getPages().forEach(page -> collect(page.getElements(), texts));
         return texts;
