@@ -569,11 +569,11 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 							txtAmount.setText(formatter.format(amount));
 						}
 						// When editing, this receipt's own amount is already counted in
-						// totalPayment, so it is added back to the limit. Otherwise the current
-						// value could not be saved again.
+						// totalPayment, so it is added back to the limit in the same units.
+						// Otherwise the current value could not be saved again.
 						if (paymentReceipt.get().getId() != 0L) {
 							txtAmount.setText(formatter.format(paymentReceipt.get().getAmount()));
-							maxAllowedAmount.set(amount.add(paymentReceipt.get().getAmount()));
+							maxAllowedAmount.set(amount.add(ownAmount()));
 						}
 						
 						// After an invoice is chosen for a new receipt, the currency switches to "SHB"
@@ -586,6 +586,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 						}
 				}
 				if (newValue == null) {
+					maxAllowedAmount.set(null);
 					txtAmount.clear();
 					Platform.runLater(() -> {
 						cbClient.getSelectionModel().clearSelection();
@@ -1070,6 +1071,18 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 	}
 
 	/**
+	 * The amount of the receipt being edited in the units of the invoice totals: UZS is divided by
+	 * its stored currencyVal, as the receipts summed in totalPayment are.
+	 */
+	private BigDecimal ownAmount() {
+		PaymentReceiptProperty own = paymentReceipt.get();
+		if ("UZS".equals(own.getCurrency().getCode()) && own.getCurrencyVal() != null && own.getCurrencyVal().compareTo(BigDecimal.ZERO) != 0) {
+			return own.getAmount().divide(own.getCurrencyVal(), AppManager.getInstance().getAmountScale(), AppManager.getInstance().getAmountRoundingMode());
+		}
+		return own.getAmount();
+	}
+
+	/**
 	 * пересчитывает максимально допустимую сумму оплаты по счёту
 	 */
 	private void manuallyTriggerInvoiceLogic(InvoiceProperty invoice) {
@@ -1114,7 +1127,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 		}
 
 		if(paymentReceipt.get().getId() != 0L) {
-			maxAllowedAmount.set(remaining.add(paymentReceipt.get().getAmount()));
+			maxAllowedAmount.set(remaining.add(ownAmount()));
 		}
 	}
 

@@ -437,6 +437,12 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
                     (BigDecimal) MapUtils.getObject(selectedClientBalanceCurrencyMap,
                             selectedCurrency.get().getCode(),
                             BigDecimal.ZERO);
+            // A withdrawal opened for editing is already in its client's balance in its own
+            // currency, so its amount is added back there, as the receipt form does.
+            PaymentReceiptProperty own = paymentReceipt.get();
+            if (own != null && own.getId() != 0 && own.getFromClient().equals(selectedClient.get()) && own.getCurrency().equals(selectedCurrency.get())) {
+                clientDiscountBalance = clientDiscountBalance.subtract(own.getAmount());
+            }
             // Allowed only while the amount is at most the client balance negated, in the chosen
             // currency. A currency missing from the map counts as zero, so any positive amount is
             // refused there. Example: balance -500 gives a limit of 500, so 500 enables saving and

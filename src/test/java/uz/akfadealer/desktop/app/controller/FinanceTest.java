@@ -154,6 +154,17 @@ public class FinanceTest {
         return receipt;
     }
 
+    /** Opens this finance journal, filters it by the client and opens its first document for editing. */
+    static void editFirst(String journalKey, DealerClientProperty client) throws Exception {
+        PaymentReceiptController journal = TestApp.openMenu(journalKey, PaymentReceiptController.class);
+        TestFx.run(() -> {
+            choose(journal, "cbClient", client);
+            ((Button) node(journal, "btnFilter")).fire();
+            ((TableView<?>) node(journal, "tbPayment")).getSelectionModel().select(0);
+            ((Button) node(journal, "btnEditPayment")).fire();
+        });
+    }
+
     @Test
     void aReceiptAgainstASaleLowersTheClientsDebtAndTheInvoicesUnpaidRest() throws Exception {
         DealerClientProperty client = TestApp.account("Receipt client", DealerClient.AccountType.DEBITOR, shb);
@@ -166,6 +177,13 @@ public class FinanceTest {
         assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
         TestFx.run(() -> ((TextField) node(receipt, "txtAmount")).setText("4"));
         saveAndRefusePrint(receipt);
+        // the cleared form takes a receipt with no invoice without that invoice's limit
+        TestFx.await(() -> ((ComboBox<?>) node(receipt, "cbClient")).getValue() == null);
+        TestFx.run(() -> {
+            chooseShb(receipt);
+            ((TextField) node(receipt, "txtAmount")).setText("50");
+        });
+        assertEquals("50", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
 
         assertEquals(0, BigDecimal.valueOf(6).compareTo(balance(client)));
         PaymentReceiptProperty saved = new PaymentReceiptService().getPaymentReceiptsByInvoiceId(invoiceId).get(0);
@@ -194,17 +212,14 @@ public class FinanceTest {
         TestFx.run(() -> ((TextField) node(receipt, "txtAmount")).setText("12650"));
         saveAndRefusePrint(receipt);
 
-        PaymentReceiptController journal = TestApp.openMenu("menu.finance.income", PaymentReceiptController.class);
-        TestFx.run(() -> {
-            choose(journal, "cbClient", client);
-            ((Button) node(journal, "btnFilter")).fire();
-            ((TableView<?>) node(journal, "tbPayment")).getSelectionModel().select(0);
-            ((Button) node(journal, "btnEditPayment")).fire();
-        });
+        editFirst("menu.finance.income", client);
         PaymentReceiptAddOrEditController edit = screen(PaymentReceiptAddOrEditController.class);
         TestFx.await(() -> ((ComboBox<InvoiceProperty>) node(edit, "cbInvoice")).getValue() != null);
         assertEquals("UZS", TestFx.call(() -> ((ComboBox<CurrencyProperty>) node(edit, "cbCurrency")).getValue().getCode()));
         assertEquals("12 650", TestFx.call(() -> ((TextField) node(edit, "txtAmount")).getText()));
+        // it is capped at the invoice's rest (9 SHB) and its own amount (1 SHB), in UZS
+        TestFx.run(() -> ((TextField) node(edit, "txtAmount")).setText("200000"));
+        assertEquals("126 500", TestFx.call(() -> ((TextField) node(edit, "txtAmount")).getText()));
     }
 
     @Test
@@ -276,6 +291,13 @@ public class FinanceTest {
         List<PaymentReceiptProperty> saved = new PaymentReceiptService().list(0L, null, null, client, null, PaymentReceipt.Type.WITHDRAW_MONEY);
         assertEquals(1, saved.size());
         assertEquals(0, BigDecimal.ONE.compareTo(saved.get(0).getAmount()));
+
+        // opened for editing, it can be saved at its own amount, which the balance already holds, and not above it
+        editFirst("menu.finance.withdraws", client);
+        WithdrawAddOrEditController edit = screen(WithdrawAddOrEditController.class);
+        assertFalse(TestFx.call(() -> ((Button) node(edit, "btnSave")).isDisabled()));
+        TestFx.run(() -> ((TextField) node(edit, "txtAmount")).setText("1.5"));
+        assertTrue(TestFx.call(() -> ((Button) node(edit, "btnSave")).isDisabled()));
     }
 
     @Test
