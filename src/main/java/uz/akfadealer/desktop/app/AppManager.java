@@ -51,7 +51,7 @@ public class AppManager {
 
         private DealerUserProperty user;
         private CurrencyProperty currency;
-        private List<Permission> permissions;
+        private List<Permission> permissions = new ArrayList<>();
         private List<DealerRoleProperty> roles;
         private DealerProperty dealer;
         private Tterminal terminal;
