@@ -55,6 +55,7 @@ public class Login extends Application {
             }
         } catch (Exception ex) {
             System.out.println("Login Initialization Error!" + ex);
+            alert();
         }
     }
 
