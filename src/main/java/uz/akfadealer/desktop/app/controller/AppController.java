@@ -2,6 +2,7 @@ package uz.akfadealer.desktop.app.controller;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -330,7 +331,7 @@ public class AppController {
 		// If the dealer cannot be loaded, the main window is closed and the login window is shown
 		// again.
 		DealerProperty dealer = dealerService.getDealerProperty();
-		if (dealer == null) { exit(); return; } // Ошибка получения данных
+		if (dealer == null) { exit(); throw new IllegalStateException("Dealer data could not be loaded"); } // Ошибка получения данных
 
 		/* Снимаем статус "Синхронизация включена", если он остался за этим терминалом,
 		 * т.е. синхронизация не была явно выключена пользователем.
@@ -563,7 +564,7 @@ public class AppController {
 
 		// Если у дилера версия новее текущей, переходим в меню обновления
 		if(AppManager.getInstance().getDealer().getAppVersion() != null
-			&& AppManager.getInstance().getDealer().getAppVersion().compareTo(Launch.properties.getStr("app-version")) > 0) {
+			&& compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
 			// The user's answer to the confirm dialog is not checked; the updating screen opens
 			// either way.
 			Platform.runLater(() -> {
@@ -889,6 +890,18 @@ public class AppController {
 
 	private Boolean isServerComputer() {
 		return terminalService.get(OSUtils.getHardwareCode()).getServerComputer();
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+			if (c != 0) { return c; }
+		}
+		return 0;
 	}
 
 	//открываем модалку help
