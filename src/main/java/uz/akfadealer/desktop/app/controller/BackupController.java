@@ -89,8 +89,12 @@ public class BackupController extends NavigateScreen.Screen {
             r.close();
             p.waitFor();
             System.out.println(p.exitValue());
-            // Success is reported whatever the exit code; the code is only printed.
-            Note.info(StringConfig.getValue("label.backup.success"));
+            // Success is reported only when pg_dump exits with code 0.
+            if (p.exitValue() == 0) {
+                Note.info(StringConfig.getValue("label.backup.success"));
+            } else {
+                Note.error("pg_dump exit code: " + p.exitValue());
+            }
         } catch (IOException | InterruptedException e) {
             System.out.println(e.getMessage());
             Note.error(e.getMessage());
