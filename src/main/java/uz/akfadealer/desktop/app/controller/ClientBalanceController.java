@@ -284,6 +284,7 @@ public class ClientBalanceController extends NavigateScreen.Screen {
                     super.updateItem(item, empty);
                     if (empty || item == null) {
                         setText(null);
+                        setGraphic(null);
                         setStyle("");
                     } else {
                         // The index can be outside the items during virtual-flow reuse, so the row
