@@ -96,6 +96,7 @@ public class ClientDebitController extends NavigateScreen.Screen {
     private final CurrencyService currencyService = new CurrencyService();
     private final DealerSettingService dealerSettingService = new DealerSettingService();
     private LoaderUtil loader;
+    private long reloadSeq;
 
     private final ObservableList<Map<String, Object>> items = FXCollections.observableArrayList();
     private FilteredList<Map<String, Object>> filtered;
@@ -448,17 +449,15 @@ public class ClientDebitController extends NavigateScreen.Screen {
                 .orElse(list.isEmpty() ? null : list.get(0));
         if (def != null) cbCurrency.getSelectionModel().select(def);
 
-        // Only the visible (filtered) rows are reconverted; rows hidden now keep values in the old
-        // currency until the next reload or filter change that reconverts them.
+        // All loaded rows are reconverted, including rows hidden now.
         cbCurrency.valueProperty().addListener((obs, o, n) -> {
             if (n != null) {
                 targetCurrencySid = n.getSid();
                 refreshRates();
-                // The predicate is not re-applied, so the debt threshold keeps using the old pass
-                // or fail result until a filter control changes.
-                recalcConvertedCache(filtered != null ? filtered : items);
+                // The predicate is re-applied, so the debt threshold is read in the new currency.
+                recalcConvertedCache(items);
                 tbNewClientDebit.refresh();
-                setTotals(filtered != null ? filtered : items);
+                applyFilter();
             }
         });
 
@@ -861,6 +860,7 @@ public class ClientDebitController extends NavigateScreen.Screen {
 
 
         final String selectedRange = cbDpdRange.getValue();
+        final long seq = ++reloadSeq;
 
         showTableLoader(StringConfig.getValue("loading"));
 
@@ -883,11 +883,12 @@ public class ClientDebitController extends NavigateScreen.Screen {
         // Runs on the FX thread; rates and the converted cache must be rebuilt before setTotals
         // and refresh, because both read only the cached keys.
         task.setOnSucceeded(ev -> {
+            if (seq != reloadSeq) return;
             try {
                 List<Map<String, Object>> data = task.getValue();
                 // Replacing items re-runs the current predicate over the new rows, but the
-                // predicate reads K_DEBT, which is filled only by the next step, so the debt
-                // threshold first sees missing values as zero.
+                // predicate reads K_DEBT, which is filled only by the next step, so the filter is
+                // applied again once the cache is ready.
                 items.setAll(data);
 
                 // Rates are taken for the picker date at the moment of success, which may differ
@@ -895,7 +896,7 @@ public class ClientDebitController extends NavigateScreen.Screen {
                 refreshRates();
                 recalcConvertedCache(items);
 
-                setTotals(items);
+                applyFilter();
                 tbNewClientDebit.refresh();
 
             } finally {
@@ -904,6 +905,7 @@ public class ClientDebitController extends NavigateScreen.Screen {
         });
 
         task.setOnFailed(ev -> {
+            if (seq != reloadSeq) return;
             try {
                 Throwable ex = task.getException();
                 Message.error(StringConfig.getValue("err.loading") + (ex != null ? "\n" + ex.getMessage() : ""));
@@ -912,8 +914,8 @@ public class ClientDebitController extends NavigateScreen.Screen {
             }
         });
 
-        // Each reload starts a new daemon thread; overlapping reloads can finish out of order and
-        // the last to succeed wins.
+        // Each reload starts a new daemon thread; when reloads overlap, only the most recent one
+        // applies its result and hides the loader.
         Thread th = new Thread(task, "client-debit-reload");
         th.setDaemon(true);
         th.start();
