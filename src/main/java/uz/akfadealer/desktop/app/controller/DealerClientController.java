@@ -524,9 +524,11 @@ public class DealerClientController extends NavigateScreen.Screen {
     }
 
     private void edit() {
-        // With no selection, getId throws NullPointerException; the ENTER key handler calls this
-        // without checking for a selected row.
+        // With no selection nothing opens; the ENTER key handler calls this without checking for
+        // a selected row.
         DealerClientProperty dealerClient = tbDealerClient.getSelectionModel().getSelectedItem();
+        if (dealerClient == null)
+            return;
         Bundle bundle = new Bundle();
         bundle.put(ACCOUNT, dealerClient.getId());
         NavigateScreen.Dansho dansho = null;
@@ -596,16 +598,8 @@ public class DealerClientController extends NavigateScreen.Screen {
                     Optional<DebtModel> dlimOpt = debtModels.stream()
                             .filter(debtModel -> debtModel.getCurrencySid().equals(currency.getSid()))
                             .findFirst();
-                    dlimOpt.ifPresent(dlim -> sb.append(CurrencyUtils.toCurrency(dlim.getLimit(), currency)));
-                    if (currencyService.getListCurrency().get(currencyService.getListCurrency().size() - 1).getSid() != currency.getSid()) {
-                        // The " | " separator is added only when the number of limits is not one
-                        // less than the number of currencies; the count leaves out the last
-                        // currency.
-                        boolean b = debtModels.size() != currencyService.getListCurrency().size() - 1;
-                        if (b) {
-                            sb.append(" | ");
-                        }
-                    }
+                    // The " | " separator stands only between two written limits.
+                    dlimOpt.ifPresent(dlim -> sb.append(sb.length() > 0 ? " | " : "").append(CurrencyUtils.toCurrency(dlim.getLimit(), currency)));
                 }
             }
             dataset.add(new ExcelItem.DealerClient(
