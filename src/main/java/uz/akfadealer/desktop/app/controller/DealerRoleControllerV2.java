@@ -2,9 +2,11 @@ package uz.akfadealer.desktop.app.controller;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -664,6 +666,9 @@ public class DealerRoleControllerV2 extends AnchorPane {
     }
 
     private void formClear() {
+        txtName.setDisable(false);
+        txtInfo.setDisable(false);
+        tvPermissions.setDisable(false);
         Field.clean(txtName);
         Field.clean(txtInfo);
         chAccessToChangeData.setSelected(false);
@@ -787,7 +792,7 @@ public class DealerRoleControllerV2 extends AnchorPane {
 
     /**
      * Also used to reload the row data, but it clears rolesTableView and fills roleTable. Each
-     * role's flag is a substring check against the stored permission string.
+     * role's flag is an exact match against the names in the stored permission string.
      */
     public void refreshTableData() {
         rolesTableView.getItems().clear();
@@ -806,9 +811,8 @@ public class DealerRoleControllerV2 extends AnchorPane {
                 property.setPermissionText(permission.getValue());
 
                 for (DealerRole role : roleList) {
-                    // contains() on the whole string also matches a name that is part of a longer
-                    // permission name.
-                    property.getRoleAccessMap().put(role.getId(), role.getPermissions() != null && role.getPermissions().contains(permission.name()));
+                    // The stored string is split, so only whole permission names match.
+                    property.getRoleAccessMap().put(role.getId(), role.getPermissions() != null && Arrays.asList(role.getPermissions().split(Pattern.quote(String.valueOf(Permission.SPLIT_KEY)))).contains(permission.name()));
                 }
 
                 rolPermData.add(property);
@@ -819,7 +823,7 @@ public class DealerRoleControllerV2 extends AnchorPane {
     }
 
     /**
-     * Fills the given list in place, so tables already bound to it update. The substring matching
+     * Fills the given list in place, so tables already bound to it update. The name matching
      * is the same as above.
      */
     private void refreshTableData(ObservableList<DealerRolePermissionGroupedProperty> dataList) {
@@ -839,7 +843,7 @@ public class DealerRoleControllerV2 extends AnchorPane {
                 property.setPermissionText(permission.getValue());
 
                 for (DealerRole role : roleList) {
-                    property.getRoleAccessMap().put(role.getId(), role.getPermissions() != null && role.getPermissions().contains(permission.name()));
+                    property.getRoleAccessMap().put(role.getId(), role.getPermissions() != null && Arrays.asList(role.getPermissions().split(Pattern.quote(String.valueOf(Permission.SPLIT_KEY)))).contains(permission.name()));
                 }
 
                 rolPermData.add(property);
