@@ -296,7 +296,7 @@ public class InvoiceController extends NavigateScreen.Screen {
                         iconView.setVisible(hasPayments && !invoice.getType().equals(Invoice.Type.PRIXOD_BAZA));
                         // Only the first receipt's type is passed on, so an invoice paid with
                         // several types opens filtered by the first one.
-                        var paymentReceiptProperty = invoice.getPaymentReceipt().stream().findFirst().orElse(null);
+                        var paymentReceiptProperty = hasPayments ? invoice.getPaymentReceipt().stream().findFirst().orElse(null) : null;
 
                         if (hasPayments) {
                             iconView.setOnMouseClicked(event -> {
