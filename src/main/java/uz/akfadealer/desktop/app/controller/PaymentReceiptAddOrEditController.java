@@ -733,7 +733,9 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 				return;
 			}
 			saveOrEdit(paymentReceipt.get());
-			paymentReceipt.set(new PaymentReceiptProperty());
+			if (paymentReceipt.get() == null || paymentReceipt.get().getId() == 0L) {
+				paymentReceipt.set(new PaymentReceiptProperty());
+			}
 		});
 
 		btnCancel.setOnAction(event -> finish());
