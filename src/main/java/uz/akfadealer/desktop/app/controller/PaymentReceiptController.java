@@ -373,7 +373,7 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         btnEditPayment.setOnAction(event -> {
 
             // The permission is checked per payment type before the editor opens. Opening by
-            // double-click or Enter goes straight to editPaymentReceipt() without this check.
+            // double-click or Enter gets the same check inside editPaymentReceipt().
             if (!checkForEditOrDelete(true, false)) {
                 Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
                 return;
@@ -442,6 +442,10 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
     }
 
     void editPaymentReceipt() {
+        if (!checkForEditOrDelete(true, false)) {
+            Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
+            return;
+        }
         NavigateScreen.Dansho dansho;
         PaymentReceiptProperty pr = tbPayment.getSelectionModel().getSelectedItem();
 
