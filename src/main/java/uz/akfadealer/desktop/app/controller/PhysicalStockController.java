@@ -2,6 +2,7 @@ package uz.akfadealer.desktop.app.controller;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,7 +253,8 @@ public class PhysicalStockController extends NavigateScreen.Screen {
      * against the dealer's current time.
      */
     public void saveOrder() {
-        if (!AppManager.getInstance().getLoggedUser().hasAccessToChangeData(invoice.get().getDate(), dealerService.getCurrentTime())) {
+        if (!AppManager.getInstance().getLoggedUser().hasAccessToChangeData(invoice.get().getDate(), dealerService.getCurrentTime())
+                || !AppManager.getInstance().getLoggedUser().hasAccessToChangeData(invoiceDate.get(), dealerService.getCurrentTime())) {
             Note.info(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
             return;
         }
@@ -307,9 +309,11 @@ public class PhysicalStockController extends NavigateScreen.Screen {
             ex.printStackTrace();
             Note.error(ex.getMessage());
         }
-        // Clearing the currency lets the next entry set a new pair, and this runs whether or not
-        // the save succeeded.
-        currency.setValue(null);
+        // Clearing the currency lets the next entry set a new pair, and this runs only once no
+        // items remain.
+        if (invoiceItems.isEmpty()) {
+            currency.setValue(null);
+        }
     }
 
     private void clear() {
@@ -778,7 +782,7 @@ public class PhysicalStockController extends NavigateScreen.Screen {
                 if (!product.getRate().getCurrency().equalsCurrency(currency.get())) {
                     BigDecimal change = currencyRate.get().getRate()
                             .divide(product.getRate().getCurrencyRate().getRate(),
-                                    1, BigDecimal.ROUND_HALF_EVEN);
+                                    MathContext.DECIMAL64);
                     RateModel rateModel = getRateAndIncome(
                             product.getRate().getRate().multiply(change),
                             product,
@@ -814,7 +818,7 @@ public class PhysicalStockController extends NavigateScreen.Screen {
         // Passing the current invoice id lets the service leave this invoice out of the recorded
         // stock, so editing a saved count does not measure against itself.
         ProductProperty product = productService
-                .getWithRateOne(invoice.get().getDate(),
+                .getWithRateOne(invoiceDate.get(),
                         invoiceItem.getProduct().getSid(),
                         invoice.get().getId(),
                         null);
@@ -839,9 +843,15 @@ public class PhysicalStockController extends NavigateScreen.Screen {
             // The comparison baseline is the previous counted quantity, read before the dialog can
             // change the item.
             BigDecimal oldQty = invoiceItem.getActualQty();
+            BigDecimal oldDifference = invoiceItem.getQty();
             InvoiceItemProperty item = dialog.showAndWait();
-            setInvoiceItemStatus(item, oldQty);
+            // Cancel hands the item back untouched, while OK always sets a new quantity object
+            // and Delete marks it deleted.
+            if (!item.isDeleted() && item.getQty() == oldDifference) {
+                return;
+            }
             validActualBalance(item);
+            setInvoiceItemStatus(item, oldQty);
         }
     }
 
@@ -861,7 +871,7 @@ public class PhysicalStockController extends NavigateScreen.Screen {
                     invoiceItems.remove(item);
 
                     addProductIfContains(item.getProduct());
-                } else if (item.getQty().compareTo(oldQty) != 0) {
+                } else if (item.getActualQty().compareTo(oldQty) != 0) {
                     ProductProperty product = productService
                             .getWithRateOne(invoiceDate.get(), item.getProduct().getSid(), null, null);
                     RateModel rateModel = getRateAndIncome(
