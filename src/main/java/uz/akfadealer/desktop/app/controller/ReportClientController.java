@@ -624,9 +624,8 @@ public class ReportClientController extends NavigateScreen.Screen {
         });
 
         table.setOnKeyPressed(event -> {
-            if(event.getCode() == KeyCode.ENTER) {
-                // If nothing is selected, getLong on a null map yields null and unboxing it
-                // throws.
+            if(event.getCode() == KeyCode.ENTER && tbClient.getSelectionModel().getSelectedItem() != null) {
+                // Enter does nothing when no row is selected.
                 syncTables(MapUtils.getLong(tbClient.getSelectionModel().getSelectedItem(), "id"));
                 clientProperty.set(tbClient.getSelectionModel().getSelectedItem());
                 tpContent.getSelectionModel().select(1);
@@ -896,13 +895,13 @@ public class ReportClientController extends NavigateScreen.Screen {
 
         table.getColumns().addAll(colId, colDate, colAccount, colType, colAmount);
         table.setOnKeyPressed(event -> {
-            if(event.getCode() == KeyCode.ENTER) {
-                // If no row is selected, getSelectedItem() is null and this throws.
+            if(event.getCode() == KeyCode.ENTER && table.getSelectionModel().getSelectedItem() != null) {
+                // Enter does nothing when no row is selected.
                 paymentEdit(table.getSelectionModel().getSelectedItem().getId());
             }
         });
         table.setOnMouseClicked(event -> {
-            if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2) {
+            if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2 && table.getSelectionModel().getSelectedItem() != null) {
                 paymentEdit(table.getSelectionModel().getSelectedItem().getId());
             }
         });
