@@ -301,8 +301,8 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
                             return openingBalance.add(clientPayTotal.subtract(clientBuyTotal));
                         }).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-                        // The label is absent while its column is hidden, because it was removed
-                        // from the footer box. The null checks skip that case.
+                        // Labels are looked up among all generated footer nodes, so a label whose
+                        // column is hidden is updated too. The null checks skip a missing id.
                         Label lbBuyAmountTotal = getFooterLabel("lb_client_amount_buy_" + currency.getSid());
                         if (lbBuyAmountTotal != null) {
                             lbBuyAmountTotal.setText(CurrencyUtils.toAmount(buyAmountTotal));
@@ -1471,11 +1471,11 @@ public class ReportPurchaseController extends NavigateScreen.Screen {
     }
 
     /**
-     * Finds a generated label in the supplier footer by id. Returns null when it was removed
-     * because its column is hidden.
+     * Finds a generated supplier footer label by id, including one removed from the footer box
+     * because its column is hidden. Returns null when no node has the id.
      */
     private Label getFooterLabel(String fxId) {
-        for (Node node : hbSupplierFooter.getChildren()) {
+        for (Node node : clientFooterNodes) {
             if (node.getId() != null && node.getId().equals(fxId)) {
                 return (Label) node;
             }
