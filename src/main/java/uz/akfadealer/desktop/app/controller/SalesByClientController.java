@@ -362,7 +362,7 @@ public class SalesByClientController extends NavigateScreen.Screen {
         // Sorts formatted amounts by number: letters and spaces are removed and a comma becomes a
         // decimal point, so "1 250,50 USD" compares as 1250.50. Text that still does not parse
         // throws NumberFormatException during the sort.
-        Comparator<String> totalCompare = Comparator.comparing(s -> new BigDecimal(s.replaceAll("[a-zA-Z]", "").replace(" ", "").replace(",", ".")));
+        Comparator<String> totalCompare = Comparator.nullsFirst(Comparator.comparing((String s) -> new BigDecimal(s.replaceAll("[a-zA-Z]", "").replace(" ", "").replace(",", "."))));
         for (CurrencyProperty currency : currencyList) {
             TableColumn<Map<String, Object>, String> curCol = new TableColumn<>(currency.getCode());
             curCol.prefWidthProperty().bind(tbProductGroup.widthProperty().multiply(0.39).divide(currencyList.size()));
