@@ -4,6 +4,7 @@ import javafx.scene.control.skin.DatePickerSkin;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -14,7 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -373,6 +376,8 @@ public class SalesController extends NavigateScreen.Screen {
         // an id and after that it would always look like an update.
         boolean update = invoice.get().getId() > 0;
         final long id = saveOrUpdate();
+        // The invoice is handed the table's list again in place of the copy that was saved.
+        invoice.get().setItems(invoiceItems.get());
         if (id > 0) {
             if (update) {
                 finish(0);
@@ -401,6 +406,9 @@ public class SalesController extends NavigateScreen.Screen {
         loaderUtil.show();
         loaderUtil.setMessage("Verifying...");
 
+        // The invoice must be judged new or existing before saving, because saving gives it an id.
+        final boolean update = invoice.get().getId() > 0;
+
         Task<Long> task = new Task<Long>() {
             @Override
             protected Long call() throws Exception {
@@ -413,10 +421,6 @@ public class SalesController extends NavigateScreen.Screen {
             loaderUtil.hide();
 
             if (id != null && id > 0) {
-                // Here the id is read after saving, so a freshly created invoice can also look
-                // like an update.
-                boolean update = invoice.get().getId() > 0;
-
                 if (update) {
                     finish(0);
                 } else {
@@ -432,6 +436,12 @@ public class SalesController extends NavigateScreen.Screen {
                 currency.setValue(null);
                 alterCurrency.setValue(null);
             }
+        });
+
+        task.setOnFailed(event -> {
+            loaderUtil.hide();
+            if (task.getException() != null) task.getException().printStackTrace();
+            Note.error(getValue("err.db.saveOrUpdate"));
         });
 
         new Thread(task).start();
@@ -452,10 +462,10 @@ public class SalesController extends NavigateScreen.Screen {
             return -1;
         }
 
-        // A dealer app version above the local one, compared as strings, blocks saving and starts
+        // A dealer app version above the local one, compared part by part, blocks saving and starts
         // the updater.
         if (AppManager.getInstance().getDealer().getAppVersion() != null &&
-                AppManager.getInstance().getDealer().getAppVersion().compareTo(Launch.properties.getStr("app-version")) > 0) {
+                compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
             Message.confirm(getValue("label.appversion.error"));
             AppController.getInstance().updateController();
             return -1;
@@ -482,9 +492,9 @@ public class SalesController extends NavigateScreen.Screen {
         Long id = invoice.get().getId();
         invoice.getValue().setDate(invoiceDate.get());
         invoice.getValue().setClient(client.get());
-        // The bound item list itself is handed to the invoice, so the addAll below also adds the
-        // deleted items to the list shown in the table.
-        invoice.getValue().setItems(invoiceItems.get());
+        // A copy of the bound item list is handed to the invoice, so the addAll below does not add
+        // the deleted items to the list shown in the table.
+        invoice.getValue().setItems(FXCollections.observableArrayList(invoiceItems.get()));
         if (deletedItems.get().size() > 0) {
             invoice.getValue().getItems().addAll(deletedItems.get());
         }
@@ -525,15 +535,15 @@ public class SalesController extends NavigateScreen.Screen {
     }
 
     private Long saveOrUpdateWithDialog() throws Exception {
-        if (!validateRequiredFields()) {
+        if (!callOnFx(() -> validateRequiredFields())) {
             Platform.runLater(() -> Note.error(getValue("sales.required.fields")));
             return -1L;
         }
 
-        if (!checkQuantity()) return -1L;
+        if (!callOnFx(() -> checkQuantity())) return -1L;
 
         if (AppManager.getInstance().getDealer().getAppVersion() != null &&
-                AppManager.getInstance().getDealer().getAppVersion().compareTo(Launch.properties.getStr("app-version")) > 0) {
+                compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
             Platform.runLater(() -> {
                 Message.confirm(getValue("label.appversion.error"));
                 AppController.getInstance().updateController();
@@ -568,19 +578,23 @@ public class SalesController extends NavigateScreen.Screen {
             organizationType = resultHolder[0];
         }
 
-        Long id = invoice.get().getId();
-        invoice.getValue().setDate(invoiceDate.get());
-        invoice.getValue().setClient(client.get());
-        invoice.getValue().setItems(invoiceItems.get());
-        if (!deletedItems.get().isEmpty()) {
-            invoice.getValue().getItems().addAll(deletedItems.get());
-        }
-        invoice.getValue().setInfo(txtInfo.getText());
-        invoice.getValue().setOrganizationType(organizationType);
-        invoice.getValue().setDiscountCard(client.get().getDiscountCard());
+        final Invoice.OrganizationType selectedOrganizationType = organizationType;
+        Long id = callOnFx(() -> {
+            Long invoiceId = invoice.get().getId();
+            invoice.getValue().setDate(invoiceDate.get());
+            invoice.getValue().setClient(client.get());
+            invoice.getValue().setItems(FXCollections.observableArrayList(invoiceItems.get()));
+            if (!deletedItems.get().isEmpty()) {
+                invoice.getValue().getItems().addAll(deletedItems.get());
+            }
+            invoice.getValue().setInfo(txtInfo.getText());
+            invoice.getValue().setOrganizationType(selectedOrganizationType);
+            invoice.getValue().setDiscountCard(client.get().getDiscountCard());
+            return invoiceId;
+        });
 
-        if (!invoice.get().valid().get()) return -1L;
-        if (invoiceType.get() == VOZVRAT_KLIENT && !checkAccessReturn()) return -1L;
+        if (!callOnFx(() -> invoice.get().valid().get())) return -1L;
+        if (invoiceType.get() == VOZVRAT_KLIENT && !callOnFx(() -> checkAccessReturn())) return -1L;
 
         try {
             if (id > 0) {
@@ -606,6 +620,24 @@ public class SalesController extends NavigateScreen.Screen {
         }
 
         return -1L;
+    }
+
+    private <T> T callOnFx(Callable<T> callable) throws Exception {
+        FutureTask<T> futureTask = new FutureTask<>(callable);
+        Platform.runLater(futureTask);
+        return futureTask.get();
+    }
+
+    private static int compareVersions(String left, String right) {
+        String[] a = left.split("\\.");
+        String[] b = right.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private boolean checkAccessReturn() {
@@ -1334,6 +1366,7 @@ public class SalesController extends NavigateScreen.Screen {
                             if (newValue.getSid() == invoiceItem.getCurrencyOrg().getSid()) {
                                 invoiceItem.setRate(invoiceItem.getRateOrg());
                             } else {
+                                if (currencyRate == null) continue;
                                 // The rate record has one direction; when the item's currency is
                                 // the rate's source currency the price is multiplied, otherwise
                                 // divided. Example: a price of 10 with a rate of 12500 gives
@@ -1371,6 +1404,7 @@ public class SalesController extends NavigateScreen.Screen {
                             if (newValue.getSid() == product.getRateOrg().getCurrency().getSid()) {
                                 rateProperty.setRate(product.getRateOrg().getRate());
                             } else {
+                                if (currencyRate == null) continue;
                                 if (rateProperty.getCurrency().getSid() == currencyRate.getFromCurrency().getSid()) {
                                     rateProperty.setRate(rateProperty.getRate().multiply(currencyRate.getRate()));
                                 } else {
@@ -1391,6 +1425,7 @@ public class SalesController extends NavigateScreen.Screen {
             @Override
             protected void updateItem(ProductProperty item, boolean empty) {
                 super.updateItem(item, empty);
+                setDisable(false);
                 if (item == null) {
                     setStyle("");
                 } else if (item.isHasPartialAfterDate()) {
@@ -1504,7 +1539,9 @@ public class SalesController extends NavigateScreen.Screen {
         // with the invoice id.
         if (invoiceType.get() != RASXOD_KLIENT) return;
 
+        final boolean update = invoice.get().getId() > 0;
         final long id = saveOrUpdate();
+        invoice.get().setItems(invoiceItems.get());
         if (id > 0) {
 
             PaymentReceiptProperty pr = new PaymentReceiptProperty();
@@ -1516,7 +1553,7 @@ public class SalesController extends NavigateScreen.Screen {
             pr.setType(PaymentReceipt.Type.RECEIPT);
             pr.setCurrency(cbCurrencyForConvert.getValue());
 
-            NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class, Bundle.create().put("payment", pr).put("update", invoice.get().getId() > 0).put("invoiceId", id));
+            NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class, Bundle.create().put("payment", pr).put("update", update).put("invoiceId", id));
             startScreenForResult(dansho, 10);
         }
     }
@@ -2178,8 +2215,7 @@ public class SalesController extends NavigateScreen.Screen {
 
         if (firstInvalidField != null) {
             Node finalFirstInvalidField = firstInvalidField;
-            // Focus moves to the first invalid field in runLater, because this can be called off
-            // the FX thread.
+            // Focus moves to the first invalid field in runLater.
             Platform.runLater(finalFirstInvalidField::requestFocus);
         }
 
