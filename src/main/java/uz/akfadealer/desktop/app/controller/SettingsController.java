@@ -117,7 +117,7 @@ public class SettingsController extends NavigateScreen.Screen {
      * does not write them straight back, and becomes true only at the end of onStart.
      */
     private final BooleanProperty afterOnStart = new SimpleBooleanProperty(false);
-    private final IntegerProperty amountRoundingScale = new SimpleIntegerProperty();
+    private final IntegerProperty amountRoundingScale = new SimpleIntegerProperty(-1);
     private final ObjectProperty<RoundingMode> amountRoundingMode = new SimpleObjectProperty<>();
     private final ObjectProperty<Locale> appLanguage = new SimpleObjectProperty<>();
     private final BooleanProperty currencyRateForPrintEnabled = new SimpleBooleanProperty();
