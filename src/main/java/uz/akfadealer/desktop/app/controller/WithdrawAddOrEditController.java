@@ -124,13 +124,15 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
 
 
     /**
-     * The A hotkey saves the form without going through the save button. It is registered in
+     * The A hotkey saves the form as the save button does, only while it is enabled. It is registered in
      * onResume and removed in onPaused, so it acts only while this screen is active.
      */
     private HotKeyListener accept = new HotKeyControlListener(KeyCode.A) {
         @Override
         protected void onAction() {
-            saveOrEdit(paymentReceipt.get());
+            if (!btnSave.isDisabled()) {
+                saveOrEdit(paymentReceipt.get());
+            }
         }
     };
 
@@ -460,7 +462,8 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
         if (selectedAccount.get() == null
                 || selectedClient.get() == null
                 || date.get() == null
-                || amount.get() == null) {
+                || amount.get() == null
+                || selectedCurrency.get() == null) {
             Note.alert(StringConfig.getValue("empty.fields"));
             return;
         }
@@ -480,8 +483,8 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
         pr.setInfo(info);
         pr.setCurrency(selectedCurrency.get());
 
-        // A rate is needed here, and so is a chosen currency. saveOrEdit's own null check does not
-        // cover the currency, but the hotkey can call it while the save button is disabled.
+        // A rate is needed here, and so is a chosen currency. saveOrEdit's own null check above
+        // covers the currency.
         CurrencyRateProperty currencyRate =
                 currencyService.getLastCurrencyRate(date.get(), selectedCurrency.getValue().getSid());
 
