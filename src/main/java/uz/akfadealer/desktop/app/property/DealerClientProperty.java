@@ -172,11 +172,12 @@ public class DealerClientProperty extends BaseClientSideProperty implements MyCo
             client.setCurrency(getCurrency().toEntity());
             client.setCurrencyVal(getCurrencyVal());
 
-            // Alt currency is read only inside the currency check, so a client with a currency but
-            // no alt currency fails here on getAltCurrency().getSid(). Set both or neither before
-            // converting.
-            client.setAltCurrencySid(getAltCurrency().getSid());
-            client.setAltCurrency(getAltCurrency().toEntity());
+            // Alt currency is read only inside the currency check, and its sid and entity are
+            // written only when an alt currency is set.
+            if (getAltCurrency() != null) {
+                client.setAltCurrencySid(getAltCurrency().getSid());
+                client.setAltCurrency(getAltCurrency().toEntity());
+            }
             client.setAltCurrencyVal(getAltCurrencyVal());
         }
         // The users are copied only when the flag is set and each is non-null, so existing user
