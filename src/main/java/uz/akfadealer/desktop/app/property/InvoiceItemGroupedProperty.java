@@ -1,7 +1,7 @@
 package uz.akfadealer.desktop.app.property;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,10 +107,9 @@ public class InvoiceItemGroupedProperty {
                                     if (!map.containsKey(invoiceItem.getCurrencyProperty().getCode())) {
                                         map.put(invoiceItem.getCurrencyProperty().getCode(), BigDecimal.ZERO);
                                     }
-                                    // Unlike the blocks below, getTotal() itself is not
-                                    // null-checked here. Item rows always bind total to a map, so
-                                    // it is non-null for them.
-                                    if (invoiceItem.getTotal().get(invoiceItem.getCurrencyProperty().getCode()) != null)
+                                    // Like the blocks below, getTotal() itself is null-checked
+                                    // here. An item's total is null while its amount is unset.
+                                    if (invoiceItem.getTotal() != null && invoiceItem.getTotal().get(invoiceItem.getCurrencyProperty().getCode()) != null)
                                         map.put(
                                                 invoiceItem.getCurrencyProperty().getCode(),
                                                 map.get(invoiceItem.getCurrencyProperty().getCode()).add(
@@ -231,16 +230,16 @@ public class InvoiceItemGroupedProperty {
             if (currencyRate.getToCurrency().getSid() == invoiceItemProperty.getCurrency().getSid()) {
                 property.currencyProperty.setValue(currencyRate.getFromCurrency());
                 // These checks read this row's bound copies, which mirror the item's properties,
-                // so a null item value is never divided. Division uses the scale of the dividend
-                // with HALF_EVEN rounding, so 10 / 3 gives 3.
+                // so a null item value is never divided. Division keeps 34 significant digits
+                // with HALF_EVEN rounding, so small results keep their fractions.
                 if (property.rate.get() != null)
-                    invoiceItemProperty.rateProperty().setValue(invoiceItemProperty.rateProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
+                    invoiceItemProperty.rateProperty().setValue(invoiceItemProperty.rateProperty().get().divide(currencyRate.getRate(), MathContext.DECIMAL128));
                 // The discount amount is converted like the rate and the amount. The null check is
                 // on the bound amount.
                 if (property.discount.get() != null)
-                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountAmountProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
+                    invoiceItemProperty.priceDiscountAmountProperty().setValue(invoiceItemProperty.priceDiscountAmountProperty().get().divide(currencyRate.getRate(), MathContext.DECIMAL128));
                 if (property.total.get() != null)
-                    invoiceItemProperty.amountProperty().setValue(invoiceItemProperty.amountProperty().get().divide(currencyRate.getRate(), RoundingMode.HALF_EVEN));
+                    invoiceItemProperty.amountProperty().setValue(invoiceItemProperty.amountProperty().get().divide(currencyRate.getRate(), MathContext.DECIMAL128));
 
             } else {
                 property.currencyProperty.setValue(currencyRate.getToCurrency());
