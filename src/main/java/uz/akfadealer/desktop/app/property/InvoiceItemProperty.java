@@ -573,15 +573,15 @@ public class InvoiceItemProperty extends BaseClientSideProperty {
     }
 
     /**
-     * qty with its sign flipped when actionType is -1. Unboxing actionType, or negating a null
-     * qty, throws NullPointerException when either value is null, so both must be set before this
-     * is read.
+     * qty with its sign flipped when actionType is -1. The result is null when either value is
+     * null.
      */
     public ReadOnlyObjectProperty<BigDecimal> difference() {
         if (difference == null) {
             difference = new ReadOnlyObjectWrapper<>();
             difference.bind(EasyBind.combine(qty, actionType, (quantity, actionType) ->
-                    actionType == -1 ? quantity.negate() : quantity));
+                    quantity == null || actionType == null ? null
+                            : (actionType == -1 ? quantity.negate() : quantity)));
         }
         return difference.getReadOnlyProperty();
     }
@@ -627,14 +627,13 @@ public class InvoiceItemProperty extends BaseClientSideProperty {
     }
 
     /**
-     * difference() * rate through a method reference, so a null rate or null difference throws
-     * when recomputed. totalDifferenceText guards against this case instead.
+     * difference() * rate, null when either is null, as in totalDifferenceText.
      */
     public ReadOnlyObjectProperty<BigDecimal> totalDifference() {
         if (totalDifference == null) {
             totalDifference = new ReadOnlyObjectWrapper<>();
             totalDifference.bind(EasyBind.combine(
-                    difference(), rate, BigDecimal::multiply
+                    difference(), rate, (quantity, price) -> quantity == null || price == null ? null : quantity.multiply(price)
             ));
         }
         return totalDifference.getReadOnlyProperty();
