@@ -53,11 +53,11 @@ public class ProductGroupProperty extends BaseServerProperty implements MyComboB
         baseEntity(productGroup);
         productGroup.setName(getName().trim());
         if (withParent && getParent() != null) productGroup.setParent(getParent().toEntity(false, false));
-        // The converted products are collected into a local list that is never set on the entity,
-        // so the entity's products are not changed by this step.
+        // The converted products are collected into a new list that replaces the entity's products.
         if (withProducts && PropertyUtils.hasList(getProducts())) {
             List<Tproduct> list = new ArrayList<>();
             getProducts().forEach(p -> list.add(p.toEntity(false, false)));
+            productGroup.setProducts(list);
         }
         return productGroup;
     }
