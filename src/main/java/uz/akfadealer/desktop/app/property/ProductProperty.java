@@ -123,7 +123,7 @@ public class ProductProperty extends BaseServerProperty implements MyComboBoxObj
             productProperty.setRates(productRates);
         }
         // Picks the latest rate the same way as above, but without copying the list into rates.
-        if (!withRates && lastRate) {
+        if (!withRates && lastRate && PropertyUtils.hasList(product.getRates())) {
             product.getRates().forEach(productRate -> {
                 ProductRateProperty rateProperty = ProductRateProperty.newInstance(productRate, false);
                 if (lastRate) {
