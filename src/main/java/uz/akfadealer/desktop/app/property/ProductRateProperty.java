@@ -60,7 +60,7 @@ public class ProductRateProperty extends BaseServerProperty {
         productRate.setDate(getDate());
         if (getCurrency() != null) {
             productRate.setCurrency(getCurrency().toEntity());
-            productRate.setAltCurrency(getAltCurrency().toEntity());
+            productRate.setAltCurrency(getAltCurrency() == null ? null : getAltCurrency().toEntity());
         }
         // The product is written without group or rates, mirroring newInstance.
         if (withProduct && getProduct() != null)
