@@ -66,6 +66,7 @@ public class RegionProperty extends BaseServerProperty {
         if (copyChild && PropertyUtils.hasList(this.getRegions())) {
             List<Tregion> regionList = new ArrayList<>();
             this.getRegions().forEach(regionProperty -> regionList.add(regionProperty.toEntity(false, false)));
+            region.setRegions(regionList);
         }
         return region;
     }
