@@ -77,6 +77,8 @@ public class SeriesProperty extends BaseServerProperty {
 			getSeries().forEach(item -> {
 				list.add(item.toEntity(false, false));
 			});
+
+			series.setSeries(list);
 		}
 
 		return series;
