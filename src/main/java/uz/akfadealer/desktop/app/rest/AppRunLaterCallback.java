@@ -74,8 +74,8 @@ public abstract class AppRunLaterCallback<T> extends RestServiceCallback<Json<T>
 
 
     /**
-     * Both handlers are empty, so this callback silently ignores the result and any error; row,
-     * table and idUpdater are not used.
+     * The success handler is empty, so this callback ignores the result; errors go to the default
+     * handler; row, table and idUpdater are not used.
      */
     public static <T> AppRunLaterCallback<Long> submitCallback(T row, TableView<T> table, IdUpdater<T> idUpdater) {
         return new AppRunLaterCallback<>() {
@@ -85,13 +85,14 @@ public abstract class AppRunLaterCallback<T> extends RestServiceCallback<Json<T>
 
             @Override
             public void laterFailure(ErrorInfo info) {
+                super.laterFailure(info);
             }
 
         };
     }
 
     /**
-     * Like submitCallback, it overrides failure with an empty body, so errors are not shown to the
+     * Like submitCallback, it passes failure to the default handler, so errors are shown to the
      * user.
      */
     public static <T> AppRunLaterCallback<Boolean> deleteCallback(T id, TableView<T> table) {
@@ -102,6 +103,7 @@ public abstract class AppRunLaterCallback<T> extends RestServiceCallback<Json<T>
 
             @Override
             public void laterFailure(ErrorInfo info) {
+                super.laterFailure(info);
             }
         };
     }
