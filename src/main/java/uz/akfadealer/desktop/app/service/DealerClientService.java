@@ -612,7 +612,7 @@ public class DealerClientService extends BaseService {
                     "\n                    GROUP BY i.CLIENT_ID) pa ON pa.CLIENT_ID = c.ID\n" +
                     "         LEFT JOIN (SELECT pr.TO_CLIENT_ID");
             for (CurrencyProperty currency : currencyList) {
-                sql2.append(", \n" + "SUM(COALESCE(pr.AMOUNT, 0)) FILTER (WHERE dc.currency_sid = %s) as AMOUNT_%s"
+                sql2.append(", \n" + "SUM(COALESCE(pr.AMOUNT, 0)) FILTER (WHERE pr.currency_sid = %s) as AMOUNT_%s"
                         .replaceAll("%s", String.valueOf(currency.getSid())));
                 if (currencyList.get(currencyList.size() - 1).equalsCurrency(currency)) {
                     sql2.append("\n");
@@ -626,7 +626,7 @@ public class DealerClientService extends BaseService {
                     "         LEFT JOIN (SELECT pr.FROM_CLIENT_ID");
             for (CurrencyProperty currency : currencyList) {
 
-                sql2.append(", \n" + "SUM(COALESCE(pr.AMOUNT, 0)) FILTER (WHERE dc.currency_sid = %s) as AMOUNT_%s"
+                sql2.append(", \n" + "SUM(COALESCE(pr.AMOUNT, 0)) FILTER (WHERE pr.currency_sid = %s) as AMOUNT_%s"
                         .replaceAll("%s", String.valueOf(currency.getSid())));
                 if (currencyList.get(currencyList.size() - 1).equalsCurrency(currency)) {
                     sql2.append("\n");
@@ -775,6 +775,7 @@ public class DealerClientService extends BaseService {
                 this.dealerClientDao.update(dealerClient);
             } catch (Exception ex) {
                 log.print(StringConfig.getValue("err.db.insert") + "\n" + ex);
+                return Boolean.valueOf(false);
             } finally {
                 closeCurrentSessionwithTransaction();
             }
@@ -908,7 +909,7 @@ public class DealerClientService extends BaseService {
 
                 // The balance per currency is the opening balance plus the invoice amounts, minus
                 // the sum of the two receipt parts. The receipt subqueries carry their own signs.
-                sql2.append("(COALESCE(c.OPENING_BALANCE, 0) + COALESCE(pa.AMOUNT_%s, 0)  + (-1) * (COALESCE(pr.AMOUNT_%s, 0)+COALESCE(prc.AMOUNT_%s, 0))) AS BALANCE_%s,\n"
+                sql2.append("((CASE WHEN c.CURRENCY_SID = %s THEN COALESCE(c.OPENING_BALANCE, 0) ELSE 0 END) + COALESCE(pa.AMOUNT_%s, 0)  + (-1) * (COALESCE(pr.AMOUNT_%s, 0)+COALESCE(prc.AMOUNT_%s, 0))) AS BALANCE_%s,\n"
                         .replaceAll("%s", String.valueOf(currency.getSid())));
                 sql2.append("pa.BUYAMOUNT_%s,\n"
                         .replaceAll("%s", String.valueOf(currency.getSid())));
@@ -1304,7 +1305,7 @@ public class DealerClientService extends BaseService {
                     "    FROM i_agg WHERE type = 2 GROUP BY client_id\n" +
                     "),\n" +
                     "i_return AS (\n" +
-                    "    SELECT client_id, -1 * SUM(amount_1) AS ret_1, -1 * SUM(amount_2) AS ret_2\n" +
+                    "    SELECT client_id, SUM(amount_1) AS ret_1, SUM(amount_2) AS ret_2\n" +
                     "    FROM i_agg WHERE type = 3 GROUP BY client_id\n" +
                     "),\n" +
                     "purchase_net AS (\n" +
