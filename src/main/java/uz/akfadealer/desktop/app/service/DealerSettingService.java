@@ -28,7 +28,7 @@ import uz.akfadealer.desktop.common.widgets.printer.PrintServiceWrapper;
 
 /**
  * Reads and writes the per-dealer settings rows. Read failures fall back to fixed defaults, and
- * save methods report false only when the input or the setting row is missing.
+ * save methods report false when the input or the setting row is missing, some also when the update fails.
  */
 public class DealerSettingService extends BaseService {
 
@@ -205,23 +205,24 @@ public class DealerSettingService extends BaseService {
             }
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.insert") + "\n" + ex);
+            return false;
         } finally {
             closeCurrentSessionwithTransaction();
         }
-        // Returns true even when the update threw, because the exception is only logged.
+        // Returns true only when the update completed.
         return true;
     }
 
     /**
      * Reads the currency stored for the setting, skipping rows with status 2 or 3. When none is
-     * found it falls back to the newest non-deleted UZS currency. The code is cast straight from
-     * JSON to text, so it may keep its JSON quotes.
+     * found it falls back to the newest non-deleted UZS currency. The code is read from JSON as
+     * plain text.
      */
     public CurrencyModel getMainCurrencyFor(TdealerSetting.SettingType settingType) {
         openCurrentSession();
 
         String sql = "select cast(cast(value -> 'sid' as text) as bigint) as sid,\n" +
-                "       cast(value -> 'code' as text) as code\n" +
+                "       value ->> 'code' as code\n" +
                 "from t_dealer_setting\n" +
                 "where setting_type = :setting_type and status not in (2, 3)";
         String defaultSql = "select * from t_currency t where t.code = 'UZS' and t.status not in (2, 3) order by sid desc limit 1";
@@ -368,6 +369,7 @@ public class DealerSettingService extends BaseService {
 
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.saveOrUpdate") + "\n" + ex);
+            return false;
         } finally {
             closeCurrentSessionwithTransaction();
         }
