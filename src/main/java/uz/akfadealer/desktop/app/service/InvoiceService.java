@@ -3,6 +3,7 @@ package uz.akfadealer.desktop.app.service;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,11 +187,11 @@ public class InvoiceService extends BaseService {
                 entity.setQty(newQty);
 
                 // The alternate quantity is qty * alternateUnitVal / baseUnitVal. Example: qty 6,
-                // alternate 2, base 3 gives 4. divide without a scale throws when the quotient
-                // does not terminate, such as 1/3, and the update then ends in the catch.
+                // alternate 2, base 3 gives 4. The quotient is rounded to DECIMAL128 precision, so
+                // one that does not terminate, such as 1/3, is still stored.
                 if (product.getBaseUnit() != null && product.getBaseUnitVal() != null && !product.getBaseUnitVal().equals(BigDecimal.ZERO)
                         && product.getAlternateUnit() != null)
-                    entity.setAltQty(entity.getQty().multiply(product.getAlternateUnitVal()).divide(product.getBaseUnitVal()));
+                    entity.setAltQty(entity.getQty().multiply(product.getAlternateUnitVal()).divide(product.getBaseUnitVal(), MathContext.DECIMAL128));
 
                 Long segmentSid = product != null && product.getSegment() != null ? product.getSegment().getSid() : null;
                 // Rate and income are looked up again for the invoice date, segment and type, so a
