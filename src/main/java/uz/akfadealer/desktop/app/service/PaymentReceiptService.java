@@ -124,9 +124,11 @@ public class PaymentReceiptService  extends BaseService {
 			entity.setInfo(item.getInfo());
 
 			entity.setUpdated(new Date());
-			// Only the currency ids are updated here. The currency values keep what insert stored.
+			// The currency ids and the currency values are both updated here.
 			entity.setCurrencySid(item.getCurrency().getSid());
 			entity.setAltCurrencySid(item.getAltCurrency().getSid());
+			entity.setCurrencyVal(item.getCurrencyVal());
+			entity.setAltCurrencyVal(item.getAltCurrencyVal());
 			
 			if(AppManager.getInstance().getLoggedUser() != null)
 				entity.setUpdatedUser(dealerUserDao.get(DealerUser.class, AppManager.getInstance().getLoggedUser().getId()));
