@@ -916,10 +916,12 @@ public class ProductService extends BaseService {
                 " PD.FROMDATE AS PD_FROMDATE, PD.TODATE AS PD_TODATE, PD.DISCOUNTPERCENTAGES AS PD_PERCENT " +
                 " FROM T_PRODUCT_DISCOUNT PD " +
                 " WHERE PD.FROMDATE <= CAST(:LASTRATEDATE AS TIMESTAMP) AND PD.TODATE >= CAST(:LASTRATEDATE AS TIMESTAMP) " +
+                " AND PD.STATUS = :active " +
                 " ORDER BY PD.PRODUCT_SID, PD.FROMDATE DESC";
 
         Query query = session.createSQLQuery(sql)
                 .setParameter("LASTRATEDATE", date)
+                .setParameter("active", EntityStatus.ACTIVE.ordinal())
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 
         return query.list();
