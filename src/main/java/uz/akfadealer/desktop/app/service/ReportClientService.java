@@ -1640,7 +1640,7 @@ public class ReportClientService extends BaseService {
                 // With no start date given, the range starts at the first day of the month of the
                 // end date, at midnight. Date(year, month, day) takes the year offset from 1900
                 // and a zero-based month, the same form that getYear() and getMonth() return.
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000);
             } else {
                 // The query compares with a strict "> :fromdate", so the start is pulled back by
                 // 60000 ms (one minute). This way a record stamped exactly at the chosen start
@@ -1769,7 +1769,7 @@ public class ReportClientService extends BaseService {
 
             if (fromdate == null) {
                 // With no start date, the range begins on the first day of the end date's month.
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000);
             }else{
                 // The start is moved back one minute to pair with the strict "> :fromdate" in the
                 // query.
@@ -1851,7 +1851,7 @@ public class ReportClientService extends BaseService {
             }
 
             if (fromdate == null) {
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000);
             } else {
                 // The start is moved back one minute because the filter below uses a strict ">".
                 fromdate = new Date(fromdate.getTime() - 60000);
