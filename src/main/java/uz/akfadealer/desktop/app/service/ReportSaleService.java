@@ -838,7 +838,13 @@ public class ReportSaleService extends BaseService {
             report1SqlBuilder.append("invoice_id\n");
             // Items are first summed per invoice, then per date, client and type. Only types 2 and
             // 3 inside the period feed the sale and return figures below.
-            report1SqlBuilder.append("                     FROM\n                         invoice_item\n                     WHERE\n                         status NOT IN(2, 3)\n                     GROUP BY\n                         invoice_id\n                 ) ii ON ii.invoice_id = i.id\n                 WHERE\n                     i.status NOT IN(2, 3) AND\n                     i.client_id IS NOT NULL AND\n                     (ii.amount_1 IS NOT NULL AND ii.amount_1 != 0) or (ii.amount_2 IS NOT NULL AND ii.amount_2 != 0)\n                 GROUP BY\n                     i.date, i.client_id, i.type\n             ) t\n        WHERE\n            t.date BETWEEN :fromdate AND :todate AND t.type IN (2, 3)\n        GROUP BY\n            t.client_id, t.type\n    ),\n    i_sale AS (\n        SELECT\n            client_id,\n");
+            report1SqlBuilder.append("                     FROM\n                         invoice_item\n                     WHERE\n                         status NOT IN(2, 3)\n                     GROUP BY\n                         invoice_id\n                 ) ii ON ii.invoice_id = i.id\n                 WHERE\n                     i.status NOT IN(2, 3) AND\n                     i.client_id IS NOT NULL AND\n                     (false");
+
+            for (CurrencyProperty currency : currencyList) {
+                report1SqlBuilder.append(String.format(" OR (ii.amount_%s IS NOT NULL AND ii.amount_%s != 0)", currency.getSid(), currency.getSid()));
+            }
+
+            report1SqlBuilder.append(")\n                 GROUP BY\n                     i.date, i.client_id, i.type\n             ) t\n        WHERE\n            t.date BETWEEN :fromdate AND :todate AND t.type IN (2, 3)\n        GROUP BY\n            t.client_id, t.type\n    ),\n    i_sale AS (\n        SELECT\n            client_id,\n");
 
             for (CurrencyProperty currency : currencyList) {
                 report1SqlBuilder.append(String.format("SUM(amount_%s) AS amount_%s, \n", currency.getSid(), currency.getSid()));
