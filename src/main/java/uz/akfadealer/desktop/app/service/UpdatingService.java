@@ -1,6 +1,7 @@
 package uz.akfadealer.desktop.app.service;
 
 import java.io.File;
+import java.math.BigInteger;
 
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.entity.AppVersion;
@@ -16,7 +17,26 @@ public class UpdatingService extends BaseService {
     public static final String UPDATE_FOLDER = "update";
 
     public static boolean hasNewVersion(AppVersion appVersion) {
-        return appVersion.getVersionCode().compareTo(Launch.properties.getStr("app-version")) > 0;
+        return compareVersions(appVersion.getVersionCode(), Launch.properties.getStr("app-version")) > 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            if (x.matches("\\d+") && y.matches("\\d+")) {
+                c = new BigInteger(x).compareTo(new BigInteger(y));
+            } else {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static void start(byte[] bytes) throws Exception {
