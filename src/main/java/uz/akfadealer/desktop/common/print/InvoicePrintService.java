@@ -243,7 +243,7 @@ public class InvoicePrintService {
                     invoiceItem.getRateWithDiscount(),
                     invoiceItem.getTotal().get(invoiceItem.getCurrencyProperty().getCode()),
                     invoiceItem.getTotalWithDiscount() != null ? invoiceItem.getTotalWithDiscount()
-                        .get(invoiceItem.getCurrencyProperty().getCode()) : BigDecimal.ONE,
+                        .get(invoiceItem.getCurrencyProperty().getCode()) : BigDecimal.ZERO,
                     invoiceItem.getDiscount() != null ? invoiceItem.getDiscount() : BigDecimal.ZERO,
                     invoiceItem.isGroup()
                 );
@@ -324,7 +324,7 @@ public class InvoicePrintService {
                                           CurrencyModel mainCurrencyForInvoiceTicket
     ) throws Exception {
         List<InvoiceItemThermalTicket> items = new ArrayList<>();
-        List<InvoiceItemProperty> invoiceItems = invoiceProperty.getId() > 0 ? invoiceProperty.getItems() : orderLines(invoiceProperty);
+        List<InvoiceItemProperty> invoiceItems = invoiceProperty.getId() > 0 ? invoiceService.getInvoiceItems(invoiceProperty) : orderLines(invoiceProperty);
         // As in the A5 path, the rate is looked up by the invoice date and the first item's
         // currency pair, then applied to all items.
         if (!invoiceItems.isEmpty()) {
