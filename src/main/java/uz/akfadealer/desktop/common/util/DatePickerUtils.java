@@ -20,7 +20,7 @@ import javafx.scene.text.Text;
 public class DatePickerUtils {
 
     /**
-     * Attaches handlers each time the popup opens, deferred so the popup skin exists first.
+     * Prepares traversal each time the popup opens, deferred so the popup skin exists first.
      */
     public static void enableTabTraversal(DatePicker datePicker) {
         datePicker.showingProperty().addListener((obs, wasShowing, isNowShowing) -> {
@@ -31,8 +31,8 @@ public class DatePickerUtils {
     }
 
     /**
-     * Runs later again so the popup content is laid out before lookups. Each call adds new filters
-     * to the same nodes, so repeated showings stack handlers.
+     * Runs later again so the popup content is laid out before lookups. Filters are added to the
+     * reused popup nodes only once; later showings just refocus the selected day.
      */
     public static void attachTraversal(DatePicker datePicker) {
         Platform.runLater(() -> {
@@ -43,6 +43,11 @@ public class DatePickerUtils {
             if (!(popupContent instanceof VBox)) return;
 
             VBox vbox = (VBox) popupContent;
+            if (vbox.getProperties().containsKey("dateTraversalAttached")) {
+                highlightCalendarSelectedDay(vbox);
+                return;
+            }
+            vbox.getProperties().put("dateTraversalAttached", Boolean.TRUE);
 
             // Collect focusable nodes: Month, Year, Calendar Grid, Today Button
             List<Node> focusableNodes = new ArrayList<>();
