@@ -11,6 +11,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.Window;
 
 public class LoaderUtil {
 
@@ -86,16 +87,24 @@ public class LoaderUtil {
             }
         });
 
-        // Fires only when the owner scene moves to another window; listeners added on earlier
-        // windows are never removed.
+        // Tracks the current owner window and any window the scene later moves to; listeners
+        // added on earlier windows are never removed.
+        Window ownerWindow = ownerScene.getWindow();
+        if (ownerWindow != null) {
+            trackWindow(ownerWindow);
+        }
         ownerScene.windowProperty().addListener((obs, oldWin, newWin) -> {
             if (newWin != null) {
-                newWin.xProperty().addListener((o, ov, nv) -> stage.setX(nv.doubleValue()));
-                newWin.yProperty().addListener((o, ov, nv) -> stage.setY(nv.doubleValue()));
-                newWin.widthProperty().addListener((o, ov, nv) -> stage.setWidth(nv.doubleValue()));
-                newWin.heightProperty().addListener((o, ov, nv) -> stage.setHeight(nv.doubleValue()));
+                trackWindow(newWin);
             }
         });
+    }
+
+    private void trackWindow(Window win) {
+        win.xProperty().addListener((o, ov, nv) -> stage.setX(nv.doubleValue()));
+        win.yProperty().addListener((o, ov, nv) -> stage.setY(nv.doubleValue()));
+        win.widthProperty().addListener((o, ov, nv) -> stage.setWidth(nv.doubleValue()));
+        win.heightProperty().addListener((o, ov, nv) -> stage.setHeight(nv.doubleValue()));
     }
 
     /**
