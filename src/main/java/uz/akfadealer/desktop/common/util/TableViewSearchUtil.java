@@ -1,5 +1,6 @@
 package uz.akfadealer.desktop.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -166,9 +167,10 @@ public class TableViewSearchUtil<T> {
     // Public method to update the original items (Call this when items are added/updated)
     public void updateOriginalItems(List<T> newItems) {
         // Mutates the saved list in place; a null or empty argument leaves it empty.
+        List<T> items = newItems == null ? null : new ArrayList<>(newItems);
         this.originalItems.clear();
-        if (newItems != null && !newItems.isEmpty())
-            this.originalItems.addAll(newItems);
+        if (items != null && !items.isEmpty())
+            this.originalItems.addAll(items);
     }
 
     private void handleEscapeKey() {
