@@ -29,7 +29,9 @@ public class ExcelReader {
                 for (int c = 0; c < row.getLastCellNum(); c++) {
                     cells.add(value(row.getCell(c)));
                 }
-                rows.add(cells);
+                if (!cells.isEmpty()) {
+                    rows.add(cells);
+                }
             }
         }
         return rows;
