@@ -16,9 +16,10 @@ public class MyComboBoxItem<T extends MyComboBoxObject> extends ListCell<T> {
 	protected void updateItem(T item, boolean empty) {
 		super.updateItem(item, empty);
 
-		// Only the text is cleared here, so a reused cell can keep an earlier graphic.
+		// Both the text and the graphic are cleared for an empty cell.
 		if (empty) {
 			setText("");
+			setGraphic(null);
 		} else if (item instanceof DealerClientProperty) {
 			Label textLabel = new Label(item.nameWithLocale());
 			HBox hBox = new HBox(5);
