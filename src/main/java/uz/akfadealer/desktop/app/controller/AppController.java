@@ -2,7 +2,6 @@ package uz.akfadealer.desktop.app.controller;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -59,6 +58,7 @@ import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.app.service.DealerService;
 import uz.akfadealer.desktop.app.service.SynchronizeService;
 import uz.akfadealer.desktop.app.service.TerminalService;
+import uz.akfadealer.desktop.app.service.UpdatingService;
 import uz.akfadealer.desktop.common.navigation.Navigation;
 import uz.akfadealer.desktop.common.persistence.HibernateUtil;
 import uz.akfadealer.desktop.common.screen.Bundle;
@@ -564,7 +564,7 @@ public class AppController {
 
 		// Если у дилера версия новее текущей, переходим в меню обновления
 		if(AppManager.getInstance().getDealer().getAppVersion() != null
-			&& compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
+			&& UpdatingService.compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
 			// The user's answer to the confirm dialog is not checked; the updating screen opens
 			// either way.
 			Platform.runLater(() -> {
@@ -890,18 +890,6 @@ public class AppController {
 
 	private Boolean isServerComputer() {
 		return terminalService.get(OSUtils.getHardwareCode()).getServerComputer();
-	}
-
-	private static int compareVersions(String a, String b) {
-		String[] pa = a.split("\\.");
-		String[] pb = b.split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-			String x = i < pa.length ? pa[i] : "0";
-			String y = i < pb.length ? pb[i] : "0";
-			int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
-			if (c != 0) { return c; }
-		}
-		return 0;
 	}
 
 	//открываем модалку help

@@ -45,6 +45,7 @@ import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.DealerClientService;
 import uz.akfadealer.desktop.app.service.RegionService;
 import uz.akfadealer.desktop.app.service.SeriesService;
+import uz.akfadealer.desktop.app.service.UpdatingService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
 import uz.akfadealer.desktop.common.screen.Bundle;
 import uz.akfadealer.desktop.common.screen.NavigateScreen;
@@ -348,7 +349,7 @@ public class DealerClientAddController extends NavigateScreen.Screen {
      */
     private void saveOrUpdate() {
         if (AppManager.getInstance().getDealer().getAppVersion() != null &&
-                AppManager.getInstance().getDealer().getAppVersion().compareTo(Launch.properties.getStr("app-version")) > 0) {
+                UpdatingService.compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
             Message.confirm(StringConfig.getValue("label.appversion.error"));
             AppController.getInstance().updateController();
             return;

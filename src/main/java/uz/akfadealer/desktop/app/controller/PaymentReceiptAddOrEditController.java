@@ -58,6 +58,7 @@ import uz.akfadealer.desktop.app.service.DealerService;
 import uz.akfadealer.desktop.app.service.DealerSettingService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.app.service.PaymentReceiptService;
+import uz.akfadealer.desktop.app.service.UpdatingService;
 import uz.akfadealer.desktop.common.print.InvoicePrintService;
 import uz.akfadealer.desktop.common.screen.NavigateScreen;
 import uz.akfadealer.desktop.common.util.CurrencyUtils;
@@ -817,7 +818,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 		// Saving is refused while the dealer's recorded app version is newer than the running one,
 		// and the update flow is started instead.
 		if (AppManager.getInstance().getDealer().getAppVersion() != null
-				&& AppManager.getInstance().getDealer().getAppVersion().compareTo(Launch.properties.getStr("app-version")) > 0) {
+				&& UpdatingService.compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
 			Message.confirm(StringConfig.getValue("label.appversion.error"));
 			AppController.getInstance().updateController();
 			return;

@@ -4,7 +4,6 @@ import javafx.scene.control.skin.DatePickerSkin;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -102,6 +101,7 @@ import uz.akfadealer.desktop.app.service.DealerSettingService;
 import uz.akfadealer.desktop.app.service.InvoiceService;
 import uz.akfadealer.desktop.app.service.ProductGroupService;
 import uz.akfadealer.desktop.app.service.ProductService;
+import uz.akfadealer.desktop.app.service.UpdatingService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
 import uz.akfadealer.desktop.common.print.InvoicePrintService;
 import uz.akfadealer.desktop.common.screen.Bundle;
@@ -465,7 +465,7 @@ public class SalesController extends NavigateScreen.Screen {
         // A dealer app version above the local one, compared part by part, blocks saving and starts
         // the updater.
         if (AppManager.getInstance().getDealer().getAppVersion() != null &&
-                compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
+                UpdatingService.compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
             Message.confirm(getValue("label.appversion.error"));
             AppController.getInstance().updateController();
             return -1;
@@ -543,7 +543,7 @@ public class SalesController extends NavigateScreen.Screen {
         if (!callOnFx(() -> checkQuantity())) return -1L;
 
         if (AppManager.getInstance().getDealer().getAppVersion() != null &&
-                compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
+                UpdatingService.compareVersions(AppManager.getInstance().getDealer().getAppVersion(), Launch.properties.getStr("app-version")) > 0) {
             Platform.runLater(() -> {
                 Message.confirm(getValue("label.appversion.error"));
                 AppController.getInstance().updateController();
@@ -626,18 +626,6 @@ public class SalesController extends NavigateScreen.Screen {
         FutureTask<T> futureTask = new FutureTask<>(callable);
         Platform.runLater(futureTask);
         return futureTask.get();
-    }
-
-    private static int compareVersions(String left, String right) {
-        String[] a = left.split("\\.");
-        String[] b = right.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            String x = i < a.length ? a[i] : "0";
-            String y = i < b.length ? b[i] : "0";
-            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
-            if (c != 0) return c;
-        }
-        return 0;
     }
 
     private boolean checkAccessReturn() {

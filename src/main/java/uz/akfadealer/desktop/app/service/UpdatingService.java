@@ -20,7 +20,7 @@ public class UpdatingService extends BaseService {
         return compareVersions(appVersion.getVersionCode(), Launch.properties.getStr("app-version")) > 0;
     }
 
-    private static int compareVersions(String a, String b) {
+    public static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
