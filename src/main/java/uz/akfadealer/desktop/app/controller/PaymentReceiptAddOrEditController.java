@@ -826,7 +826,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 
 		String info = txtInfo.getText();
 
-		if (selectedAccount.get() != null && selectedClient.get() != null && date.get() != null && amount.get() != null) {
+		if (selectedAccount.get() != null && selectedClient.get() != null && date.get() != null && amount.get() != null && selectedCurrency.get() != null) {
 			// The paying and receiving sides must be different entities.
 			if (selectedAccount.get().getId() == selectedClient.get().getId()) {
 				Note.alert(StringConfig.getValue("payment.client"));
