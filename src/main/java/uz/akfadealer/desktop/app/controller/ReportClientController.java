@@ -687,11 +687,11 @@ public class ReportClientController extends NavigateScreen.Screen {
 
         TableColumn colTotal = new TableColumn(StringConfig.getValue("label.total"));
 
-        Comparator<String> totalCompare = Comparator.comparing(s -> {
+        Comparator<String> totalCompare = Comparator.nullsFirst(Comparator.comparing((String s) -> {
             // Letters, spaces and commas are stripped or converted before parsing, so "1 234,50
             // USD" becomes 1234.50.
             return new BigDecimal(s.replaceAll("[a-zA-Z]", "").replace(" ", "").replace(",", "."));
-        });
+        }));
 
         for(CurrencyProperty currency: currencyList) {
             TableColumn<Map<String, Object>, String> curCol = new TableColumn<>(currency.getCode());

@@ -903,8 +903,8 @@ public class ReportSupplierController extends NavigateScreen.Screen {
 
         // Letters are stripped as well as spaces before parsing, so amounts that still carry a
         // currency code sort numerically.
-        Comparator<String> totalCompare = Comparator
-                .comparing(s -> new BigDecimal(s.replaceAll("[a-zA-Z]", "").replace(" ", "").replace(",", ".")));
+        Comparator<String> totalCompare = Comparator.nullsFirst(Comparator
+                .comparing((String s) -> new BigDecimal(s.replaceAll("[a-zA-Z]", "").replace(" ", "").replace(",", "."))));
 
         for (CurrencyProperty currency : currencyList) {
             TableColumn<Map<String, Object>, String> curCol = new TableColumn<>(currency.getCode());
