@@ -732,7 +732,7 @@ public class DaybookController extends NavigateScreen.Screen {
     }
 
     private Label getFooterLabel(String fxId) {
-        for (Node node : hbFooter.getChildren()) {
+        for (Node node : footerNodes) {
             if (node.getId() != null && node.getId().equals(fxId)) {
                 // Assumes every footer child with a matching id is an HBox whose first child is
                 // its Label, as syncBase builds it.
