@@ -259,7 +259,8 @@ public class PhysicalStockController extends NavigateScreen.Screen {
             return;
         }
         invoice.get().setDate(invoiceDate.get());
-        invoice.get().setItems(invoiceItems.get());
+        // A copy of the table's list is saved, so the deleted items added to it stay off the table.
+        invoice.get().setItems(FXCollections.observableArrayList(invoiceItems.get()));
         invoice.get().setType(invoiceType.get());
         // Items deleted from a saved invoice are sent along with the remaining items, so the
         // service can persist their DELETED status.
@@ -309,6 +310,7 @@ public class PhysicalStockController extends NavigateScreen.Screen {
             ex.printStackTrace();
             Note.error(ex.getMessage());
         }
+        invoice.get().setItems(invoiceItems.get());
         // Clearing the currency lets the next entry set a new pair, and this runs only once no
         // items remain.
         if (invoiceItems.isEmpty()) {
