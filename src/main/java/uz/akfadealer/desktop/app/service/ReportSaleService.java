@@ -271,10 +271,10 @@ public class ReportSaleService extends BaseService {
             }
 
             if (fromdate == null) {
-                // With no fromdate the period starts on the first day of todate's month. getYear
+                // With no fromdate the period starts a minute before the first day of todate's month. getYear
                 // and getMonth feed the same legacy Date constructor, so the 1900 year offset
                 // cancels out.
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000L);
             } else {
                 fromdate = new Date(fromdate.getTime() - 60000L);
             }
@@ -360,7 +360,7 @@ public class ReportSaleService extends BaseService {
             }
 
             if (fromdate == null) {
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000L);
             } else {
                 fromdate = new Date(fromdate.getTime() - 60000L);
             }
@@ -972,7 +972,7 @@ public class ReportSaleService extends BaseService {
             }
 
             if (fromdate == null) {
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000L);
             } else {
                 fromdate = new Date(fromdate.getTime() - 60000L);
             }
@@ -1043,7 +1043,7 @@ public class ReportSaleService extends BaseService {
             }
 
             if (fromdate == null) {
-                fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
+                fromdate = new Date(new Date(todate.getYear(), todate.getMonth(), 1).getTime() - 60000L);
             } else {
                 fromdate = new Date(fromdate.getTime() - 60000L);
             }
