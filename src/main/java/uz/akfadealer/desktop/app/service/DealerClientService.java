@@ -851,8 +851,12 @@ public class DealerClientService extends BaseService {
                     "    left join t_currency c ON t.currency_sid  = c.sid\n" +
                     "    group by t.client_id) dc_balance ON dc_balance.client_id  = dc.id\n" +
                     "    left join (SELECT * FROM last_invoice WHERE rn = 1) li ON li.client_id = dc.id\n" +
-                    "    where dc.account_type= :account_type and ((:include_passives and dc.status != 2) or (not :include_passives and dc.status not in (2, 3))) and ((dc_balance.amount_1 is not null and dc_balance.amount_1 != 0) or (dc_balance.amount_2 is not null and dc_balance.amount_2 != 0))\n"
+                    "    where dc.account_type= :account_type and ((:include_passives and dc.status != 2) or (not :include_passives and dc.status not in (2, 3))) and (false"
             );
+            for (CurrencyProperty currency : currencyList) {
+                sql.append(String.format(" or (dc_balance.amount_%s is not null and dc_balance.amount_%s != 0)", currency.getSid(), currency.getSid()));
+            }
+            sql.append(")\n");
             // Sorting runs by each currency column in list order, largest first. Later currencies
             // only break ties in earlier ones.
             for (int i = 0; i < currencyList.size(); i++) {
