@@ -167,12 +167,17 @@ public class SalesControllerTest {
         assertTrue(shortfall.signum() < 0, sheet.toString());
         assertEquals(shortfall, amount(sheet.get(door + 1)));
 
-        // the first count, opened for editing, shows its line's counted quantity, and OK keeps it
+        // the first count, opened for editing: Cancel on its line keeps the counted quantity, the
+        // dialog shows it, and OK keeps it
         TestFx.run(() -> counts.getSelectionModel().select(counts.getItems().stream().min(Comparator.comparing(InvoiceProperty::getId)).get()));
         TestFx.run(() -> ((Button) archive.lookup("#btnEditInvoice")).fire());
         TestFx.await(() -> screen() instanceof PhysicalStockController && table((Parent) screen(), "#tbStock").getItems().size() == 1);
         Parent edit = (Parent) TestFx.call(SalesControllerTest::screen);
         TestFx.run(() -> table(edit, "#tbStock").getSelectionModel().select(0));
+        Platform.runLater(() -> table(edit, "#tbStock").fireEvent(key(KeyCode.ENTER)));
+        dialog(pane -> { });
+        press("button.cancel");
+        assertEquals(50, TestFx.call(() -> ((InvoiceItemProperty) table(edit, "#tbStock").getItems().get(0)).getActualQty().intValue()));
         Platform.runLater(() -> table(edit, "#tbStock").fireEvent(key(KeyCode.ENTER)));
         DialogPane line = dialog(pane -> { });
         assertEquals("50", TestFx.call(() -> ((TextField) line.lookup(".text-field")).getText()));
@@ -194,6 +199,7 @@ public class SalesControllerTest {
         Parent screen = open(KeyCode.F2);
         client(screen, "Base", DealerClient.AccountType.CREDITOR);
         line(screen, DOOR, "1");
+        line(screen, WINDOW, "1");
         save(screen, false);
         InvoiceProperty purchase = last(Invoice.Type.PRIXOD_BAZA);
 
@@ -207,19 +213,30 @@ public class SalesControllerTest {
         TestFx.run(() -> ((Button) count.lookup("#btnSave")).fire());
         assertEquals(1, new InvoiceService().getInvoices(null, null, Invoice.Type.ACTUAL_BALANCE_FULL).size());
 
-        // the purchase opened for editing (as from its archive) and saved with 3 instead of 1
+        // the purchase opened for editing (as from its archive), its window line deleted and the
+        // door line saved with 3 instead of 1
         Parent edit = start(new NavigateScreen.Dansho(SalesController.class,
                 Bundle.create().put("invoice", purchase.getId()).put("invoiceType", Invoice.Type.PRIXOD_BAZA)));
-        TestFx.await(() -> table(edit, "#tbOrder").getItems().size() == 1);
-        TestFx.run(() -> table(edit, "#tbOrder").getSelectionModel().select(0));
-        Platform.runLater(() -> table(edit, "#tbOrder").fireEvent(key(KeyCode.ENTER)));
+        TestFx.await(() -> table(edit, "#tbOrder").getItems().size() == 2);
+        TableView<InvoiceItemProperty> order = table(edit, "#tbOrder");
+        TestFx.run(() -> order.getSelectionModel().select(order.getItems().stream().filter(i -> WINDOW.equals(i.getProduct().getName())).findFirst().get()));
+        Platform.runLater(() -> order.fireEvent(key(KeyCode.ENTER)));
+        dialog(pane -> { });
+        press("button.delete");
+        TestFx.await(() -> order.getItems().size() == 1);
+        TestFx.run(() -> order.getSelectionModel().select(0));
+        Platform.runLater(() -> order.fireEvent(key(KeyCode.ENTER)));
         dialog(pane -> text(pane, "3"));
         press("button.save");
         TestFx.run(() -> ((Button) edit.lookup("#btnSave")).fire());
 
         assertTrue(TestFx.call(() -> AppController.getInstance().boxNotes().getChildren().stream()
                 .anyMatch(note -> StringConfig.getValue("err.invoice.crud.after.phstk").equals(((Label) note).getText()))));
-        assertEquals(1, new InvoiceService().getInvoiceItems(purchase).get(0).getQty().intValue());
+        assertEquals(1, new InvoiceService().getInvoiceItems(purchase).stream().filter(i -> DOOR.equals(i.getProduct().getName())).findFirst().get().getQty().intValue());
+        // the refused save leaves the deleted line off the table, also when Save is pressed again
+        assertEquals(1, TestFx.call(() -> order.getItems().size()));
+        TestFx.run(() -> ((Button) edit.lookup("#btnSave")).fire());
+        assertEquals(1, TestFx.call(() -> order.getItems().size()));
     }
 
     static Parent open(KeyCode key) throws Exception {
