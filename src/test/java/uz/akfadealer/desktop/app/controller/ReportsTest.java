@@ -246,6 +246,11 @@ public class ReportsTest {
         ReportClientDebtController screen = TestApp.openMenu("menu.client.debt", ReportClientDebtController.class);
         Map<?, ?> row = TestFx.call(() -> ((TableView<Map<?, ?>>) screen.lookup("#spReportClientDebt").lookup(".table-view")).getItems().get(0));
         assertRow(row, "sale_2", "49.5", "return_2", "12.5", "sale_with_return_2", "37", "payment_with_return_2", "15", "t_debt_2", "22");
+
+        // debt monitoring with returns not ticked counts the purchases net of the return, as above
+        ClientDebitController monitoring = TestApp.openMenu("menu.debt.monitoring", ClientDebitController.class);
+        TestFx.await(() -> ((TableView<?>) monitoring.lookup("#tbNewClientDebit")).getItems().size() == 1);
+        assertEquals("37", TestFx.call(() -> ((Label) monitoring.lookup("#lbTotPurchase")).getText()));
     }
 
     @Test

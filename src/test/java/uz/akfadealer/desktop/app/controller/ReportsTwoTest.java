@@ -17,6 +17,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
@@ -125,8 +126,24 @@ public class ReportsTwoTest {
         assertTrue(TestFx.call(() -> ((HBox) history.lookup("#hbClosing")).getChildren().stream()
                 .anyMatch(n -> n instanceof Label && CurrencyUtils.toAmount(new BigDecimal("34.6")).equals(((Label) n).getText()))));
 
+        // a supplier whose only balance is in a third currency is listed too; the currency is
+        // withdrawn once the list is read, so the other screens keep two currency columns
+        TestDb.execute("INSERT INTO t_currency VALUES (3, now(), now(), 1, 'RUB', 'Ruble', false, false)");
+        opening("Delta", DealerClient.AccountType.CREDITOR, EntityStatus.UPDATED, new CurrencyService().getListCurrency().get(2));
         Parent suppliers = open("menu.supplier.balance", "ClientBalanceController");
-        assertAmount("-1370", row(table(suppliers, "#tbClient"), "Supplier").get("amount_2"));
+        TableView<Map<String, Object>> supplierRows = table(suppliers, "#tbClient");
+        TestDb.execute("UPDATE t_currency SET status = 2 WHERE sid = 3");
+        assertAmount("-1370", row(supplierRows, "Supplier").get("amount_2"));
+        assertAmount("50", row(supplierRows, "Delta").get("amount_3"));
+
+        // the day book with no start date begins on the 1st of the end date's month, midnight included
+        Parent daybook = open("menu.client.daybook", "DaybookController");
+        TestFx.run(() -> {
+            ((DatePicker) daybook.lookup("#dpFromDate")).setValue(null);
+            ((DatePicker) daybook.lookup("#dpToDate")).setValue(TO);
+            ((Button) daybook.lookup("#btnRefresh")).fire();
+        });
+        assertEquals(4, table(daybook, "#tbClient").getItems().size());
     }
 
     @Test
@@ -137,6 +154,16 @@ public class ReportsTwoTest {
         assertAmount("34.6", row(table, "Alpha").get("_conv_t_debt"));
         assertAmount("26", row(table, "Beta").get("_conv_t_debt"));
         assertEquals("60.6", TestFx.call(() -> ((Label) screen.lookup("#lbTotDebit")).getText()));
+
+        // a minimum debt of 30 still holds after a refresh, and the footer totals the rows shown
+        Map<String, Object> shown = row(table, "Alpha");
+        TestFx.run(() -> {
+            ((TextField) screen.lookup("#tfMaxDebtShb")).setText("30");
+            ((Button) screen.lookup("#btnRefresh")).fire();
+        });
+        TestFx.await(() -> table.getItems().stream().noneMatch(m -> m == shown));
+        assertEquals(1, table.getItems().size());
+        assertEquals("34.6", TestFx.call(() -> ((Label) screen.lookup("#lbTotDebit")).getText()));
     }
 
     @Test
@@ -162,6 +189,8 @@ public class ReportsTwoTest {
 
     @Test
     void clientRatingSumsPaymentsPurchasesAndBalance() throws Exception {
+        // passive, so the balance list and debt monitoring leave it out; the rating lists it
+        opening("Gamma", DealerClient.AccountType.DEBITOR, EntityStatus.PASSIVE, shb);
         Parent screen = open("menu.client.rating", "ClientRatingController");
         refresh(screen, "#dpFromDate", "#dpToDate", "#btnRefresh");
         TableView<Map<String, Object>> table = table(screen, "#tbClient");
@@ -171,6 +200,9 @@ public class ReportsTwoTest {
         assertAmount("134.6", alpha.get("buyamount_2"));
         assertAmount("34.6", alpha.get("balance_2"));
         assertAmount("26", row(table, "Beta").get("balance_2"));
+        // an opening balance counts in the client's own currency only
+        assertAmount("50", row(table, "Gamma").get("balance_2"));
+        assertAmount("0", row(table, "Gamma").get("balance_1"));
     }
 
     @Test
@@ -282,6 +314,18 @@ public class ReportsTwoTest {
         setCurrencies(client::setCurrency, client::setAltCurrency, client::setCurrencyVal, client::setAltCurrencyVal);
         DealerClientService service = new DealerClientService();
         return service.getClient(service.insert(client));
+    }
+
+    /** An account with an opening balance of 50 in this currency and no documents. */
+    private static void opening(String name, DealerClient.AccountType type, EntityStatus status, CurrencyProperty currency) {
+        DealerClientProperty client = new DealerClientProperty();
+        client.setPrintableName(name);
+        client.setAccountType(type);
+        client.setStatus(status);
+        client.setOpeningBalance(new BigDecimal("50"));
+        setCurrencies(client::setCurrency, client::setAltCurrency, client::setCurrencyVal, client::setAltCurrencyVal);
+        client.setCurrency(currency);
+        assertTrue(new DealerClientService().insert(client) != null);
     }
 
     private static InvoiceItemProperty item(long productSid, String qty, String rate) {
