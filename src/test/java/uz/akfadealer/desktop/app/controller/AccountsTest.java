@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import uz.akfadealer.desktop.TestApp;
 import uz.akfadealer.desktop.TestDb;
 import uz.akfadealer.desktop.TestFx;
+import uz.akfadealer.desktop.app.AppManager;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.model.DebtModel;
@@ -35,6 +36,7 @@ import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.service.CurrencyService;
 import uz.akfadealer.desktop.app.service.DealerClientService;
+import uz.akfadealer.desktop.app.service.DealerSettingService;
 import uz.akfadealer.desktop.common.entity.EntityStatus;
 import uz.akfadealer.desktop.common.util.ImportDialog;
 import uz.akfadealer.desktop.common.util.StringConfig;
@@ -48,7 +50,7 @@ public class AccountsTest {
     @BeforeAll
     static void data() throws Exception {
         TestApp.login();
-        TestDb.execute("INSERT INTO t_currency(sid, status, code, description, current, front) VALUES (1, 0, 'UZS', 'sum', true, false), (2, 0, 'SHB', 'USD', false, true) ON CONFLICT DO NOTHING;"
+        TestDb.execute("INSERT INTO t_currency(sid, status, code, description, current, front) VALUES (1, 0, 'UZS', 'sum', true, false), (2, 0, 'SHB', 'USD', false, true), (3, 0, 'RUB', 'rouble', false, false) ON CONFLICT DO NOTHING;"
                 + "INSERT INTO t_currency_rate(sid, status, from_currency_sid, to_currency_sid, rate, date) VALUES (1, 0, 2, 1, 12650, '2020-01-01') ON CONFLICT DO NOTHING;"
                 + "INSERT INTO t_region(sid, status, name, type) VALUES (1, 0, 'Tashkent', 0);");
     }
@@ -209,6 +211,13 @@ public class AccountsTest {
         assertEquals(1, limits.size());
         assertEquals(2L, limit.getCurrencySid());
         assertEquals(0, new BigDecimal("5000000").compareTo(limit.getLimit()));
+
+        // the Excel export shows the limits of the server's setting, cached as at login; of three currencies only SHB has one
+        TestDb.execute("INSERT INTO t_dealer_setting (sid, status, dealer_sid, setting_type, value) SELECT 9001, 1, sid, 'DEALER_CLIENT_DEBT_LIMIT',"
+                + " '[{\"id\": " + client.getId() + ", \"limit\": 5000000, \"currencySid\": 2}]' FROM t_dealer");
+        AppManager.getInstance().updateClientDebtLimits(new DealerSettingService().getDealerClientDebtsAsMap());
+        List<Object> row = TestApp.excel(list).stream().filter(r -> r.contains("Limited client")).findFirst().get();
+        assertEquals("SHB 5 000 000.00", row.get(7));
     }
 
     @Test

@@ -61,19 +61,14 @@ class DealerUserRoleTest {
 
     @Test
     void permissionChangeInTheMatrixIsStored() throws Exception {
-        DealerRole role = role("Kassa", "");
-        String id = "#REPORT_SALES__" + role.getId();
+        // PRODUCT_GROUP holds the name PRODUCT, yet PRODUCT is not granted
+        DealerRole role = role("Kassa", "PRODUCT_GROUP");
         TestFx.run(() -> menu("menu.roles").fire());
         // the role table lies in a scroll pane, which holds it only once shown
         TestFx.await(() -> root().lookupAll(".table-view").size() == 2);
-        TestFx.run(() -> {
-            TableView<DealerRolePermissionGroupedProperty> roles = (TableView<DealerRolePermissionGroupedProperty>) root().lookupAll(".table-view").stream()
-                    .filter(t -> ((TableView<?>) t).getColumns().size() > 1).findFirst().get();
-            roles.scrollTo(roles.getItems().stream().filter(p -> "REPORT_SALES".equals(String.valueOf(p.getPermission()))).findFirst().get());
-        });
-        TestFx.await(() -> root().lookup(id) != null);
-        TestFx.run(() -> ((CheckBox) root().lookup(id)).fire());
-        assertEquals("REPORT_SALES", new DealerRoleService().getById(role.getId()).getPermissions());
+        assertFalse(TestFx.call(cell("PRODUCT", role)::isSelected));
+        TestFx.run(cell("REPORT_SALES", role)::fire);
+        assertEquals("PRODUCT_GROUP;REPORT_SALES", new DealerRoleService().getById(role.getId()).getPermissions());
     }
 
     @Test
@@ -102,10 +97,18 @@ class DealerUserRoleTest {
             menu("menu.users").fire();
             button("button.add").fire();
             fill("sleeper", "PASSIVE");
+            button("button.add").fire();
+            fill("norole", "ACTIVE");
         });
         TestFx.run(() -> AppController.getInstance().exit());
         TestApp.loginAs("sleeper", "2");
         TestFx.await(() -> "User does not exist or inactive!".equals(((Label) Login.stage.getScene().getRoot().lookup("#lbErrorLogin")).getText()));
+
+        // an active user saved without any role, so without permissions, gets in
+        App.stage = null;
+        TestApp.loginAs("norole", "2");
+        TestFx.await(() -> App.stage != null && App.stage.isShowing() && !Login.stage.isShowing());
+        assertFalse(TestFx.call(DealerUserRoleTest::menuTitles).contains(StringConfig.getValue("menu.report.sales")));
     }
 
     /** Fills the user form with the given login and status and presses Save. */
@@ -115,6 +118,18 @@ class DealerUserRoleTest {
         field("#txtPassword").setText("2");
         ((ComboBox<String>) root().lookup("#cbStatus")).setValue(status);
         button("button.save").fire();
+    }
+
+    /** Scrolls the roles matrix to the permission's row and returns the role's checkbox in it. */
+    private static CheckBox cell(String permission, DealerRole role) throws Exception {
+        TestFx.run(() -> {
+            TableView<DealerRolePermissionGroupedProperty> roles = (TableView<DealerRolePermissionGroupedProperty>) root().lookupAll(".table-view").stream()
+                    .filter(t -> ((TableView<?>) t).getColumns().size() > 1).findFirst().get();
+            roles.scrollTo(roles.getItems().stream().filter(p -> permission.equals(String.valueOf(p.getPermission()))).findFirst().get());
+        });
+        String id = "#" + permission + "__" + role.getId();
+        TestFx.await(() -> root().lookup(id) != null);
+        return TestFx.call(() -> (CheckBox) root().lookup(id));
     }
 
     private static DealerRole role(String name, String permissions) {

@@ -26,8 +26,10 @@ import uz.akfadealer.desktop.TestApp;
 import uz.akfadealer.desktop.TestDb;
 import uz.akfadealer.desktop.TestFx;
 import uz.akfadealer.desktop.app.App;
+import uz.akfadealer.desktop.app.AppManager;
 import uz.akfadealer.desktop.app.Launch;
 import uz.akfadealer.desktop.app.constant.SalesReceiptFormat;
+import uz.akfadealer.desktop.app.entity.AppVersion;
 import uz.akfadealer.desktop.app.entity.TdealerSetting;
 import uz.akfadealer.desktop.app.service.DealerSettingService;
 import uz.akfadealer.desktop.app.service.UpdatingService;
@@ -57,6 +59,12 @@ public class UtilityTest {
         String version = Launch.properties.getStr("app-version");
         Launch.properties.add("app-version", "0.0.1");
         try {
+            // versions compare part by part: 1.10.0 is newer than 1.9.0
+            AppVersion newer = new AppVersion();
+            newer.setVersionCode("1.10.0");
+            Launch.properties.add("app-version", "1.9.0");
+            assertTrue(UpdatingService.hasNewVersion(newer));
+            Launch.properties.add("app-version", "0.0.1");
             TestFx.run(() -> AppController.getInstance().updateController());
             TestFx.run(() -> ((Button) App.stage.getScene().lookup("#btUpdating")).fire());
             TestFx.await(() -> dialog() != null);
@@ -88,14 +96,19 @@ public class UtilityTest {
     @SuppressWarnings("unchecked")
     void settingsAreReadBack() throws Exception {
         TestApp.sync();
+        // a stored scale the screen does not offer (0 to 4) is neither overwritten nor replaced by 0 when another setting changes
+        TestDb.execute("UPDATE t_dealer_setting SET value = '6' WHERE setting_type = 'AMOUNT_ROUNDING_SCALE'");
         TestFx.run(() -> AppController.getInstance().startScreen(new NavigateScreen.Dansho(SettingsController.class, Bundle.create())));
+        TestFx.run(() -> ((ComboBox<RoundingMode>) App.stage.getScene().lookup("#cbAmountRoundingMode")).setValue(RoundingMode.HALF_DOWN));
+        DealerSettingService settings = new DealerSettingService();
+        assertEquals(6, settings.getAmountRoundingScale());
+        assertEquals(2, AppManager.getInstance().getAmountScale());
         TestFx.run(() -> {
             ((ComboBox<Integer>) App.stage.getScene().lookup("#cbAmountRoundingScale")).setValue(3);
             ((ComboBox<RoundingMode>) App.stage.getScene().lookup("#cbAmountRoundingMode")).setValue(RoundingMode.HALF_UP);
             ((ComboBox<Locale>) App.stage.getScene().lookup("#cbAppLanguage")).setValue(Locale.forLanguageTag("uz"));
             ((ComboBox<SalesReceiptFormat>) App.stage.getScene().lookup("#cbSalesReceiptFormat")).setValue(SalesReceiptFormat.TERMAL_PRINTER);
         });
-        DealerSettingService settings = new DealerSettingService();
         assertEquals(3, settings.getAmountRoundingScale());
         assertEquals(RoundingMode.HALF_UP, settings.getAmountRoundingMode());
         assertEquals("uz", settings.getAppLocale().getLanguage());
