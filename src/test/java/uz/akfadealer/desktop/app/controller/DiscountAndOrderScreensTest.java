@@ -23,6 +23,7 @@ import uz.akfadealer.desktop.TestFx;
 import uz.akfadealer.desktop.app.App;
 import uz.akfadealer.desktop.app.entity.DealerClient;
 import uz.akfadealer.desktop.app.entity.Invoice;
+import uz.akfadealer.desktop.app.entity.PaymentReceipt;
 import uz.akfadealer.desktop.app.property.CurrencyProperty;
 import uz.akfadealer.desktop.app.property.DealerClientProperty;
 import uz.akfadealer.desktop.app.property.InvoiceItemProperty;
@@ -63,6 +64,9 @@ public class DiscountAndOrderScreensTest {
         priced.setPriceDiscountAmount(new BigDecimal("3.16"));
         sale.getItems().addAll(carded, priced);
         new InvoiceService().saveInvoice(sale);
+        // and was paid 12 650 UZS of discount through a discount account kept in SHB
+        CurrencyProperty uzs = new CurrencyService().getListCurrency().stream().filter(c -> c.getSid() == 1L).findFirst().get();
+        TestApp.payment(PaymentReceipt.Type.WITHDRAW_MONEY, client, TestApp.account("Discounts", DealerClient.AccountType.DISCOUNT, shb), "12650", uzs);
     }
 
     static InvoiceItemProperty item(long productSid, int qty, String rate, CurrencyProperty shb) {
@@ -100,6 +104,8 @@ public class DiscountAndOrderScreensTest {
         assertEquals("DC-100", row.get("discount_card"));
         // the card discount counts with the sale's sign (action -1)
         assertEquals(0, new BigDecimal("-12.5").compareTo((BigDecimal) row.get("discount_balance_2")));
+        // the payout counts under its own currency, UZS
+        assertEquals(0, new BigDecimal("12650").compareTo((BigDecimal) row.get("discount_balance_1")));
 
         TestFx.run(() -> {
             table.getSelectionModel().select(0);

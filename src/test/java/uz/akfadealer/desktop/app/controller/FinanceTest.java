@@ -220,6 +220,20 @@ public class FinanceTest {
         // it is capped at the invoice's rest (9 SHB) and its own amount (1 SHB), in UZS
         TestFx.run(() -> ((TextField) node(edit, "txtAmount")).setText("200000"));
         assertEquals("126 500", TestFx.call(() -> ((TextField) node(edit, "txtAmount")).getText()));
+        // a save refused for the account chosen as payer too, then corrected to 2 SHB, updates this receipt with SHB values
+        TestFx.run(() -> {
+            choose(edit, "cbClient", cash);
+            ((Button) node(edit, "btnSave")).fire();
+            choose(edit, "cbClient", client);
+            chooseShb(edit);
+            ((TextField) node(edit, "txtAmount")).setText("2");
+        });
+        TestFx.run(() -> Platform.runLater(() -> ((Button) node(edit, "btnSave")).fire()));
+        TestFx.await(() -> new PaymentReceiptService().getPaymentReceiptsByInvoiceId(invoiceId).stream().anyMatch(r -> BigDecimal.valueOf(2).compareTo(r.getAmount()) == 0));
+        List<PaymentReceiptProperty> receipts = new PaymentReceiptService().getPaymentReceiptsByInvoiceId(invoiceId);
+        assertEquals(1, receipts.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(receipts.get(0).getCurrencyVal()));
+        assertEquals(0, BigDecimal.valueOf(12650).compareTo(receipts.get(0).getAltCurrencyVal()));
     }
 
     @Test
@@ -277,6 +291,9 @@ public class FinanceTest {
     void aWithdrawalBeyondTheDiscountBalanceIsRefused() throws Exception {
         DealerClientProperty client = TestApp.cardHolder("Card", "998907654321", "CARD-1");
         sale(client);
+        // the price lookup the sales screen adds lines with attaches the active 10%, not a later passive or deleted discount
+        TestDb.execute("INSERT INTO t_product_discount(sid, status, fromdate, todate, product_sid, discountpercentages) VALUES (2, 3, '2021-01-01', '2100-01-01', 1, 50), (3, 2, '2022-01-01', '2100-01-01', 1, 60)");
+        assertEquals(0, BigDecimal.TEN.compareTo(new ProductService().getWithRateOne(new Date(), 1L, null, null).getDiscount().getDiscountPercentages()));
         WithdrawAddOrEditController withdraw = TestApp.openMenu("menu.finance.withdraw.money", WithdrawAddOrEditController.class);
         TestFx.run(() -> {
             choose(withdraw, "cbClient", client);
@@ -285,6 +302,10 @@ public class FinanceTest {
         });
         // 10% of 10 was earned: 2 is more than the balance
         assertTrue(TestFx.call(() -> ((Button) node(withdraw, "btnSave")).isDisabled()));
+        // nor does the save hotkey Ctrl+A store it (its listener runs in the next pulse)
+        TestFx.run(() -> Event.fireEvent(App.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.A, false, true, false, false)));
+        TestFx.run(() -> { });
+        assertTrue(new PaymentReceiptService().list(0L, null, null, client, null, PaymentReceipt.Type.WITHDRAW_MONEY).isEmpty());
         TestFx.run(() -> ((TextField) node(withdraw, "txtAmount")).setText("1"));
         assertFalse(TestFx.call(() -> ((Button) node(withdraw, "btnSave")).isDisabled()));
         TestFx.run(() -> ((Button) node(withdraw, "btnSave")).fire());
