@@ -191,7 +191,7 @@ public class DealerRoleController extends AnchorPane {
     void save(ActionEvent event) {
         // This flag is true when the name field is empty, despite the method name; save() only
         // proceeds when it is false.
-        boolean empty = Field.notEmpty(txtName);
+        boolean empty = Field.anyEmpty(txtName);
         String name = txtName.getText();
         String info = txtInfo.getText();
         boolean accessToChangeData = chAccessToChangeData.isSelected();

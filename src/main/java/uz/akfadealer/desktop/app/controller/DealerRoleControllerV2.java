@@ -269,8 +269,7 @@ public class DealerRoleControllerV2 extends AnchorPane {
     // FXML HANDLERS INSIDE FORM
     @FXML
     void save(ActionEvent event) {
-        // Field.notEmpty is read here as "is empty", going by how the result is used below.
-        boolean empty = Field.notEmpty(txtName);
+        boolean empty = Field.anyEmpty(txtName);
         String name = txtName.getText();
         String info = txtInfo.getText();
         boolean accessToChangeData = chAccessToChangeData.isSelected();

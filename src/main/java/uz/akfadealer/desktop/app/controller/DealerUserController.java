@@ -186,8 +186,8 @@ public class DealerUserController extends AnchorPane {
     @FXML
     void save(ActionEvent event) {
         // A password is required only when creating; on edit it may stay blank.
-        boolean empty = isEditForm ? Field.notEmpty(txtName, txtLogin)
-                                   : Field.notEmpty(txtName, txtLogin, txtPassword);
+        boolean empty = isEditForm ? Field.anyEmpty(txtName, txtLogin)
+                                   : Field.anyEmpty(txtName, txtLogin, txtPassword);
         String name = txtName.getText();
         // All spaces are removed from the login, so "a b" is stored and checked as "ab".
         String login = txtLogin.getText().replaceAll(" ", "").trim();
@@ -209,7 +209,7 @@ public class DealerUserController extends AnchorPane {
                 dealerUser.setId(idDealerUser);
                 dealerUser.setName(name);
                 dealerUser.setLogin(login);
-                // On edit a blank password leaves pass unset on the entity; on create the notEmpty
+                // On edit a blank password leaves pass unset on the entity; on create the anyEmpty
                 // check above requires one.
                 if (!password.isEmpty()) {
                     dealerUser.setPass(Encryption.convert(password));

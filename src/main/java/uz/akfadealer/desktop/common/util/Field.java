@@ -10,10 +10,10 @@ public class Field {
     private static final String ERROR = "required-error";
 
     /**
-     * Despite the name, returns true when at least one field is EMPTY (blank). Empty fields are
-     * marked with the error style, filled ones unmarked.
+     * Returns true when at least one field is empty (blank). Empty fields are marked with the
+     * error style, filled ones unmarked.
      */
-    public static boolean notEmpty(TextInputControl... fields) {
+    public static boolean anyEmpty(TextInputControl... fields) {
         boolean empty = false;
         for (TextInputControl field : fields) {
             boolean blank = field.getText() == null || field.getText().trim().isEmpty();
