@@ -540,7 +540,7 @@ public class DaybookController extends NavigateScreen.Screen {
             InvoiceTypeProperty invoiceTypeProperty = new InvoiceTypeProperty(prType.ordinal(), prType.name(), prType.getTitle(), "payment");
             values.add(invoiceTypeProperty);
         }
-        Combo.popular(cbClient, values);
+        Combo.populate(cbClient, values);
     }
 
     @Override

@@ -330,7 +330,7 @@ public class DealerUserController extends AnchorPane {
         cbRole.getItems().addAll(listRole);
 
         // Only ACTIVE and PASSIVE are offered, in that order.
-        Combo.popular(cbStatus, EntityStatus.ACTIVE.name(), EntityStatus.PASSIVE.name());
+        Combo.populate(cbStatus, EntityStatus.ACTIVE.name(), EntityStatus.PASSIVE.name());
     }
 
     private void formClear() {

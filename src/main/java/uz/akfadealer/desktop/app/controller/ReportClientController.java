@@ -460,9 +460,9 @@ public class ReportClientController extends NavigateScreen.Screen {
             // longer belongs to this client.
             tbInvoice.setItems(FXCollections.observableArrayList(reportClientService.listInvoiceMultiCurrency(clientId, fromDate, toDate, currencyService.getListCurrency())));
             tbProductGroup.setItems(FXCollections.observableArrayList());
-            tbCash.setItems(FXCollections.observableArrayList(reportClientService.listPaymnet(clientId, DealerClient.AccountType.CASH, fromDate, toDate)));
+            tbCash.setItems(FXCollections.observableArrayList(reportClientService.listPayments(clientId, DealerClient.AccountType.CASH, fromDate, toDate)));
             tbProduct.setItems(FXCollections.observableArrayList());
-            tbBank.setItems(FXCollections.observableArrayList(reportClientService.listPaymnet(clientId, DealerClient.AccountType.BANK, fromDate, toDate)));
+            tbBank.setItems(FXCollections.observableArrayList(reportClientService.listPayments(clientId, DealerClient.AccountType.BANK, fromDate, toDate)));
         });
     }
     private void syncGroup(long invoiceId) {

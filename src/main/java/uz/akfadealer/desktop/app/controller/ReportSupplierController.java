@@ -633,13 +633,13 @@ public class ReportSupplierController extends NavigateScreen.Screen {
 
             tbCash.setItems(
                     FXCollections.observableArrayList(
-                            reportClientService.listPaymnet(clientId, DealerClient.AccountType.CASH, fromDate, toDate)));
+                            reportClientService.listPayments(clientId, DealerClient.AccountType.CASH, fromDate, toDate)));
 
             tbProduct.setItems(FXCollections.observableArrayList());
 
             tbBank.setItems(
                     FXCollections.observableArrayList(
-                            reportClientService.listPaymnet(clientId, DealerClient.AccountType.BANK, fromDate, toDate)));
+                            reportClientService.listPayments(clientId, DealerClient.AccountType.BANK, fromDate, toDate)));
 
         });
     }

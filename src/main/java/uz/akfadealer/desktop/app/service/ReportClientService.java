@@ -180,7 +180,7 @@ public class ReportClientService extends BaseService {
         return entities;
     }
 
-    public List<ReportPaymentProperty> listPaymnet(long clientId, DealerClient.AccountType accountType, Date fromDate, Date toDate) {
+    public List<ReportPaymentProperty> listPayments(long clientId, DealerClient.AccountType accountType, Date fromDate, Date toDate) {
         Session session = openCurrentSession();
         List<Object> values = new ArrayList<>();
         final StringBuilder sql = new StringBuilder();

@@ -133,7 +133,7 @@ public class InvoicePrintService {
         try {
             JasperPrint jasperPrint = createKitchenPrint(type, invoices);
             jasperPrint.setName("InvoiceTicket...");
-            PrintService.printQuitely(jasperPrint);
+            PrintService.printQuietly(jasperPrint);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class InvoicePrintService {
             JasperPrint jasperPrint = createKitchenPrint(type, invoices);
             jasperPrint.setName("InvoiceTicket...");
 
-            PrintService.printQuitely(jasperPrint, printService);
+            PrintService.printQuietly(jasperPrint, printService);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,14 +23,14 @@ public class PrintService {
         return JasperFillManager.fillReport(report, parameters, dataSource);
     }
 
-    public static void printQuitely(JasperPrint jasperPrint) throws JRException {
-        printQuitely(jasperPrint, PrintServiceLookup.lookupDefaultPrintService());
+    public static void printQuietly(JasperPrint jasperPrint) throws JRException {
+        printQuietly(jasperPrint, PrintServiceLookup.lookupDefaultPrintService());
     }
 
     /**
      * A null printer leaves the choice to the exporter, which then looks up a suitable one.
      */
-    public static void printQuitely(JasperPrint jasperPrint, javax.print.PrintService printer) throws JRException {
+    public static void printQuietly(JasperPrint jasperPrint, javax.print.PrintService printer) throws JRException {
         SimplePrintServiceExporterConfiguration config = new SimplePrintServiceExporterConfiguration();
         config.setPrintService(printer);
         config.setDisplayPageDialog(false);

@@ -12,11 +12,11 @@ import javafx.scene.control.ComboBox;
 public class Combo {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void popular(ComboBox combo, List list) {
+    public static void populate(ComboBox combo, List list) {
         data(combo, FXCollections.observableArrayList(list));
     }
 
-    public static void popular(ComboBox combo, String... items) {
+    public static void populate(ComboBox combo, String... items) {
         data(combo, FXCollections.observableArrayList(items));
     }
 
