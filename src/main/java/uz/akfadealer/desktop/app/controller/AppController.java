@@ -286,7 +286,7 @@ public class AppController {
 	 */
 	private TaskManager syncTask = (new TaskManager(() -> {
 		Modul.instanceSync().onSync(false, isSuccess -> { });
-	}, Duration.hours(2), -1, "SYNCHRONIZE"));
+	}, Duration.hours(2), Timeline.INDEFINITE, "SYNCHRONIZE"));
 
 	/**
 	 * Every 10 minutes, if some accounts are marked NOT_CORRECTED and no dialog is already open,
@@ -325,7 +325,7 @@ public class AppController {
 				}
 			});
 		}
-	}, Duration.minutes(10), -1, "DEALER CLIENTS NOT CORRECTED"));
+	}, Duration.minutes(10), Timeline.INDEFINITE, "DEALER CLIENTS NOT CORRECTED"));
 
 	public AppController() {
 		// If the dealer cannot be loaded, the main window is closed and the login window is shown
