@@ -161,7 +161,7 @@ public class ClientHistoryController extends NavigateScreen.Screen {
 
 		if (client.get() != null) {
 			listDealerClient.setAll(
-					reportClientService.clientHistory((long) client.get().getId(), fromDate.get(), toDate.get()));
+					reportClientService.clientHistory(client.get().getId(), fromDate.get(), toDate.get()));
 			// The opening balance is taken one second before the start of the from date, so
 			// movements on that day count toward the period and not toward the opening figure.
 			openingList = dealerClientService.getClientWithBalanceByCurrency(client.get(),

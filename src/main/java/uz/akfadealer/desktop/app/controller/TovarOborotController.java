@@ -181,13 +181,7 @@ public class TovarOborotController extends NavigateScreen.Screen {
         // leftover space keeps a horizontal scroll bar from appearing.
         colId.prefWidthProperty().bind(table.widthProperty().multiply(0.04).subtract(1));
         colId.setStyle("-fx-alignment: center-left");
-        colId.setComparator((value1, value2) -> {
-            try {
-                return ((Long) value1).compareTo(((Long) value2));
-            }catch (NumberFormatException e){
-                return ((Long) value1).compareTo(((Long) value2));
-            }
-        });
+        colId.setComparator((value1, value2) -> value1.compareTo(value2));
 
         TableColumn<Map<String, Object>, String> colName = new TableColumn(StringConfig.getValue("product.groupName"));
         colName.setCellValueFactory((TableColumn.CellDataFeatures<Map<String, Object>, String> param) -> {
@@ -550,13 +544,7 @@ public class TovarOborotController extends NavigateScreen.Screen {
         });
         colId.prefWidthProperty().bind(table.widthProperty().multiply(0.04).subtract(1));
         colId.setStyle("-fx-alignment: center-left");
-        colId.setComparator((value1, value2) -> {
-            try {
-                return ((Long) value1).compareTo(((Long) value2));
-            }catch (NumberFormatException e){
-                return ((Long) value1).compareTo(((Long) value2));
-            }
-        });
+        colId.setComparator((value1, value2) -> value1.compareTo(value2));
 
         TableColumn<Map, String> colName = new TableColumn(StringConfig.getValue("product.name"));
         colName.setCellValueFactory((TableColumn.CellDataFeatures<Map, String> param) -> {

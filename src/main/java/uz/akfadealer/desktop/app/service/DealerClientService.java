@@ -761,27 +761,26 @@ public class DealerClientService extends BaseService {
             try {
                 for (DebtModel dLimit : clientDebtLimit) {
                     // an existing equal limit is removed first so the new one replaces it
-                    if (allClientDebtLimits.contains(dLimit) && (!allClientDebtLimits.contains(dLimit) || !allClientDebtLimits.remove(dLimit)))
-                        continue;
+                    allClientDebtLimits.remove(dLimit);
                     allClientDebtLimits.add(dLimit);
                 }
                 // Deleted clients are not found here, so their limits are never changed.
                 DealerClient dealerClient = this.dealerClientDao.get("from DealerClient dc where dc.id = ? and dc.status <> ?", new Object[]{clientId, EntityStatus.DELETED});
                 if (dealerClient == null)
-                    return Boolean.valueOf(false);
+                    return false;
 
                 dealerClient.setUpdated(new Date());
                 dealerClient.setDebtLimit(new ArrayList(allClientDebtLimits));
                 this.dealerClientDao.update(dealerClient);
             } catch (Exception ex) {
                 log.print(StringConfig.getValue("err.db.insert") + "\n" + ex);
-                return Boolean.valueOf(false);
+                return false;
             } finally {
                 closeCurrentSessionwithTransaction();
             }
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public List<Map<String, Object>> listWithBalance(Date date, String name, DealerClient.AccountType type,
