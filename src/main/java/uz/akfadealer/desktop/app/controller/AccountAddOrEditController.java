@@ -210,10 +210,10 @@ public class AccountAddOrEditController extends NavigateScreen.Screen {
         // Clearing first makes the field listeners write empty values into the previous property
         // before the new one is set.
         clear();
-        if (getDansho().getBundle().has("account")) {
-            DealerClientProperty property = dealerClientService.getClient(getDansho().getBundle().getLong("account"));
+        if (getIntent().getBundle().has("account")) {
+            DealerClientProperty property = dealerClientService.getClient(getIntent().getBundle().getLong("account"));
             if (property != null) {
-                if (getDansho().getBundle().has("checkedType")) {
+                if (getIntent().getBundle().has("checkedType")) {
                     property.setCheckedType(DealerClient.CheckedType.IN_PROCESS);
                 }
                 dealerClientProperty.setValue(property);

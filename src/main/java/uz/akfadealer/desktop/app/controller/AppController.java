@@ -309,7 +309,7 @@ public class AppController {
 						return;
 					}
 					DealerClientProperty dealerClient = result.getData();
-					NavigateScreen.Dansho dansho = null;
+					NavigateScreen.Intent intent = null;
 					Class<? extends NavigateScreen.Screen> clazz = null;
 					// The edit screen is chosen by account type; for any type not listed here,
 					// clazz stays null and nothing opens.
@@ -319,8 +319,8 @@ public class AppController {
 					
 					Bundle bundle = new Bundle().put("account", dealerClient.getId()).put("checkedType", true);
 					if(clazz != null) {
-						dansho = new NavigateScreen.Dansho(clazz, bundle);
-						startScreen(dansho);
+						intent = new NavigateScreen.Intent(clazz, bundle);
+						startScreen(intent);
 					}
 				}
 			});
@@ -365,35 +365,35 @@ public class AppController {
 	}
 
 	public void salesAction() {
-		NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.RASXOD_KLIENT));
-		startScreenWithHotKey(dansho, btnSales);
+		NavigateScreen.Intent intent = new NavigateScreen.Intent(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.RASXOD_KLIENT));
+		startScreenWithHotKey(intent, btnSales);
 	}
 
 	public void purchaseAction() {
-		NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.PRIXOD_BAZA));
-		startScreenWithHotKey(dansho, btnPurchase);
+		NavigateScreen.Intent intent = new NavigateScreen.Intent(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.PRIXOD_BAZA));
+		startScreenWithHotKey(intent, btnPurchase);
 
 	}
 
 	public void returnClientAction() {
-		NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.VOZVRAT_KLIENT));
-		startScreenWithHotKey(dansho, btnReturnClient);
+		NavigateScreen.Intent intent = new NavigateScreen.Intent(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.VOZVRAT_KLIENT));
+		startScreenWithHotKey(intent, btnReturnClient);
 
 	}
 
 	public void returnBaseAction() {
-		NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.VOZVRAT_BAZA));
-		startScreenWithHotKey(dansho, btnReturnBase);
+		NavigateScreen.Intent intent = new NavigateScreen.Intent(SalesController.class, Bundle.create().put("invoiceType", Invoice.Type.VOZVRAT_BAZA));
+		startScreenWithHotKey(intent, btnReturnBase);
 	}
 
 	public void paymentsAction() {
-		NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(PaymentReceiptAddOrEditController.class, Bundle.create().put("paymentType", PaymentReceipt.Type.PAYMENT));
-		startScreenWithHotKey(dansho, btnPayments);
+		NavigateScreen.Intent intent = new NavigateScreen.Intent(PaymentReceiptAddOrEditController.class, Bundle.create().put("paymentType", PaymentReceipt.Type.PAYMENT));
+		startScreenWithHotKey(intent, btnPayments);
 	}
 
 	public void receiptsAction() {
-		 NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(PaymentReceiptAddOrEditController.class, Bundle.create().put("paymentType", PaymentReceipt.Type.RECEIPT));
-		 startScreenWithHotKey(dansho, btnReceipts);
+		 NavigateScreen.Intent intent = new NavigateScreen.Intent(PaymentReceiptAddOrEditController.class, Bundle.create().put("paymentType", PaymentReceipt.Type.RECEIPT));
+		 startScreenWithHotKey(intent, btnReceipts);
 	}
 
 	@FXML
@@ -767,15 +767,15 @@ public class AppController {
 
 	public void itemOnAction() { doActiveForHotKey(null); }
 
-	public void startScreen(NavigateScreen.Dansho dansho) { if (navigateScreen != null) { navigateScreen.startScreen(dansho); } }
+	public void startScreen(NavigateScreen.Intent intent) { if (navigateScreen != null) { navigateScreen.startScreen(intent); } }
 
 	/**
 	 * Only the PAYMENT and RECEIPT types have hot-key buttons to highlight; any other type just
 	 * clears the menu selection.
 	 */
-	public void startScreen(NavigateScreen.Dansho dansho, PaymentReceipt.Type paymentReceiptType) {
+	public void startScreen(NavigateScreen.Intent intent, PaymentReceipt.Type paymentReceiptType) {
 		if (navigateScreen != null) {
-			navigateScreen.startScreen(dansho);
+			navigateScreen.startScreen(intent);
 			switch (paymentReceiptType) {
 				case PAYMENT -> doActiveForHotKey(btnPayments);
 				case RECEIPT -> doActiveForHotKey(btnReceipts);
@@ -785,8 +785,8 @@ public class AppController {
 		}
 	}
 
-	public void startScreenWithHotKey(NavigateScreen.Dansho dansho, Button btn) {
-		startScreen(dansho);
+	public void startScreenWithHotKey(NavigateScreen.Intent intent, Button btn) {
+		startScreen(intent);
 		doActiveForHotKey(btn);
 		doUnselectedForMenu();
 	}

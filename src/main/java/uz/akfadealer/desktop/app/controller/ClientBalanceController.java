@@ -525,10 +525,10 @@ public class ClientBalanceController extends NavigateScreen.Screen {
         // The history range runs from the first day of the selected date's month to the selected
         // date, e.g. 17 March gives 1 March to 17 March.
         Date fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, ClientHistoryController.class, Bundle.create().put("client", id).put("from_date", fromdate).put("to_date", todate));
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, ClientHistoryController.class, Bundle.create().put("client", id).put("from_date", fromdate).put("to_date", todate));
         // Request code 15 is shared with editInvoice; onScreenResult reloads on either when the
         // result code is 0.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     private void editInvoice(Long id) {
@@ -538,11 +538,11 @@ public class ClientBalanceController extends NavigateScreen.Screen {
             Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
             return;
         }
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, SalesController.class,
                 Bundle.create()
                         .put("invoice", id)
                         .put("invoiceType", accountType == DealerClient.AccountType.CREDITOR ? Invoice.Type.PRIXOD_BAZA : Invoice.Type.RASXOD_KLIENT));
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
 
@@ -619,8 +619,8 @@ public class ClientBalanceController extends NavigateScreen.Screen {
     public void onStart() {
         // The account type comes from the bundle; without it the type stays null, and no reload
         // happens here.
-        if (getDansho().getBundle().has(ACCOUNT_TYPE) && getDansho().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType) {
-            accountType = (DealerClient.AccountType) getDansho().get(ACCOUNT_TYPE);
+        if (getIntent().getBundle().has(ACCOUNT_TYPE) && getIntent().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType) {
+            accountType = (DealerClient.AccountType) getIntent().get(ACCOUNT_TYPE);
             if (accountType == DealerClient.AccountType.DEBITOR) {
                 lbTitle.setText(StringConfig.getValue("dealerClient.balance"));
             } else {

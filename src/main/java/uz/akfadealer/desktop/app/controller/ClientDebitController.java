@@ -198,8 +198,8 @@ public class ClientDebitController extends NavigateScreen.Screen {
 
     @Override
     public void onStart() {
-        if (getDansho() != null && getDansho().getBundle() != null) {
-            Object accountValue = getDansho().getBundle().get("account_type");
+        if (getIntent() != null && getIntent().getBundle() != null) {
+            Object accountValue = getIntent().getBundle().get("account_type");
 
             if (accountValue instanceof DealerClient.AccountType) {
                 accountType = (DealerClient.AccountType) accountValue;
@@ -424,12 +424,12 @@ public class ClientDebitController extends NavigateScreen.Screen {
         if (fromDate == null)
             fromDate = toDate;
 
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, ClientHistoryController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, ClientHistoryController.class,
                 Bundle.create()
                         .put("client", clientId)
                         .put("from_date", fromDate)
                         .put("to_date", toDate));
-        startScreen(dansho);
+        startScreen(intent);
     }
 
     // ================== CURRENCY INIT ==================

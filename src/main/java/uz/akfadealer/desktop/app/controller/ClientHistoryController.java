@@ -463,7 +463,7 @@ public class ClientHistoryController extends NavigateScreen.Screen {
 		if (clientProperty == null) {
 			return;
 		}
-		NavigateScreen.Dansho dansho = null;
+		NavigateScreen.Intent intent = null;
 		switch (clientProperty.getType()) {
 		case "invoice":
 			// An invoice opens in a view screen with no result, so the history is not reloaded
@@ -471,17 +471,17 @@ public class ClientHistoryController extends NavigateScreen.Screen {
 			Bundle bundle = Bundle.create().put(InvoiceViewController.INVOICE, clientProperty.getVchId())
 					.put(InvoiceViewController.DEALER_CLIENT, cbClient.getValue())
 					.put(InvoiceViewController.INVOICE_DATE, clientProperty.getDate());
-			dansho = new NavigateScreen.Dansho(this, InvoiceViewController.class, bundle);
-			startScreen(dansho);
+			intent = new NavigateScreen.Intent(this, InvoiceViewController.class, bundle);
+			startScreen(intent);
 			break;
 		case "payment":
 			PaymentReceiptProperty pr = paymentReceiptService
 					.getPaymentReceipt(clientProperty.getVchId());
-			dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class,
+			intent = new NavigateScreen.Intent(this, PaymentReceiptAddOrEditController.class,
 					Bundle.create().put("payment", pr));
 			// Request code 15 ties the payment editor's result to onScreenResult, which reloads
 			// the history.
-			startScreenForResult(dansho, 15);
+			startScreenForResult(intent, 15);
 			break;
 		}
 	}
@@ -612,8 +612,8 @@ public class ClientHistoryController extends NavigateScreen.Screen {
 		// A client passed in the bundle is added to the combo and selected, and that selection
 		// sets client through the listener. In this case the back button is shown because the
 		// screen was opened from another screen.
-		if (getDansho().getBundle().has(CLIENT) && getDansho().get(CLIENT) instanceof Number) {
-			Long clientId = (Long) getDansho().get(CLIENT);
+		if (getIntent().getBundle().has(CLIENT) && getIntent().get(CLIENT) instanceof Number) {
+			Long clientId = (Long) getIntent().get(CLIENT);
 			DealerClientProperty clientProperty = dealerClientService.getClient(clientId);
 			cbClient.getItems().add(clientProperty);
 			cbClient.getSelectionModel().select(clientProperty);
@@ -622,12 +622,12 @@ public class ClientHistoryController extends NavigateScreen.Screen {
 			btnBack.setVisible(false);
 		}
 
-		if (getDansho().getBundle().has("from_date") && getDansho().getBundle().get("from_date") instanceof Date) {
-			dpFromDate.setValue(DateUtil.toLocale((Date) getDansho().getBundle().get("from_date")));
+		if (getIntent().getBundle().has("from_date") && getIntent().getBundle().get("from_date") instanceof Date) {
+			dpFromDate.setValue(DateUtil.toLocale((Date) getIntent().getBundle().get("from_date")));
 		}
 
-		if (getDansho().getBundle().has("to_date") && getDansho().getBundle().get("to_date") instanceof Date) {
-			dpToDate.setValue(DateUtil.toLocale((Date) getDansho().getBundle().get("to_date")));
+		if (getIntent().getBundle().has("to_date") && getIntent().getBundle().get("to_date") instanceof Date) {
+			dpToDate.setValue(DateUtil.toLocale((Date) getIntent().getBundle().get("to_date")));
 		}
 
 		Date now = new Date();

@@ -470,7 +470,7 @@ public class DaybookController extends NavigateScreen.Screen {
     }
 
     private void invoiceEdit(Map map) {
-        NavigateScreen.Dansho dansho = null;
+        NavigateScreen.Intent intent = null;
         String type = MapUtils.getString(map, "types", null);
         Integer vchType = MapUtils.getInteger(map, "type", null);
         Long vchId = MapUtils.getLong(map, "id", null);
@@ -478,20 +478,20 @@ public class DaybookController extends NavigateScreen.Screen {
         clientProperty.setVchId(vchId);
         clientProperty.setType(type);
         clientProperty.setVchType(vchType);
-        // An unknown "types" leaves dansho null, and startScreenForResult is still called with it.
+        // An unknown "types" leaves intent null, and startScreenForResult is still called with it.
         switch (clientProperty.getType()) {
             case "invoice":
                 // A full actual-balance invoice opens the physical stock screen. Every other
                 // invoice type opens the sales screen with its type.
                 if (Invoice.Type.values()[clientProperty.getVchType()] == Invoice.Type.ACTUAL_BALANCE_FULL) {
-                    dansho = new NavigateScreen.Dansho(
+                    intent = new NavigateScreen.Intent(
                             this,
                             PhysicalStockController.class,
                             Bundle.create()
                                     .put("invoice", clientProperty.getVchId())
                     );
                 } else {
-                    dansho = new NavigateScreen.Dansho(
+                    intent = new NavigateScreen.Intent(
                             this,
                             SalesController.class,
                             Bundle.create()
@@ -504,7 +504,7 @@ public class DaybookController extends NavigateScreen.Screen {
                 // The receipt is loaded again by id, so the editor gets current data rather than
                 // this report row.
                 PaymentReceiptProperty pr = paymentReceiptService.getPaymentReceipt(clientProperty.getVchId());
-                dansho = new NavigateScreen.Dansho(
+                intent = new NavigateScreen.Intent(
                         this,
                         PaymentReceiptAddOrEditController.class,
                         Bundle.create()
@@ -513,7 +513,7 @@ public class DaybookController extends NavigateScreen.Screen {
                 break;
         }
         // Request code 15 is matched in onScreenResult to reload the report.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override

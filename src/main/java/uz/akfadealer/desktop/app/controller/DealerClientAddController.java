@@ -586,10 +586,10 @@ public class DealerClientAddController extends NavigateScreen.Screen {
         tvRegion.setRoot(regionService.treeItems());
         // With an "account" id the screen edits that client. If the client cannot be loaded, the
         // screen closes.
-        if (getDansho().getBundle().has("account")) {
-            DealerClientProperty property = dealerClientService.getClient(getDansho().getBundle().getLong("account"));
+        if (getIntent().getBundle().has("account")) {
+            DealerClientProperty property = dealerClientService.getClient(getIntent().getBundle().getLong("account"));
             if (property != null) {
-                if (getDansho().getBundle().has("checkedType")) {
+                if (getIntent().getBundle().has("checkedType")) {
                     property.setCheckedType(DealerClient.CheckedType.IN_PROCESS);
                 }
                 dealerClientProperty.setValue(property);
@@ -625,8 +625,8 @@ public class DealerClientAddController extends NavigateScreen.Screen {
             DealerClientProperty property = new DealerClientProperty();
             // A caller may preset the account type for a new client through "accountType" in the
             // bundle.
-            if (getDansho().getBundle().has("accountType")) {
-                property.setAccountType((DealerClient.AccountType) getDansho().getBundle().get("accountType"));
+            if (getIntent().getBundle().has("accountType")) {
+                property.setAccountType((DealerClient.AccountType) getIntent().getBundle().get("accountType"));
             }
             txtOpeningBalance.setDisable(false);
             cbCurrency.setDisable(false);

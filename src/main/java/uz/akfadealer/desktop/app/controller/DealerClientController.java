@@ -501,18 +501,18 @@ public class DealerClientController extends NavigateScreen.Screen {
 
     private void addNewAccount() {
         // Account types not handled here (DISCOUNT on its own is handled; a null type is not)
-        // leave dansho null, and nothing opens.
-        NavigateScreen.Dansho dansho = null;
+        // leave intent null, and nothing opens.
+        NavigateScreen.Intent intent = null;
         if (accountType.get() == DealerClient.AccountType.DEBITOR || accountType.get() == DealerClient.AccountType.CREDITOR) {
-            dansho = new NavigateScreen.Dansho(this, DealerClientAddController.class);
-            dansho.getBundle().put(ACCOUNT_TYPE, accountType.get());
+            intent = new NavigateScreen.Intent(this, DealerClientAddController.class);
+            intent.getBundle().put(ACCOUNT_TYPE, accountType.get());
         } else if (accountType.get() == DealerClient.AccountType.EXPENSE) {
-            dansho = new NavigateScreen.Dansho(this, ExpenseAddOrEditController.class);
+            intent = new NavigateScreen.Intent(this, ExpenseAddOrEditController.class);
         } else if (accountType.get() == DealerClient.AccountType.BANK || accountType.get() == DealerClient.AccountType.CASH || accountType.get() == DealerClient.AccountType.DISCOUNT) {
-            dansho = new NavigateScreen.Dansho(this, AccountAddOrEditController.class);
+            intent = new NavigateScreen.Intent(this, AccountAddOrEditController.class);
         }
-        if (dansho != null)
-            startScreenForResult(dansho, 13);
+        if (intent != null)
+            startScreenForResult(intent, 13);
     }
 
     private void checkPermission(Node node, Permission permission) {
@@ -531,16 +531,16 @@ public class DealerClientController extends NavigateScreen.Screen {
             return;
         Bundle bundle = new Bundle();
         bundle.put(ACCOUNT, dealerClient.getId());
-        NavigateScreen.Dansho dansho = null;
+        NavigateScreen.Intent intent = null;
         if (accountType.get() == DealerClient.AccountType.DEBITOR || accountType.get() == DealerClient.AccountType.CREDITOR) {
-            dansho = new NavigateScreen.Dansho(this, DealerClientAddController.class, bundle);
+            intent = new NavigateScreen.Intent(this, DealerClientAddController.class, bundle);
         } else if (accountType.get() == DealerClient.AccountType.EXPENSE) {
-            dansho = new NavigateScreen.Dansho(this, ExpenseAddOrEditController.class, bundle);
+            intent = new NavigateScreen.Intent(this, ExpenseAddOrEditController.class, bundle);
         } else if (accountType.get() == DealerClient.AccountType.BANK || accountType.get() == DealerClient.AccountType.CASH || accountType.get() == DealerClient.AccountType.DISCOUNT) {
-            dansho = new NavigateScreen.Dansho(this, AccountAddOrEditController.class, bundle);
+            intent = new NavigateScreen.Intent(this, AccountAddOrEditController.class, bundle);
         }
-        if (dansho != null)
-            startScreenForResult(dansho, 13);
+        if (intent != null)
+            startScreenForResult(intent, 13);
     }
 
     @Override
@@ -658,14 +658,14 @@ public class DealerClientController extends NavigateScreen.Screen {
     @Override
     public void onStart() {
         // Without a valid ACCOUNT_TYPE the screen closes at once.
-        if (!getDansho().getBundle().has(ACCOUNT_TYPE) || !(getDansho().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType)) {
+        if (!getIntent().getBundle().has(ACCOUNT_TYPE) || !(getIntent().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType)) {
             finish();
         } else {
-            accountType.setValue((DealerClient.AccountType) getDansho().get(ACCOUNT_TYPE));
+            accountType.setValue((DealerClient.AccountType) getIntent().get(ACCOUNT_TYPE));
 
             // The debt-limit controls belong only to DEBITOR. For other types they are removed
             // from the toolbar, and they are put back when the screen is started again as DEBITOR.
-            if (getDansho().getBundle().has(ACCOUNT_TYPE) && !Objects.equals(getDansho().getBundle().get(ACCOUNT_TYPE), DealerClient.AccountType.DEBITOR)) {
+            if (getIntent().getBundle().has(ACCOUNT_TYPE) && !Objects.equals(getIntent().getBundle().get(ACCOUNT_TYPE), DealerClient.AccountType.DEBITOR)) {
                 actionToolbar.getChildren().remove(sepDebtLimit);
                 actionToolbar.getChildren().remove(btnDebtLimit);
             } else if (!actionToolbar.getChildren().contains(sepDebtLimit) && !actionToolbar.getChildren().contains(btnDebtLimit)) {

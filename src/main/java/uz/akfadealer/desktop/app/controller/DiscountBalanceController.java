@@ -235,14 +235,14 @@ public class DiscountBalanceController extends NavigateScreen.Screen {
         // The history screen opens on the first day of the month of the chosen date, up to that
         // date itself.
         Date fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this
                 , DiscountCardHistoryController.class
                 , Bundle.create()
                 .put("client", id)
                 .put("from_date", fromdate)
                 .put("to_date", todate));
         // Request code 15 is checked in onScreenResult; both must change together.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override
@@ -368,8 +368,8 @@ public class DiscountBalanceController extends NavigateScreen.Screen {
     public void onStart() {
         // The account type is optional; without it, or with a value of another type, the title set
         // in onCreate stays.
-        if (getDansho().getBundle().has(ACCOUNT_TYPE) && getDansho().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType) {
-            this.accountType = (DealerClient.AccountType) getDansho().get(ACCOUNT_TYPE);
+        if (getIntent().getBundle().has(ACCOUNT_TYPE) && getIntent().get(ACCOUNT_TYPE) instanceof DealerClient.AccountType) {
+            this.accountType = (DealerClient.AccountType) getIntent().get(ACCOUNT_TYPE);
             if (accountType == DealerClient.AccountType.DEBITOR) {
                 lbTitle.setText(StringConfig.getValue("dealerClient.balance"));
             } else {

@@ -82,12 +82,12 @@ public class DiscountCardHistoryController extends NavigateScreen.Screen {
      */
     @Override
     public void onStart() {
-        client = dealerClientService.getClient(getDansho().getBundle().getLong("client"));
+        client = dealerClientService.getClient(getIntent().getBundle().getLong("client"));
         if (client != null) {
             lbTitle.setText(StringConfig.getValue("dealerClient.discountcard") + ": " + client.getPrintableName());
         }
-        Object fromDate = getDansho().get("from_date");
-        Object toDate = getDansho().get("to_date");
+        Object fromDate = getIntent().get("from_date");
+        Object toDate = getIntent().get("to_date");
         dpFromDate.setValue(fromDate instanceof Date ? DateUtil.toLocale((Date) fromDate) : LocalDate.now().withDayOfMonth(1));
         dpToDate.setValue(toDate instanceof Date ? DateUtil.toLocale((Date) toDate) : LocalDate.now());
         dpFromDate.valueProperty().addListener((observable, oldValue, newValue) -> syncBase());

@@ -171,12 +171,12 @@ public class ExpenseAddOrEditController extends NavigateScreen.Screen {
     @Override
     public void onStart() {
         clear();
-        if (this.getDansho().getBundle().has("account")) {
-            DealerClientProperty property = dealerClientService.getClient(this.getDansho().getBundle().getLong("account"));
+        if (this.getIntent().getBundle().has("account")) {
+            DealerClientProperty property = dealerClientService.getClient(this.getIntent().getBundle().getLong("account"));
             if (property != null) {
                 // The mere presence of "checkedType" in the bundle marks the account as in
                 // process, whatever its value.
-                if (this.getDansho().getBundle().has("checkedType")) {
+                if (this.getIntent().getBundle().has("checkedType")) {
                     property.setCheckedType(DealerClient.CheckedType.IN_PROCESS);
                 }
                 // Saved expenses carry a currency, and Save needs a balance beside it.

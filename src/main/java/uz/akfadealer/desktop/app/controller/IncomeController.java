@@ -394,13 +394,13 @@ public class IncomeController extends NavigateScreen.Screen {
     }
 
     private void productHistoryScreen(Long sid) {
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, ProductHistoryController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, ProductHistoryController.class,
                 Bundle.create()
                         .put("product", sid)
                         .put("from_date", getFromDate())
                         .put("to_date", getToDate())
         );
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     private void syncProduct(long groupSid) {

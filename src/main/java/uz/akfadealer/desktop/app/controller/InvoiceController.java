@@ -192,8 +192,8 @@ public class InvoiceController extends NavigateScreen.Screen {
         Platform.runLater(() -> loaderUtil = new LoaderUtil(btnEditInvoice.getScene()));
         // Without a valid Invoice.Type in the bundle the screen closes itself, since the title,
         // permissions and queries all depend on it.
-        if (getDansho().getBundle().has("invoiceType") && getDansho().get("invoiceType") instanceof Invoice.Type) {
-            invoiceType.setValue((Invoice.Type) getDansho().get("invoiceType"));
+        if (getIntent().getBundle().has("invoiceType") && getIntent().get("invoiceType") instanceof Invoice.Type) {
+            invoiceType.setValue((Invoice.Type) getIntent().get("invoiceType"));
             // Setting invoiceType here fires the listener registered in onCreate, which loads the
             // invoices, the account type and the header, so onCreate must register its listeners
             // before onStart runs.
@@ -300,7 +300,7 @@ public class InvoiceController extends NavigateScreen.Screen {
 
                         if (hasPayments) {
                             iconView.setOnMouseClicked(event -> {
-                                NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(
+                                NavigateScreen.Intent intent = new NavigateScreen.Intent(
                                     InvoiceController.this,
                                     PaymentReceiptController.class,
                                     Bundle.create()
@@ -310,7 +310,7 @@ public class InvoiceController extends NavigateScreen.Screen {
                                         .put("fromDate", invoice.getPaymentReceipt().stream().map(PaymentReceiptProperty::getDate).min(Comparator.naturalOrder()).orElse(null))
                                         .put("toDate", invoice.getPaymentReceipt().stream().map(PaymentReceiptProperty::getDate).max(Comparator.naturalOrder()).orElse(null))
                                 );
-                                startScreen(dansho);
+                                startScreen(intent);
                             });
                         } else {
                             iconView.setOnMouseClicked(null);
@@ -581,12 +581,12 @@ public class InvoiceController extends NavigateScreen.Screen {
             Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
             return;
         }
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class, Bundle.create()
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, SalesController.class, Bundle.create()
                 .put("invoice", selectedInvoice.get().getId())
                 .put("invoiceType", invoiceType.getValue())
         );
         // Request code 15 is matched in onScreenResult; result 0 reloads the list after editing.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     private boolean checkForEditOrDelete(boolean edit, boolean delete) {
@@ -595,7 +595,7 @@ public class InvoiceController extends NavigateScreen.Screen {
         }
         // Reads the type from the bundle of this screen's start, which is the same value that
         // onStart copied into invoiceType.
-        switch (((Invoice.Type) getDansho().getBundle().get("invoiceType"))) {
+        switch (((Invoice.Type) getIntent().getBundle().get("invoiceType"))) {
             case RASXOD_KLIENT:
                 // Each type has its own edit and delete permissions; an edit call checks only the
                 // edit permission and a delete call only the delete one.

@@ -135,15 +135,15 @@ public class InvoiceViewController extends NavigateScreen.Screen {
     public void onStart() {
         // Bundle values are taken only when they have the expected type. Anything else is ignored
         // and leaves the property null.
-        if (getDansho().getBundle().has(INVOICE) && getDansho().get(INVOICE) instanceof Long) {
-            selectedInvoice.setValue(invoiceService.getInvoice((Long) getDansho().get(INVOICE)));
+        if (getIntent().getBundle().has(INVOICE) && getIntent().get(INVOICE) instanceof Long) {
+            selectedInvoice.setValue(invoiceService.getInvoice((Long) getIntent().get(INVOICE)));
         }
-        if (getDansho().getBundle().has(DEALER_CLIENT) && getDansho().get(DEALER_CLIENT) instanceof DealerClientProperty) {
-            dealerClient.setValue((DealerClientProperty) getDansho().get(DEALER_CLIENT));
+        if (getIntent().getBundle().has(DEALER_CLIENT) && getIntent().get(DEALER_CLIENT) instanceof DealerClientProperty) {
+            dealerClient.setValue((DealerClientProperty) getIntent().get(DEALER_CLIENT));
         }
 
-        if (getDansho().getBundle().has(INVOICE_DATE) && getDansho().get(INVOICE_DATE) instanceof Date) {
-            date.setValue((Date) getDansho().get(INVOICE_DATE));
+        if (getIntent().getBundle().has(INVOICE_DATE) && getIntent().get(INVOICE_DATE) instanceof Date) {
+            date.setValue((Date) getIntent().get(INVOICE_DATE));
         }
 
         // Whether WMS applies depends on the dealer and the invoice type. A missing invoice counts
@@ -183,7 +183,7 @@ public class InvoiceViewController extends NavigateScreen.Screen {
     public void onCreate() {
 
         tableViewInvoiceItems();
-        btnBack.setOnMouseClicked(click -> finish(getDansho().getRequestCode()));
+        btnBack.setOnMouseClicked(click -> finish(getIntent().getRequestCode()));
 
         lbClientNameTitle.setText(lbClientNameTitle.getText() + ":");
         lbVoucherDateTitle.setText(lbVoucherDateTitle.getText() + ":");
@@ -458,8 +458,8 @@ public class InvoiceViewController extends NavigateScreen.Screen {
 
     private void editInvoice() {
         // Opens the sales screen for this invoice id, using request code 15.
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class, Bundle.create().put("invoice", selectedInvoice.get().getId()));
-        startScreenForResult(dansho, 15);
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, SalesController.class, Bundle.create().put("invoice", selectedInvoice.get().getId()));
+        startScreenForResult(intent, 15);
     }
 
     private void deleteInvoice() {
@@ -494,7 +494,7 @@ public class InvoiceViewController extends NavigateScreen.Screen {
                 if (invoiceService.updateInvoice(invoice)) {
                     Note.info(StringConfig.getValue("text.deleted"));
                     // The screen closes only after the update succeeds. On failure it stays open.
-                    finish(getDansho().getRequestCode());
+                    finish(getIntent().getRequestCode());
                 } else {
                     Note.info(StringConfig.getValue("err.db.delete"));
                 }

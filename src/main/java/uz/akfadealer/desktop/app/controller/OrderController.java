@@ -189,8 +189,8 @@ public class OrderController extends NavigateScreen.Screen {
         Platform.runLater(() -> loaderUtil = new LoaderUtil(btnEditInvoice.getScene()));
         // The screen needs an invoice type in its bundle; without a valid Invoice.Type it closes
         // itself.
-        if (getDansho().getBundle().has("invoiceType") && getDansho().get("invoiceType") instanceof Invoice.Type) {
-            invoiceType.setValue((Invoice.Type) getDansho().get("invoiceType"));
+        if (getIntent().getBundle().has("invoiceType") && getIntent().get("invoiceType") instanceof Invoice.Type) {
+            invoiceType.setValue((Invoice.Type) getIntent().get("invoiceType"));
             if (dealerSettingService.connectingToWMSForInvoiceType(AppManager.getInstance().getDealer().getSid(), invoiceType.get())) {
                 connectingToWMS.set(true);
             } else {
@@ -296,7 +296,7 @@ public class OrderController extends NavigateScreen.Screen {
 
                 if (hasPayments) {
                     iconView.setOnMouseClicked(event -> {
-                        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(
+                        NavigateScreen.Intent intent = new NavigateScreen.Intent(
                                 OrderController.this,
                                 PaymentReceiptController.class,
                                 Bundle.create()
@@ -306,7 +306,7 @@ public class OrderController extends NavigateScreen.Screen {
                                         .put("fromDate", invoice.getPaymentReceipt().stream().map(PaymentReceiptProperty::getDate).min(Comparator.naturalOrder()).orElse(null))
                                         .put("toDate", invoice.getPaymentReceipt().stream().map(PaymentReceiptProperty::getDate).max(Comparator.naturalOrder()).orElse(null))
                         );
-                        startScreen(dansho);
+                        startScreen(intent);
                     });
                 } else iconView.setOnMouseClicked(null);
 
@@ -550,9 +550,9 @@ public class OrderController extends NavigateScreen.Screen {
             Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
             return;
         }
-        NavigateScreen.Dansho editDansho = new NavigateScreen.Dansho(this, SalesController.class, Bundle.create().put("invoice", selectedInvoice.get().getId()).put("invoiceType", invoiceType.getValue()));
+        NavigateScreen.Intent editIntent = new NavigateScreen.Intent(this, SalesController.class, Bundle.create().put("invoice", selectedInvoice.get().getId()).put("invoiceType", invoiceType.getValue()));
         // Request code 15 is matched in onScreenResult, where a result code of 0 reloads the list.
-        startScreenForResult(editDansho, 15);
+        startScreenForResult(editIntent, 15);
     }
 
     private boolean checkForEditOrDelete(boolean edit, boolean delete) {
@@ -561,7 +561,7 @@ public class OrderController extends NavigateScreen.Screen {
         }
         // The type comes from the screen's bundle, not from invoiceType; a type not listed below
         // gives no permission.
-        switch ((Invoice.Type) getDansho().getBundle().get("invoiceType")) {
+        switch ((Invoice.Type) getIntent().getBundle().get("invoiceType")) {
             case RASXOD_KLIENT:
                 // The flags pick which permission counts: edit checks the EDIT permission and
                 // delete the DELETE one for each type.

@@ -490,13 +490,13 @@ public class OstatokController extends NavigateScreen.Screen {
         // The history opens from the first day of the month of the chosen date up to that date,
         // e.g. 17 March gives 1 March to 17 March.
         Date fromdate = new Date(todate.getYear(), todate.getMonth(), 1);
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, ProductHistoryController.class, Bundle.create()
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, ProductHistoryController.class, Bundle.create()
                 .put("product", sid)
                 .put("from_date", fromdate)
                 .put("to_date", todate));
         // Request code 15 is the one onScreenResult checks; the two must stay equal for the reload
         // to happen.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override

@@ -256,14 +256,14 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 		// The screen opens in one of two modes. A PAYMENT bundle entry edits or prefills an
 		// existing receipt, and a "paymentType" entry starts a new one. Without either, the screen
 		// closes immediately.
-		if (getDansho().getBundle().has(PAYMENT) && getDansho().get(PAYMENT) instanceof PaymentReceiptProperty) {
-			paymentReceipt.setValue((PaymentReceiptProperty) getDansho().get(PAYMENT));
+		if (getIntent().getBundle().has(PAYMENT) && getIntent().get(PAYMENT) instanceof PaymentReceiptProperty) {
+			paymentReceipt.setValue((PaymentReceiptProperty) getIntent().get(PAYMENT));
 			recipientType = paymentReceipt.get().getType();
 			selectedCurrency.set(paymentReceipt.get().getCurrency());
 			setValues();
 			// getLong is unboxed by the comparison with 0, so a missing "invoiceId" entry that
 			// returns null would throw here.
-			Long invoiceId = getDansho().getBundle().getLong("invoiceId");
+			Long invoiceId = getIntent().getBundle().getLong("invoiceId");
 			if (invoiceId != 0) {
 				InvoiceProperty invoiceProperty = invoiceService.getInvoice(invoiceId);
 				cbInvoice.getItems().add(invoiceProperty);
@@ -274,8 +274,8 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 			} else {
 				btnDelete.setVisible(false);
 			}
-		} else if (getDansho().getBundle().has("paymentType") && getDansho().get("paymentType") instanceof Type) {
-			recipientType = (Type) getDansho().get("paymentType");
+		} else if (getIntent().getBundle().has("paymentType") && getIntent().get("paymentType") instanceof Type) {
+			recipientType = (Type) getIntent().get("paymentType");
 			// New receipts default to the cash account. Other types start with no account
 			// selected.
 			if (recipientType == Type.RECEIPT) {
@@ -292,7 +292,7 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 		// Focus is requested later because the node may not yet be showing during onStart.
 		Platform.runLater(() -> cbAccounts.requestFocus());
 		initView();
-		setResult(getDansho().getBundle());
+		setResult(getIntent().getBundle());
 
 	}
 
@@ -919,16 +919,16 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 	 * */
 	private boolean checkPermission() {
 		// Request code 11 skips all permission and date-access checks.
-		if (getDansho().getRequestCode() == 11) {
+		if (getIntent().getRequestCode() == 11) {
 			return true;
 		}
 		Type type = null;
-		if(getDansho().getBundle().has("paymentType") && getDansho().get("paymentType") instanceof Type)
-			type = (Type) getDansho().getBundle().get("paymentType");
+		if(getIntent().getBundle().has("paymentType") && getIntent().get("paymentType") instanceof Type)
+			type = (Type) getIntent().getBundle().get("paymentType");
 
 		PaymentReceiptProperty pr = null;
-		if(getDansho().getBundle().has(PAYMENT) && getDansho().get(PAYMENT) instanceof PaymentReceiptProperty) {
-			pr = (PaymentReceiptProperty) getDansho().getBundle().get(PAYMENT);
+		if(getIntent().getBundle().has(PAYMENT) && getIntent().get(PAYMENT) instanceof PaymentReceiptProperty) {
+			pr = (PaymentReceiptProperty) getIntent().getBundle().get(PAYMENT);
 			type = pr.getType();
 		}
 		// Adding requires both the type's permission and access to change data on the chosen date.
@@ -955,12 +955,12 @@ public class PaymentReceiptAddOrEditController extends NavigateScreen.Screen {
 
 	private boolean checkPermissionToDelete() {
 		Type type = null;
-		if(getDansho().getBundle().has("paymentType") && getDansho().get("paymentType") instanceof Type)
-			type = (Type) getDansho().getBundle().get("paymentType");
+		if(getIntent().getBundle().has("paymentType") && getIntent().get("paymentType") instanceof Type)
+			type = (Type) getIntent().getBundle().get("paymentType");
 
 		PaymentReceiptProperty pr = null;
-		if(getDansho().getBundle().has(PAYMENT) && getDansho().get(PAYMENT) instanceof PaymentReceiptProperty) {
-			pr = (PaymentReceiptProperty) getDansho().getBundle().get(PAYMENT);
+		if(getIntent().getBundle().has(PAYMENT) && getIntent().get(PAYMENT) instanceof PaymentReceiptProperty) {
+			pr = (PaymentReceiptProperty) getIntent().getBundle().get(PAYMENT);
 			type = pr.getType();
 		}
 		if(type == null) {

@@ -415,7 +415,7 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         // The bundle value is cast without a check. onStart() finishes the screen unless
         // PAYMENT_TYPE holds a PaymentReceipt.Type, so by the time a button can be pressed the
         // cast holds.
-        switch ((PaymentReceipt.Type) getDansho().getBundle().get(PAYMENT_TYPE)) {
+        switch ((PaymentReceipt.Type) getIntent().getBundle().get(PAYMENT_TYPE)) {
             case CONTRA -> {
                 // && binds tighter than ||, so the edit flag selects only the edit permission and
                 // the delete flag only the delete permission. Passing (true, false) never grants
@@ -446,20 +446,20 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
             Note.alert(StringConfig.getValue("text.youDontHaveAccessToThisAction"));
             return;
         }
-        NavigateScreen.Dansho dansho;
+        NavigateScreen.Intent intent;
         PaymentReceiptProperty pr = tbPayment.getSelectionModel().getSelectedItem();
 
         // Withdrawals have their own editor. Every other type shares the general add/edit screen,
         // and both receive the row under the "payment" key.
         if (pr.getType() == PaymentReceipt.Type.WITHDRAW_MONEY) {
-            dansho = new NavigateScreen.Dansho(this, WithdrawAddOrEditController.class, Bundle.create()
+            intent = new NavigateScreen.Intent(this, WithdrawAddOrEditController.class, Bundle.create()
                     .put("payment", pr));
         } else {
-            dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class, Bundle.create()
+            intent = new NavigateScreen.Intent(this, PaymentReceiptAddOrEditController.class, Bundle.create()
                     .put("payment", pr));
         }
         // Request code 11 must match the check in onScreenResult().
-        startScreenForResult(dansho, 11);
+        startScreenForResult(intent, 11);
     }
 
     private StringProperty getFromColumnText(PaymentReceiptProperty pr) {
@@ -503,19 +503,19 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         // Opened for an invoice, the bundle's client and dates replace the filter values. This
         // runs on every refresh, so user changes to those fields are overwritten each time.
         // FROM_DATE and TO_DATE must hold Timestamp values, because they are cast directly.
-        if (getDansho().getBundle().get(INVOICE_ID) != null) {
+        if (getIntent().getBundle().get(INVOICE_ID) != null) {
             btnBack.setOnAction(event -> finish());
             if (!hbHeader.getChildren().contains(btnBack)) {
                 hbHeader.getChildren().add(0, btnBack);
             }
-            DealerClientProperty client = (DealerClientProperty) getDansho().getBundle().get(CLIENT);
+            DealerClientProperty client = (DealerClientProperty) getIntent().getBundle().get(CLIENT);
             // The bundle client is added to the combo's items first, because select() needs the
             // item to be in the list to show it.
             cbClient.getItems().add(client);
             cbClient.getSelectionModel().select(client);
-            dpFromDate.setValue(((Timestamp) getDansho().getBundle().get(FROM_DATE)).toLocalDateTime().toLocalDate());
-            dpToDate.setValue(((Timestamp) getDansho().getBundle().get(TO_DATE)).toLocalDateTime().toLocalDate());
-            invoiceId = getDansho().getBundle().getLong(INVOICE_ID);
+            dpFromDate.setValue(((Timestamp) getIntent().getBundle().get(FROM_DATE)).toLocalDateTime().toLocalDate());
+            dpToDate.setValue(((Timestamp) getIntent().getBundle().get(TO_DATE)).toLocalDateTime().toLocalDate());
+            invoiceId = getIntent().getBundle().getLong(INVOICE_ID);
         }
         Date fromDate = DateUtil.fromLocale(dpFromDate.getValue());
         Date toDate = DateUtil.fromLocale(dpToDate.getValue());
@@ -543,8 +543,8 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
     public void onStart() {
         // The screen cannot work without a payment type, so it closes itself when the bundle lacks
         // one or holds another kind of value.
-        if (getDansho().getBundle().has(PAYMENT_TYPE) && getDansho().get(PAYMENT_TYPE) instanceof PaymentReceipt.Type) {
-            recipientType = (PaymentReceipt.Type) getDansho().get(PAYMENT_TYPE);
+        if (getIntent().getBundle().has(PAYMENT_TYPE) && getIntent().get(PAYMENT_TYPE) instanceof PaymentReceipt.Type) {
+            recipientType = (PaymentReceipt.Type) getIntent().get(PAYMENT_TYPE);
             initView();
             // clean() sets both dates to today before the first refresh, so the initial list
             // covers the current day only. It does not override the invoice bundle values, which
@@ -641,7 +641,7 @@ public class PaymentReceiptController extends NavigateScreen.Screen {
         DealerClientProperty recipient = cbRecipient.getSelectionModel().getSelectedItem();
         // The footer totals come from the same service call as the on-screen totals, with the
         // current filters. They are grouped per currency, like the labels.
-        Long invoiceId = getDansho().getBundle().getLong(INVOICE_ID);
+        Long invoiceId = getIntent().getBundle().getLong(INVOICE_ID);
         List<PaymentReceiptProperty> list = paymentReceiptService.amountTotal(invoiceId, fromDate, toDate, clientProperty, recipient, recipientType);
         for (PaymentReceiptProperty property : list) {
             // Footer rows leave id, client, account and info empty. They carry the "grand total

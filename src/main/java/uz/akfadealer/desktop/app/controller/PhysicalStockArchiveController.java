@@ -449,7 +449,7 @@ public class PhysicalStockArchiveController
     }
 
     private void editInvoice() {
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this,
                 PhysicalStockController.class,
                 Bundle
                         .create()
@@ -457,7 +457,7 @@ public class PhysicalStockArchiveController
                         .put("currency", invoiceItems.isEmpty() ? null : invoiceItems.get(0).getCurrency())
                         .put("altCurrency", invoiceItems.isEmpty() ? null : invoiceItems.get(0).getAltCurrency()));
         // Request code 13 must match the check in onScreenResult.
-        startScreenForResult(dansho, 13);
+        startScreenForResult(intent, 13);
     }
 
     @Override

@@ -334,8 +334,8 @@ public class PhysicalStockController extends NavigateScreen.Screen {
 
         // An id in the bundle opens that invoice for editing with its type locked. Without one, a
         // new invoice is started.
-        if (getDansho().getBundle().has(INVOICE) && getDansho().get(INVOICE) instanceof Long) {
-            Long id = (Long) getDansho().get(INVOICE);
+        if (getIntent().getBundle().has(INVOICE) && getIntent().get(INVOICE) instanceof Long) {
+            Long id = (Long) getIntent().get(INVOICE);
             InvoiceProperty existingInvoice = invoiceService.getInvoice(id);
             invoice.setValue(existingInvoice);
             btnDelete.setVisible(true);
@@ -360,12 +360,12 @@ public class PhysicalStockController extends NavigateScreen.Screen {
             cbInvoiceType.setDisable(false);
         }
 
-        if (getDansho().getBundle().has(CURRENCY) && getDansho().get(CURRENCY) instanceof CurrencyProperty) {
-            currency.setValue((CurrencyProperty) getDansho().getBundle().get(CURRENCY));
+        if (getIntent().getBundle().has(CURRENCY) && getIntent().get(CURRENCY) instanceof CurrencyProperty) {
+            currency.setValue((CurrencyProperty) getIntent().getBundle().get(CURRENCY));
         }
 
-        if (getDansho().getBundle().has(ALT_CURRENCY) && getDansho().get(ALT_CURRENCY) instanceof CurrencyProperty) {
-            altCurrency.setValue((CurrencyProperty) getDansho().getBundle().get(ALT_CURRENCY));
+        if (getIntent().getBundle().has(ALT_CURRENCY) && getIntent().get(ALT_CURRENCY) instanceof CurrencyProperty) {
+            altCurrency.setValue((CurrencyProperty) getIntent().getBundle().get(ALT_CURRENCY));
         }
     }
 

@@ -265,14 +265,14 @@ public class ProductHistoryController extends NavigateScreen.Screen {
      * Both screens receive the invoice id under "invoice".
      */
     private void invoiceEdit(InvoiceProperty invoiceProperty) {
-        NavigateScreen.Dansho dansho;
+        NavigateScreen.Intent intent;
         if (invoiceProperty.getType() == Invoice.Type.ACTUAL_BALANCE_FULL) {
-            dansho = new NavigateScreen.Dansho(ProductHistoryController.this, PhysicalStockController.class, Bundle.create().put("invoice", invoiceProperty.getId()));
+            intent = new NavigateScreen.Intent(ProductHistoryController.this, PhysicalStockController.class, Bundle.create().put("invoice", invoiceProperty.getId()));
         } else {
-            dansho = new NavigateScreen.Dansho(ProductHistoryController.this, SalesController.class, Bundle.create().put("invoice", invoiceProperty.getId()));
+            intent = new NavigateScreen.Intent(ProductHistoryController.this, SalesController.class, Bundle.create().put("invoice", invoiceProperty.getId()));
         }
         // Request code 15 identifies this request in onScreenResult.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override
@@ -316,20 +316,20 @@ public class ProductHistoryController extends NavigateScreen.Screen {
     public void onStart() {
         // Each value is used only if it is present with the expected type. Otherwise the current
         // product or date picker value is kept.
-        if (getDansho().getBundle().has(PRODUCT)
-                && getDansho().getBundle().get(PRODUCT) instanceof Long) {
-            Long sid = (Long) getDansho().get(PRODUCT);
+        if (getIntent().getBundle().has(PRODUCT)
+                && getIntent().getBundle().get(PRODUCT) instanceof Long) {
+            Long sid = (Long) getIntent().get(PRODUCT);
             product.setValue(productService.getProduct(sid));
             lbProduct.setText(product.get().getName());
         }
 
-        if (getDansho().getBundle().has(FROMDATE)
-                && getDansho().getBundle().get(FROMDATE) instanceof Date) {
-            dpFromDate.setValue(DateUtil.toLocale((Date) getDansho().getBundle().get(FROMDATE)));
+        if (getIntent().getBundle().has(FROMDATE)
+                && getIntent().getBundle().get(FROMDATE) instanceof Date) {
+            dpFromDate.setValue(DateUtil.toLocale((Date) getIntent().getBundle().get(FROMDATE)));
         }
-        if (getDansho().getBundle().has(TODATE)
-                && getDansho().getBundle().get(TODATE) instanceof Date) {
-            dpToDate.setValue(DateUtil.toLocale((Date) getDansho().getBundle().get(TODATE)));
+        if (getIntent().getBundle().has(TODATE)
+                && getIntent().getBundle().get(TODATE) instanceof Date) {
+            dpToDate.setValue(DateUtil.toLocale((Date) getIntent().getBundle().get(TODATE)));
         }
 
         // Loads on every start, so returning to this screen shows current data.

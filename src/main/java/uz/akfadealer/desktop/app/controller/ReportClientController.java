@@ -748,10 +748,10 @@ public class ReportClientController extends NavigateScreen.Screen {
     }
 
     private void invoiceEdit(Long id) {
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class, Bundle.create().put("invoice", id));
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, SalesController.class, Bundle.create().put("invoice", id));
         // Request code 15 is shared with paymentEdit, and onScreenResult reloads the client list
         // for either one.
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override
@@ -954,9 +954,9 @@ public class ReportClientController extends NavigateScreen.Screen {
     private void paymentEdit(Long paymentId) {
         PaymentReceiptProperty pr = paymentReceiptService.getPaymentReceipt(paymentId);
         Class clazz = PaymentReceiptAddOrEditController.class;
-        NavigateScreen.Dansho dansho;
+        NavigateScreen.Intent intent;
 
-        dansho = new NavigateScreen.Dansho(this, clazz, Bundle.create().put("payment", pr));
-        startScreenForResult(dansho, 15);
+        intent = new NavigateScreen.Intent(this, clazz, Bundle.create().put("payment", pr));
+        startScreenForResult(intent, 15);
     }
 }

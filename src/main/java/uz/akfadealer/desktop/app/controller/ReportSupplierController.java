@@ -979,9 +979,9 @@ public class ReportSupplierController extends NavigateScreen.Screen {
     private void invoiceEdit(Long id) {
         // Request code 15 is shared with payment editing. onScreenResult reloads everything on
         // resultCode 0 for either one.
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, SalesController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, SalesController.class,
                 Bundle.create().put("invoice", id));
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     @Override
@@ -1265,9 +1265,9 @@ public class ReportSupplierController extends NavigateScreen.Screen {
         // The full receipt is loaded here and passed on in the bundle under "payment". The
         // editor's result is routed through request code 15.
         PaymentReceiptProperty pr = paymentReceiptService.getPaymentReceipt(paymentId);
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, PaymentReceiptAddOrEditController.class,
                 Bundle.create().put("payment", pr));
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
 }

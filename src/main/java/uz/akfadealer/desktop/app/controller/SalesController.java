@@ -732,9 +732,9 @@ public class SalesController extends NavigateScreen.Screen {
     }
 
     private void addClient() {
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this,
                 DealerClientAddController.class, Bundle.create().put("accountType", accountType.get()));
-        startScreenForResult(dansho, 1);
+        startScreenForResult(intent, 1);
     }
 
     @Override
@@ -776,24 +776,24 @@ public class SalesController extends NavigateScreen.Screen {
 
         // A Long under INVOICE opens an existing invoice for editing; otherwise INVOICE_TYPE must
         // hold an Invoice.Type or the screen closes.
-        if (getDansho().getBundle().has(INVOICE) && getDansho().get(INVOICE) instanceof Long) {
+        if (getIntent().getBundle().has(INVOICE) && getIntent().get(INVOICE) instanceof Long) {
             btnDelete.setVisible(true);
             hbHeader.getChildren().add(0, btnBack);
             btnSaveAndPay.setVisible(false);
             btnSaveAndPay.setManaged(false);
 
-            Long id = (Long) getDansho().get(INVOICE);
+            Long id = (Long) getIntent().get(INVOICE);
             invoice.setValue(invoiceService.getInvoice(id));
             // the conversion combo shows the currency the saved lines are in
             if (!invoiceItems.isEmpty()) cbCurrencyForConvert.setValue(invoiceItems.get(0).getCurrency());
         } else {
             InvoiceProperty invoiceProperty = new InvoiceProperty();
-            if (!getDansho().getBundle().has(INVOICE_TYPE) || !(getDansho().get(INVOICE_TYPE) instanceof Invoice.Type)) {
+            if (!getIntent().getBundle().has(INVOICE_TYPE) || !(getIntent().get(INVOICE_TYPE) instanceof Invoice.Type)) {
                 finish();
                 return;
             }
 
-            invoiceProperty.setType((Invoice.Type) getDansho().get(INVOICE_TYPE));
+            invoiceProperty.setType((Invoice.Type) getIntent().get(INVOICE_TYPE));
             btnDelete.setVisible(false);
             if (invoiceProperty.getType() == RASXOD_KLIENT) {
                 btnSaveAndPay.setVisible(true);
@@ -1069,7 +1069,7 @@ public class SalesController extends NavigateScreen.Screen {
             }
         });
 
-        btnBack.setOnAction(event -> finish(getDansho().getRequestCode()));
+        btnBack.setOnAction(event -> finish(getIntent().getRequestCode()));
 
         btnSave.disableProperty().bind(
                 combine(invoiceItems, client,
@@ -1458,13 +1458,13 @@ public class SalesController extends NavigateScreen.Screen {
 
     private boolean checkForAdd() {
         // Request code 15 skips the add-permission check.
-        if (getDansho().getRequestCode() == 15) {
+        if (getIntent().getRequestCode() == 15) {
             return true;
         }
 
         // Both permission checks read the type from the bundle and cast it; an opened existing
         // invoice carries no type there, and a missing type makes the switch throw.
-        switch ((Invoice.Type) getDansho().getBundle().get("invoiceType")) {
+        switch ((Invoice.Type) getIntent().getBundle().get("invoiceType")) {
             case RASXOD_KLIENT:
                 return AppManager.getInstance().hasPermission(Permission.TRANSACTION_SALES_ADD);
             case PRIXOD_BAZA:
@@ -1479,7 +1479,7 @@ public class SalesController extends NavigateScreen.Screen {
     }
 
     private boolean checkForDelete(){
-        switch ((Invoice.Type) getDansho().getBundle().get("invoiceType")) {
+        switch ((Invoice.Type) getIntent().getBundle().get("invoiceType")) {
             case RASXOD_KLIENT:
                 return AppManager.getInstance().hasPermission(Permission.TRANSACTION_SALES_DELETE);
             case PRIXOD_BAZA:
@@ -1541,8 +1541,8 @@ public class SalesController extends NavigateScreen.Screen {
             pr.setType(PaymentReceipt.Type.RECEIPT);
             pr.setCurrency(cbCurrencyForConvert.getValue());
 
-            NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, PaymentReceiptAddOrEditController.class, Bundle.create().put("payment", pr).put("update", update).put("invoiceId", id));
-            startScreenForResult(dansho, 10);
+            NavigateScreen.Intent intent = new NavigateScreen.Intent(this, PaymentReceiptAddOrEditController.class, Bundle.create().put("payment", pr).put("update", update).put("invoiceId", id));
+            startScreenForResult(intent, 10);
         }
     }
 

@@ -877,11 +877,11 @@ public class TovarOborotController extends NavigateScreen.Screen {
      * onScreenResult.
      */
     private void productHistoryScreen(Long sid) {
-        NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(this, ProductHistoryController.class,
+        NavigateScreen.Intent intent = new NavigateScreen.Intent(this, ProductHistoryController.class,
                 Bundle.create().put("product", sid)
                         .put("from_date", DateUtil.fromLocale((LocalDate) dpFromDate.getValue()))
                         .put("to_date", DateUtil.fromLocale((LocalDate) dpToDate.getValue())));
-        startScreenForResult(dansho, 15);
+        startScreenForResult(intent, 15);
     }
 
     /**

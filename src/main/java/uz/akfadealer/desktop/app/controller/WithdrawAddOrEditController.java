@@ -181,9 +181,9 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
         // Edit mode is taken when the bundle holds a receipt under PAYMENT. Add mode is taken when
         // it holds only a "paymentType". With neither, the screen closes at once. clear runs
         // first, so values from an earlier visit never remain.
-        if (getDansho().getBundle().has(PAYMENT)
-                && getDansho().get(PAYMENT) instanceof PaymentReceiptProperty) {
-            paymentReceipt.setValue((PaymentReceiptProperty) getDansho().get(PAYMENT));
+        if (getIntent().getBundle().has(PAYMENT)
+                && getIntent().get(PAYMENT) instanceof PaymentReceiptProperty) {
+            paymentReceipt.setValue((PaymentReceiptProperty) getIntent().get(PAYMENT));
             recipientType = paymentReceipt.get().getType();
             setValues();
             // Delete is offered only for a stored receipt, meaning one with a non-zero id.
@@ -193,9 +193,9 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
                 btnDelete.setVisible(false);
             }
         }
-        else if (getDansho().getBundle().has("paymentType")
-                && getDansho().get("paymentType") instanceof PaymentReceipt.Type) {
-            recipientType = (PaymentReceipt.Type) getDansho().get("paymentType");
+        else if (getIntent().getBundle().has("paymentType")
+                && getIntent().get("paymentType") instanceof PaymentReceipt.Type) {
+            recipientType = (PaymentReceipt.Type) getIntent().get("paymentType");
             cbAccounts.getSelectionModel().select(dealerClientService.getClient(DealerClient.AccountType.DISCOUNT));
             btnDelete.setVisible(false);
 
@@ -206,7 +206,7 @@ public class WithdrawAddOrEditController extends NavigateScreen.Screen {
         }
         Platform.runLater(() -> cbAccounts.requestFocus());
         initView();
-        setResult(getDansho().getBundle());
+        setResult(getIntent().getBundle());
     }
 
     private void setValues() {

@@ -106,7 +106,7 @@ public class Navigation {
     private void open(Item item) {
         app.itemOnAction();
         if (item.screen != null) {
-            app.startScreen(new NavigateScreen.Dansho(item.screen, item.bundle));
+            app.startScreen(new NavigateScreen.Intent(item.screen, item.bundle));
         } else if (item.action != null) {
             item.action.run();
         }

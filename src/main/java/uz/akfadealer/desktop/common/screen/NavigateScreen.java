@@ -9,8 +9,8 @@ import javafx.scene.layout.AnchorPane;
 import uz.akfadealer.desktop.common.util.Resize;
 
 /**
- * A stack of screens shown one at a time in a content pane. A screen is started by class with a
- * Dansho (the screen class, its Bundle and, for a result, the caller and request code); finishing
+ * A stack of screens shown one at a time in a content pane. A screen is started by class with an
+ * Intent (the screen class, its Bundle and, for a result, the caller and request code); finishing
  * it shows the one below, or the welcome screen when the stack is empty.
  * <p>
  * Lifecycle: a started screen gets onCreate and onStart, then onResume when it is shown. It gets
@@ -44,21 +44,21 @@ public class NavigateScreen {
             }
         });
         welcome.navigate = this;
-        welcome.dansho = new Dansho(welcome.getClass(), null);
+        welcome.intent = new Intent(welcome.getClass(), null);
         welcome.onCreate();
         welcome.onStart();
         show();
     }
 
-    public void startScreen(Dansho dansho) {
+    public void startScreen(Intent intent) {
         Screen screen;
         try {
-            screen = dansho.screen.getConstructor().newInstance();
+            screen = intent.screen.getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create screen " + dansho.screen.getName(), e);
+            throw new IllegalStateException("Cannot create screen " + intent.screen.getName(), e);
         }
         screen.navigate = this;
-        screen.dansho = dansho;
+        screen.intent = intent;
         stack.addLast(screen);
         if (stack.size() > task) {
             dispose(stack.removeFirst());
@@ -73,9 +73,9 @@ public class NavigateScreen {
             return;
         }
         dispose(screen);
-        Dansho dansho = screen.dansho;
-        if (dansho.forResult && dansho.caller != null) {
-            dansho.caller.onScreenResult(dansho.requestCode, resultCode, screen.result);
+        Intent intent = screen.intent;
+        if (intent.forResult && intent.caller != null) {
+            intent.caller.onScreenResult(intent.requestCode, resultCode, screen.result);
         }
         show();
     }
@@ -107,7 +107,7 @@ public class NavigateScreen {
     public abstract static class Screen extends AnchorPane {
 
         private NavigateScreen navigate;
-        private Dansho dansho;
+        private Intent intent;
         private Bundle result = new Bundle();
 
         public abstract void onCreate();
@@ -126,12 +126,12 @@ public class NavigateScreen {
         public void onScreenResult(int requestCode, int resultCode, Bundle data) {
         }
 
-        public Dansho getDansho() {
-            return dansho;
+        public Intent getIntent() {
+            return intent;
         }
 
         public boolean isForResult() {
-            return dansho.forResult;
+            return intent.forResult;
         }
 
         /** The data the caller gets in onScreenResult (an empty Bundle unless set). */
@@ -147,16 +147,16 @@ public class NavigateScreen {
             navigate.finish(this, resultCode);
         }
 
-        public void startScreen(Dansho dansho) {
-            navigate.startScreen(dansho);
+        public void startScreen(Intent intent) {
+            navigate.startScreen(intent);
         }
 
         /** Starts the screen; this screen gets onScreenResult(requestCode, ...) when it finishes. */
-        public void startScreenForResult(Dansho dansho, int requestCode) {
-            dansho.caller = this;
-            dansho.requestCode = requestCode;
-            dansho.forResult = true;
-            navigate.startScreen(dansho);
+        public void startScreenForResult(Intent intent, int requestCode) {
+            intent.caller = this;
+            intent.requestCode = requestCode;
+            intent.forResult = true;
+            navigate.startScreen(intent);
         }
     }
 
@@ -164,7 +164,7 @@ public class NavigateScreen {
      * What to start: the screen class and its Bundle (never null), plus the caller and request
      * code once started for a result.
      */
-    public static class Dansho {
+    public static class Intent {
 
         private final Class<? extends Screen> screen;
         private final Bundle bundle;
@@ -172,17 +172,17 @@ public class NavigateScreen {
         private int requestCode = -1;
         private boolean forResult;
 
-        public Dansho(Screen caller, Class<? extends Screen> screen, Bundle bundle) {
+        public Intent(Screen caller, Class<? extends Screen> screen, Bundle bundle) {
             this.caller = caller;
             this.screen = screen;
             this.bundle = bundle != null ? bundle : new Bundle();
         }
 
-        public Dansho(Screen caller, Class<? extends Screen> screen) {
+        public Intent(Screen caller, Class<? extends Screen> screen) {
             this(caller, screen, null);
         }
 
-        public Dansho(Class<? extends Screen> screen, Bundle bundle) {
+        public Intent(Class<? extends Screen> screen, Bundle bundle) {
             this(null, screen, bundle);
         }
 

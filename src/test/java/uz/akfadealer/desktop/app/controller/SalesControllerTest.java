@@ -147,7 +147,7 @@ public class SalesControllerTest {
     @Test
     @Order(Integer.MAX_VALUE - 1)
     void todaysStockCountsAreListedAsTheirArchiveOpensAndDeletedThere() throws Exception {
-        Parent count = start(new NavigateScreen.Dansho(PhysicalStockController.class, Bundle.create()));
+        Parent count = start(new NavigateScreen.Intent(PhysicalStockController.class, Bundle.create()));
         TestFx.run(() -> ((ComboBox<Invoice.Type>) count.lookup("#cbInvoiceType")).setValue(Invoice.Type.ACTUAL_BALANCE_PARTIAL));
         line(count, DOOR, "50");
         TestFx.run(() -> ((Button) count.lookup("#btnSave")).fire());
@@ -204,7 +204,7 @@ public class SalesControllerTest {
         InvoiceProperty purchase = last(Invoice.Type.PRIXOD_BAZA);
 
         // a full count dated tomorrow, from menu Transactions
-        Parent count = start(new NavigateScreen.Dansho(PhysicalStockController.class, Bundle.create()));
+        Parent count = start(new NavigateScreen.Intent(PhysicalStockController.class, Bundle.create()));
         TestFx.run(() -> {
             ((DatePicker) count.lookup("#dpDate")).setValue(LocalDate.now().plusDays(1));
             ((ComboBox<Invoice.Type>) count.lookup("#cbInvoiceType")).setValue(Invoice.Type.ACTUAL_BALANCE_FULL);
@@ -215,7 +215,7 @@ public class SalesControllerTest {
 
         // the purchase opened for editing (as from its archive), its window line deleted and the
         // door line saved with 3 instead of 1
-        Parent edit = start(new NavigateScreen.Dansho(SalesController.class,
+        Parent edit = start(new NavigateScreen.Intent(SalesController.class,
                 Bundle.create().put("invoice", purchase.getId()).put("invoiceType", Invoice.Type.PRIXOD_BAZA)));
         TestFx.await(() -> table(edit, "#tbOrder").getItems().size() == 2);
         TableView<InvoiceItemProperty> order = table(edit, "#tbOrder");
@@ -246,8 +246,8 @@ public class SalesControllerTest {
         return (Parent) TestFx.call(SalesControllerTest::screen);
     }
 
-    static Parent start(NavigateScreen.Dansho dansho) throws Exception {
-        TestFx.run(() -> AppController.getInstance().startScreen(dansho));
+    static Parent start(NavigateScreen.Intent intent) throws Exception {
+        TestFx.run(() -> AppController.getInstance().startScreen(intent));
         return (Parent) TestFx.call(SalesControllerTest::screen);
     }
 

@@ -98,7 +98,7 @@ public class UtilityTest {
         TestApp.sync();
         // a stored scale the screen does not offer (0 to 4) is neither overwritten nor replaced by 0 when another setting changes
         TestDb.execute("UPDATE t_dealer_setting SET value = '6' WHERE setting_type = 'AMOUNT_ROUNDING_SCALE'");
-        TestFx.run(() -> AppController.getInstance().startScreen(new NavigateScreen.Dansho(SettingsController.class, Bundle.create())));
+        TestFx.run(() -> AppController.getInstance().startScreen(new NavigateScreen.Intent(SettingsController.class, Bundle.create())));
         TestFx.run(() -> ((ComboBox<RoundingMode>) App.stage.getScene().lookup("#cbAmountRoundingMode")).setValue(RoundingMode.HALF_DOWN));
         DealerSettingService settings = new DealerSettingService();
         assertEquals(6, settings.getAmountRoundingScale());

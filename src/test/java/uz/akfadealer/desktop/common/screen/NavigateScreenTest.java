@@ -55,12 +55,12 @@ public class NavigateScreenTest {
         FutureTask<Void> task = new FutureTask<>(() -> {
             AnchorPane content = new AnchorPane();
             NavigateScreen navigateScreen = new NavigateScreen.Builder().content(content).task(13).welcomeScreen(new Caller()).build();
-            navigateScreen.startScreen(new NavigateScreen.Dansho(Caller.class, Bundle.create()));
+            navigateScreen.startScreen(new NavigateScreen.Intent(Caller.class, Bundle.create()));
             Caller caller = (Caller) content.getChildren().get(0);
 
-            caller.startScreenForResult(new NavigateScreen.Dansho(caller, Editor.class, Bundle.create().put("account", 7L)), 13);
+            caller.startScreenForResult(new NavigateScreen.Intent(caller, Editor.class, Bundle.create().put("account", 7L)), 13);
             Editor editor = (Editor) content.getChildren().get(0);
-            assertEquals(7L, editor.getDansho().getBundle().getLong("account"));
+            assertEquals(7L, editor.getIntent().getBundle().getLong("account"));
             assertTrue(editor.isForResult());
 
             editor.setResult(Bundle.create().put("saved", true));

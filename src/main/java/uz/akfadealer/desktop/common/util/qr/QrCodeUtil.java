@@ -76,11 +76,11 @@ public class QrCodeUtil {
                     if(payload != null) {
                         PaymentReceiptProperty pr = buildPropertyFromPayload(payload);
                         if (pr != null) {
-                            final NavigateScreen.Dansho dansho = new NavigateScreen.Dansho(PaymentReceiptAddOrEditController.class,
+                            final NavigateScreen.Intent intent = new NavigateScreen.Intent(PaymentReceiptAddOrEditController.class,
                                     Bundle.create()
                                             .put("payment", pr)
                             );
-                            AppController.getInstance().startScreen(dansho, pr.getType());
+                            AppController.getInstance().startScreen(intent, pr.getType());
                         }
                     }
                 }
