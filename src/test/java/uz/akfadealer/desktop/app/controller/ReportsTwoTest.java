@@ -52,9 +52,9 @@ import uz.akfadealer.desktop.common.util.CurrencyUtils;
 import uz.akfadealer.desktop.common.util.StringConfig;
 
 /**
- * Reports J47–J55 and J57 opened from menu Reports on March 2024: a purchase of 100 profiles and
- * 50 handles, Alpha buys 10 profiles and 4 handles (134.6 SHB) and pays 100, Beta buys 2 profiles
- * after the profile price went from 12.5 to 13 SHB (26 SHB).
+ * The balance, history, debt, rating, rate and sales reports on March 2024: a purchase of 100
+ * profiles and 50 handles, Alpha buys 10 profiles and 4 handles (134.6 SHB) and pays 100, Beta
+ * buys 2 profiles after the profile price went from 12.5 to 13 SHB (26 SHB).
  */
 public class ReportsTwoTest {
 
