@@ -419,6 +419,7 @@ public class SalesController extends NavigateScreen.Screen {
         task.setOnSucceeded(event -> {
             Long id = task.getValue();
             loaderUtil.hide();
+            invoice.get().setItems(invoiceItems.get());
 
             if (id != null && id > 0) {
                 if (update) {
@@ -440,6 +441,7 @@ public class SalesController extends NavigateScreen.Screen {
 
         task.setOnFailed(event -> {
             loaderUtil.hide();
+            invoice.get().setItems(invoiceItems.get());
             if (task.getException() != null) task.getException().printStackTrace();
             Note.error(getValue("err.db.saveOrUpdate"));
         });
