@@ -83,11 +83,6 @@ public abstract class AppRunLaterCallback<T> extends RestServiceCallback<Json<T>
             public void laterSuccess(Long id) {
             }
 
-            @Override
-            public void laterFailure(ErrorInfo info) {
-                super.laterFailure(info);
-            }
-
         };
     }
 
@@ -99,11 +94,6 @@ public abstract class AppRunLaterCallback<T> extends RestServiceCallback<Json<T>
         return new AppRunLaterCallback<>() {
             @Override
             public void laterSuccess(Boolean data) {
-            }
-
-            @Override
-            public void laterFailure(ErrorInfo info) {
-                super.laterFailure(info);
             }
         };
     }
