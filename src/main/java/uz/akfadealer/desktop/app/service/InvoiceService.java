@@ -96,6 +96,7 @@ public class InvoiceService extends BaseService {
             return id;
         } catch (Exception ex) {
             ex.printStackTrace();
+            currentTransaction.rollback();
         } finally {
             closeCurrentSessionwithTransaction();
         }
@@ -147,6 +148,7 @@ public class InvoiceService extends BaseService {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            currentTransaction.rollback();
         } finally {
             closeCurrentSessionwithTransaction();
         }

@@ -204,9 +204,9 @@ public class BaseService {
 
     /**
      * Set only by openCurrentSessionwithTransaction; plain openCurrentSession leaves any earlier
-     * transaction here.
+     * transaction here. A service rolls it back when a write fails halfway.
      */
-    private Transaction currentTransaction;
+    protected Transaction currentTransaction;
 
     private SessionFactory getSessionFactory() {
         return HibernateUtil.getSessionFactory();
@@ -236,11 +236,11 @@ public class BaseService {
 
     /**
      * Commit must come before close; closing first would end the session with the transaction
-     * still open. Without a prior open with transaction, currentTransaction is null and this
-     * throws.
+     * still open. A transaction already rolled back is not committed. Without a prior open with
+     * transaction, currentTransaction is null and this throws.
      */
     protected void closeCurrentSessionwithTransaction() {
-        currentTransaction.commit();
+        if (currentTransaction.isActive()) currentTransaction.commit();
         currentSession.close();
     }
 

@@ -93,6 +93,19 @@ public class SalesControllerTest {
                 .map(item -> item.getQty().stripTrailingZeros().toPlainString() + " " + item.getActionType()).sorted().collect(Collectors.toList()));
         assertEquals(window - 5, stock(WINDOW));
         assertEquals(door - 2, stock(DOOR));
+
+        // a line that cannot be stored takes the whole edit, or the whole new invoice, back with it
+        items.forEach(item -> item.setQty(BigDecimal.ONE));
+        items.get(1).setAmount(null);
+        invoice.getItems().setAll(items);
+        assertFalse(new InvoiceService().updateInvoice(invoice));
+        assertEquals(window - 5, stock(WINDOW));
+        assertEquals(door - 2, stock(DOOR));
+        invoice.setId(0);
+        items.forEach(item -> item.setId(0));
+        assertEquals(0L, new InvoiceService().saveInvoice(invoice));
+        assertEquals(window - 5, stock(WINDOW));
+        assertEquals(door - 2, stock(DOOR));
     }
 
     @Test
