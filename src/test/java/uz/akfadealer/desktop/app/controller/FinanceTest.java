@@ -345,7 +345,22 @@ public class FinanceTest {
         DealerClientProperty client = TestApp.account("QR client", DealerClient.AccountType.DEBITOR, shb);
         long invoiceId = sale(client);
         TestApp.openMenu("menu.finance.statistic");
-        String payload = "{\"invoiceId\":" + invoiceId + ",\"currencyId\":2,\"clientId\":" + client.getId() + ",\"amount\":10}";
+        scan("{\"invoiceId\":" + invoiceId + ",\"currencyId\":2,\"clientId\":" + client.getId() + ",\"amount\":10}");
+        PaymentReceiptAddOrEditController receipt = screen(PaymentReceiptAddOrEditController.class);
+        assertEquals("10", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
+        assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
+
+        // paid in SHB, the same invoice's code printed in UZS (10 at 12650) has nothing left to pay
+        TestFx.run(() -> choose(receipt, "cbAccounts", cash));
+        saveAndRefusePrint(receipt);
+        TestFx.await(() -> ((ComboBox<?>) node(receipt, "cbClient")).getValue() == null);
+        TestApp.openMenu("menu.finance.statistic");
+        scan("{\"invoiceId\":" + invoiceId + ",\"currencyId\":1,\"clientId\":" + client.getId() + ",\"amount\":126500}");
+        assertFalse(TestFx.call(() -> App.stage.getScene().getRoot().lookupAll("*").stream().anyMatch(PaymentReceiptAddOrEditController.class::isInstance)));
+    }
+
+    /** Types the code's text into the main window as a scanner does, then Enter. */
+    static void scan(String payload) throws Exception {
         TestFx.run(() -> {
             Node root = App.stage.getScene().getRoot();
             for (char c : payload.toCharArray()) {
@@ -353,8 +368,5 @@ public class FinanceTest {
             }
         });
         press(KeyCode.ENTER);
-        PaymentReceiptAddOrEditController receipt = screen(PaymentReceiptAddOrEditController.class);
-        assertEquals("10", TestFx.call(() -> ((TextField) node(receipt, "txtAmount")).getText()));
-        assertEquals(client.getId(), TestFx.call(() -> ((ComboBox<DealerClientProperty>) node(receipt, "cbClient")).getValue().getId()));
     }
 }

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
@@ -133,7 +134,7 @@ public class QrCodeUtil {
         // 1️⃣ Получаем существующие платежи по накладной
         List<PaymentReceiptProperty> paymentReceipts = paymentReceiptService.getPaymentReceiptsByInvoiceId(payload.getInvoiceId());
 
-        // 2️⃣ Считаем уже оплаченную сумму в SHB
+        // 2️⃣ Считаем уже оплаченную сумму в валюте накладной из кода
         BigDecimal paidAmount = (paymentReceipts == null || paymentReceipts.isEmpty())
                 ? BigDecimal.ZERO
                 : paymentReceipts.stream()
@@ -143,10 +144,12 @@ public class QrCodeUtil {
                     String currencyCode = pr.getCurrency() != null ? pr.getCurrency().getCode() : null;
 
                     if (amount == null || currencyCode == null) return BigDecimal.ZERO;
+                    // a receipt in the code's own currency counts as it stands
+                    if (Objects.equals(pr.getCurrency().getSid(), payload.getCurrencyId())) return amount;
 
-                    // UZS amounts are divided by the receipt's rate to get SHB, e.g. 1,250,000 at
-                    // rate 12,500 gives 100 at the app's scale and rounding; a missing or
-                    // non-positive rate counts the receipt as zero.
+                    // Against an SHB code, UZS amounts are divided by the receipt's rate, e.g.
+                    // 1,250,000 at rate 12,500 gives 100 at the app's scale and rounding; a missing
+                    // or non-positive rate counts the receipt as zero.
                     if ("UZS".equalsIgnoreCase(currencyCode)) {
                         if (currencyVal != null && currencyVal.compareTo(BigDecimal.ZERO) > 0) {
                             return amount.divide(
@@ -157,7 +160,7 @@ public class QrCodeUtil {
                         }
                         return BigDecimal.ZERO;
                     } else if ("SHB".equalsIgnoreCase(currencyCode)) {
-                        return amount; // конвертация не нужна
+                        return amount.multiply(pr.getAltCurrencyVal()); // SHB по курсу квитанции в UZS
                     } else {
                         // другие валюты не учитываются
                         return BigDecimal.ZERO;
@@ -165,7 +168,7 @@ public class QrCodeUtil {
                 })
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
 
-        // 3️⃣ Считаем оставшуюся сумму в SHB
+        // 3️⃣ Считаем оставшуюся сумму в валюте накладной из кода
         BigDecimal remainingAmount = payload.getAmount() != null
                 ? payload.getAmount().subtract(paidAmount)
                 : BigDecimal.ZERO;
