@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections4.MapUtils;
@@ -114,10 +115,10 @@ public class DealerSettingService extends BaseService {
 
     /**
      * Groups debt limits by their id. Each set usually holds one entry, but that depends on how
-     * DebtModel defines equality.
+     * DebtModel defines equality. Limits that cannot be read give an empty map.
      */
     public Map<Long, Set<DebtModel>> getDealerClientDebtsAsMap() {
-        Set<DebtModel> clientDebtLimits = getDealerClientDebts();
+        Set<DebtModel> clientDebtLimits = Objects.requireNonNullElse(getDealerClientDebts(), new HashSet<>());
 
         Map<Long, Set<DebtModel>> mapClientDebtLimits = new HashMap<>();
 
@@ -133,7 +134,7 @@ public class DealerSettingService extends BaseService {
 
     /**
      * Expands the JSON array stored under the client debt limit setting into one row per element
-     * and skips elements whose limit is JSON null. On error the result may be partial or empty.
+     * and skips elements whose limit is JSON null. On error the result is null.
      */
     public Set<DebtModel> getDealerClientDebts() {
         openCurrentSession();
@@ -163,6 +164,7 @@ public class DealerSettingService extends BaseService {
             });
         } catch (Exception ex) {
             log.print(StringConfig.getValue("err.db.list") + "\n" + ex);
+            return null;
         } finally {
             closeCurrentSession();
         }
@@ -180,6 +182,9 @@ public class DealerSettingService extends BaseService {
             return false;
 
         Set<DebtModel> allClientDebtLimits = getDealerClientDebts();
+        // stored limits that cannot be read are not overwritten
+        if (allClientDebtLimits == null)
+            return false;
 
         openCurrentSessionwithTransaction();
         try {
