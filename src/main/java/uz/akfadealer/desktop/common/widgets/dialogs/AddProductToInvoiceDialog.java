@@ -116,12 +116,12 @@ public class AddProductToInvoiceDialog {
         // skip this.
         if (invoiceType == Invoice.Type.RASXOD_KLIENT) {
             // Without a quantity on the product, stock is reloaded for the picker date; this path
-            // needs both an item and a date picker.
+            // needs a date picker, and a new line has no invoice or currency to pass yet.
             if (product.getQty() == null) {
                 editProduct = productService.getWithRateOne(DateUtil.fromLocale(datePicker.getValue()),
-                        invoiceItem.getProduct().getSid(),
-                        invoiceItem.getInvoice() != null ? invoiceItem.getInvoice().getId() : null,
-                        invoiceItem.getCurrency().getSid());
+                        product.getSid(),
+                        invoiceItem != null && invoiceItem.getInvoice() != null ? invoiceItem.getInvoice().getId() : null,
+                        invoiceItem != null ? invoiceItem.getCurrency().getSid() : null);
             }
 
             BigDecimal maxProductQty = product.getQty() != null ? product.getQty() : editProduct.getQty();
