@@ -157,9 +157,11 @@ public class ProductRateProperty extends BaseServerProperty {
 
                 @Override
                 protected String computeValue() {
+                    // a rate not yet entered gives no text
+                    if (getRate() == null) return "";
                     if (getCurrency() == null) {
-                        // Needs a non-null rate in both branches. BigDecimal.toString can give
-                        // scientific notation, for example "1E+3" for a value with negative scale.
+                        // BigDecimal.toString can give scientific notation, for example "1E+3"
+                        // for a value with negative scale.
                         return rate.get().toString();
                     }
                     final StringBuilder sb = new StringBuilder();
